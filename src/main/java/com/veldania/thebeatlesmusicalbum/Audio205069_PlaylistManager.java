@@ -1,0 +1,347 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Playlist Manager -- loads, expands and saves playlists on a worker thread. The current status is kept in
+ * shared preferences and the results are reported through broadcasts.
+ */
+@SuppressWarnings("WeakerAccess")
+public class Audio205069_PlaylistManager extends IntentService {
+    /**
+     * Static so a playlist loaded or expanded by one intent is still there for a later EXPAND or
+     * SAVE, which may run in a fresh service instance.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
+     * thread, hence volatile.
+     */
+    private volatile boolean cancelRequested;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Kept in a field so onDestroy and a CANCEL intent can reach the loader that is running on the
+     * worker thread.
+     */
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistBuilder expander;
+
+    public Audio205069_PlaylistManager() {
+        super("Audio205069_PlaylistManager");
+    }
+
+    @SuppressWarnings("unused")
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Returns the playlist only when it was read and is no older than maxAgeInMilliseconds;
+     * otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING.
+     */
+    private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
+        Playlist p = null;
+
+        storage = new Playlist.PlaylistLoader();
+
+        if (storage != null) {
+            try {
+                // The time is taken before loading, so a slow load does not count against the
+                // file's age.
+                long currentTime = System.currentTimeMillis();
+                storage.load(this, fileName);
+                if (!storage.isCancelled()) {
+                    if (!storage.isFailed()) {
+                        long ageInMilliseconds = currentTime - storage.lastModified;
+                        // A maxAge of zero or less turns the age check off. A negative age,
+                        // meaning the file is dated in the future, counts as stale: with the
+                        // default of 86400000 (24 h), a file modified 25 h ago is stale.
+                        if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
+                            setStatus(PlaylistStatus.STALE);
+                        } else {
+                            p = storage.getPlaylist(this);
+                            setStatus(PlaylistStatus.FRESH);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException fnf) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return p;
+    }
+
+    /**
+     * Reads the status that setStatus persisted, so other components can ask about a run without
+     * binding to the service. The result is UNKNOWN when nothing has been stored yet.
+     */
+    static PlaylistStatus readStatus(ContextWrapper c) {
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+
+        SharedPreferences sp = c.getSharedPreferences("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager", Context.MODE_PRIVATE);
+        if (sp != null) {
+            if (sp.contains("STATUS")) {
+                // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
+                s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+
+        return s;
+    }
+
+    static void setCurrentPlaylist(Playlist p) {
+        currentPlaylist = p;
+    }
+
+    /**
+     * A null playlist or an empty file name is reported as ERROR_SAVING without touching storage.
+     */
+    private void savePlaylist(Playlist p, String fileName) {
+        if (p == null || fileName == null || "".equals(fileName)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
+        } else {
+            setStatus(PlaylistStatus.SAVING);
+            storage = new Playlist.PlaylistLoader(p);
+            if (storage == null) {
+                return;
+            }
+            try {
+                storage.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                Intent actionIntent = new Intent();
+                actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(actionIntent);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
+            }
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so readStatus in another component sees the new value as soon
+     * as this returns.
+     */
+    private void setStatus(PlaylistStatus s) {
+        status = s;
+        SharedPreferences sp = getSharedPreferences("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager", Context.MODE_PRIVATE);
+        if (sp != null) {
+            SharedPreferences.Editor spe = sp.edit();
+            if (spe != null) {
+                spe.putString("STATUS", s.name());
+                spe.commit();
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra carries the value set just before the call, so callers must call setStatus
+     * first.
+     */
+    private void broadcastError(String fileName, String id) {
+        Intent actionIntent = new Intent();
+        actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.ERROR");
+        actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null) {
+            actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (id != null) {
+            actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.PLAYLIST_ID", id);
+        }
+        sendBroadcast(actionIntent);
+    }
+
+    /**
+     * EXPANDING counts as both loading and saving in the checks below, because an expand may end
+     * in a save.
+     */
+    static boolean isExpanding(ContextWrapper c) {
+        return PlaylistStatus.EXPANDING == readStatus(c);
+    }
+
+    static boolean isLoading(ContextWrapper c) {
+        PlaylistStatus s = readStatus(c);
+        return (PlaylistStatus.LOADING == s) || (PlaylistStatus.EXPANDING == s);
+    }
+
+    static boolean isSaving(ContextWrapper c) {
+        PlaylistStatus s = readStatus(c);
+        return (PlaylistStatus.SAVING == s) || (PlaylistStatus.EXPANDING == s);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save that is in progress is not cancelled, so an interrupted write is not left behind.
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent i) {
+        // Runs on the worker thread, one intent at a time. CANCEL is acted on earlier, in
+        // onStartCommand.
+        if (i != null) {
+            final String action = i.getAction();
+            if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String fileName = i.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
+                // Defaults to 24 hours when the caller gives no max age.
+                long maxAge = i.getLongExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileName, null);
+                } else {
+                    Playlist p = loadPlaylist(fileName, maxAge);
+                    // The expander is also checked here, because a CANCEL may have arrived while
+                    // loading.
+                    if (cancelRequested || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(fileName, null);
+                    } else {
+                        if (p == null) {
+                            Intent actionIntent = new Intent();
+                            actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
+                            actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.STATUS", status.name());
+                            actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(actionIntent);
+                        } else {
+                            Intent actionIntent = new Intent();
+                            actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is set before the broadcast, so receivers can
+                            // read it through getCurrentPlaylist.
+                            setCurrentPlaylist(p);
+                            actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(actionIntent);
+                        }
+                    }
+                }
+            } else if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND builds on the playlist left by an earlier LOAD or EXPAND, and fails when
+                // there is none.
+                Playlist baseP = currentPlaylist;
+                final String id;
+                Playlist p = null;
+                boolean saveAfter = false;
+                if (baseP == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                } else {
+                    id = baseP.id;
+                    // A resource id of 0 is the default, and getStringArray throws
+                    // Resources.NotFoundException for it.
+                    final int filesResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = i.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
+                    // A missing file name gives null here, which passes this check; savePlaylist
+                    // then reports ERROR_SAVING.
+                    saveAfter = !"".equals(fileName) && i.getBooleanExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (cancelRequested) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, id);
+                    } else {
+                        if ((baseP != null)) {
+                            Resources r = getResources();
+                            if (r != null) {
+                                expander = new Playlist.PlaylistBuilder(id, baseP.title);
+                                if (expander != null) {
+                                    String[] files = r.getStringArray(filesResId);
+                                    String[] titles = r.getStringArray(titlesResId);
+                                    String[] descriptions = r.getStringArray(descriptionsResId);
+                                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    // The source fields are copied so the expanded playlist keeps
+                                    // the origin of the base playlist.
+                                    expander.sourceId = baseP.sourceId;
+                                    expander.sourceType = baseP.sourceType;
+                                    expander.sourceName = baseP.sourceName;
+                                    expander.sourceUri = baseP.sourceUri;
+                                    p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                }
+                            }
+                        }
+                    }
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, id);
+                    } else {
+                        if (p == null) {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, id);
+                        } else {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            if (p != null) {
+                                Intent actionIntent = new Intent();
+                                actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The expanded playlist replaces the current one before the
+                                // broadcast and before any save.
+                                setCurrentPlaylist(p);
+                                actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                                sendBroadcast(actionIntent);
+                            }
+                            if (saveAfter) {
+                                savePlaylist(p, fileName);
+                            }
+                        }
+                    }
+                }
+            } else if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                final Playlist p = currentPlaylist;
+                String fileName = i.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
+                savePlaylist(p, fileName);
+            } else if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancelling is handled in onStartCommand().
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // Handled here on the main thread, because onHandleIntent would only see CANCEL after
+            // the running work had finished. The flag stays set for this instance, so later
+            // intents handled by it are cancelled as well.
+            cancelRequested = true;
+            if (storage != null) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (expander != null) {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

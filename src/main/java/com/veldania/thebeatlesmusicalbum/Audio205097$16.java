@@ -1,0 +1,30 @@
+package com.veldania.thebeatlesmusicalbum;
+
+/**
+ * Routes stream stats for one item to the activity. Errors are only recorded.
+ */
+final class Audio205097$16 implements StreamStatsRequest.ResultCallback {
+    final Audio205097 audio;
+    final AudioItem item;
+
+    Audio205097$16(Audio205097 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamStats result) {
+        Audio205097.showTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int category) {
+        switch (category) {
+            // Only categories -3 and -1 keep the message; all others are dropped.
+            case -3:
+            case -1:
+                audio.lastHtml = message;
+                break;
+        }
+    }
+}

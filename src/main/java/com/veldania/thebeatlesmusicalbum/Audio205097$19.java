@@ -1,0 +1,20 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import android.widget.Toast;
+
+/**
+ * Takes down dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio205097$19 implements Runnable {
+    final Audio205097 audio;
+
+    Audio205097$19(Audio205097 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

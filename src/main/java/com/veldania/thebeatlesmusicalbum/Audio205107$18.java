@@ -1,0 +1,32 @@
+package com.veldania.thebeatlesmusicalbum;
+
+    /**
+     * Shows track info from the item alone, leaving artist, album, year and shoutcast empty.
+     */
+    final class Audio205107$18 implements Runnable {
+
+        Audio205107$18(Audio205107 audio, AudioItem item) {
+            this.outer = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio205107.access$5100(outer);
+            Audio205107.access$5300(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio205107.access$4900(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final Audio205107 outer;
+
+        final AudioItem item;
+    }

@@ -1,0 +1,38 @@
+package com.veldania.thebeatlesmusicalbum;
+
+/**
+ * Passes stream info results for one item back to the activity.
+ */
+final class Audio205135$16 implements StreamInfoLoader.ItemCallback {
+
+    final Audio205135 audio;
+    final AudioItem item;
+
+    Audio205135$16(Audio205135 activity, AudioItem audioitem)
+    {
+        super();
+        audio = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        audio.track_info_loaded(item, loadresult);
+    }
+
+    @Override
+    public final void onResponse(String s, int i)
+    {
+        switch (i) {
+            default:
+                break;
+
+            // The response text is kept only for codes -1 and -3; other codes are ignored.
+            case -1: 
+            case -3: 
+                audio.lastHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.veldania.thebeatlesmusicalbum;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Audio205135$18 implements Runnable
+{
+
+    final Audio205135 audio;
+    final AudioItem item;
+
+    Audio205135$18(Audio205135 activity, AudioItem audioitem)
+    {
+        super();
+        audio = activity;
+        item = audioitem;
+    }
+
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.reset_progress();
+        // The UI update thread is started here before the fields are set, whereas the callback
+        // above starts it afterwards.
+        audio.start_update_ui_thread();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.log_track_info();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

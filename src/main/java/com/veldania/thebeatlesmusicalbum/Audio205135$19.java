@@ -1,0 +1,24 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio205135$19 implements Runnable
+{
+
+    final Audio205135 audio;
+
+    Audio205135$19(Audio205135 activity)
+    {
+        super();
+        audio = activity;
+    }
+
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,82 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private ListPreference playModePreference;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Uses the list's current entry as the summary; playModePreference is set in a(), which
+        // must run before onResume.
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+
+        // Set up a listener whenever a key changes
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+            // Registered in onResume and removed in onPause, so changes are heard only while the
+            // screen is in front.
+            preferences.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = a(key);
+        // Only list preferences get their summary updated to the chosen entry.
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            preference.a(listPreference.f());
+        }
+    }
+
+    @Override
+    public final void a() {
+        if (a_4 == null) {
+            // The preference manager exists only after super.onCreate.
+            throw new RuntimeException("This should be called after super.onCreate.");
+        }
+
+        PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
+        PreferenceManager preferenceManager = a_4;
+        boolean result = false;
+        // replace the current screen only when a different one was inflated
+        if (preferenceScreen != preferenceManager.c) {
+            if (preferenceManager.c != null) {
+                preferenceManager.c.l();
+            }
+            preferenceManager.c = preferenceScreen;
+            result = true;
+        }
+        if (result && preferenceScreen != null) {
+            b = true;
+            // At most one bind message is queued at a time.
+            if (c_3 && !e.hasMessages(1)) {
+                // schedule a bind
+                e.obtainMessage(1).sendToTarget();
+            }
+        }
+
+        // Looked up after the screen is set; the cast fails if the key maps to another preference
+        // type.
+        playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+    }
+}

@@ -1,0 +1,42 @@
+package com.veldania.thebeatlesmusicalbum;
+
+/**
+ * Fills in the track info fields from the fetched tags and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+	
+	final Audio205062 audio;
+	final AudioItem aIt;
+	
+	TrackInfoReadyListener(Audio205062 ctx, AudioItem it) {
+		audio = ctx;
+		aIt = it;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		audio.removeDialog(3);
+		Audio205062.resetTrackInfo(audio);
+		audio.trackInfoTitle = aIt.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			// With no tag info, these fields are cleared to empty strings so values from an
+			// earlier track do not remain.
+			audio.trackInfoArtist =
+			audio.trackInfoAlbum =
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = aIt.description;
+		Audio205062.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		// Prepared after the fields are set, unlike TrackInfoReadyRunnable, which prepares the
+		// dialog before filling them.
+		Audio205062.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+	
+}

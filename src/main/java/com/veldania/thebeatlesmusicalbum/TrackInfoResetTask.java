@@ -1,0 +1,31 @@
+package com.veldania.thebeatlesmusicalbum;
+
+final class TrackInfoResetTask implements Runnable {
+    final Audio205069 owner;
+    final AudioItem item;
+    
+    TrackInfoResetTask(final Audio205069 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        // Here the dialog is prepared before the fields are set, unlike TrackInfoCallback, which
+        // prepares it after updating the views.
+        owner.prepareTrackInfoDialog();
+        // Show the item's own title and description only.
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);					
+    }
+    
+}
