@@ -183,17 +183,17 @@ public class Audio205057_PlaylistManager extends IntentService {
 		    	    	if (res != null) {
 				    		playlistExpander = new Playlist.PlaylistBuilder(
 				    				originalPlaylist.id,
-				    				originalPlaylist.title);
+				    				originalPlaylist.folder);
 				    		// getStringArray throws if an id was not supplied, because the extras
 				    		// default to 0, which is not a valid resource id.
 				    		String[] files = res.getStringArray(filesResId);
 				    		String[] titles = res.getStringArray(titlesResId);
 				    		String[] descr = res.getStringArray(descrResId);
 				    		String[] types = res.getStringArray(typesResId);
-				    		playlistExpander.description = originalPlaylist.description;
-				    		playlistExpander.artist = originalPlaylist.artist;
-				    		playlistExpander.genre = originalPlaylist.genre;
-				    		playlistExpander.album = originalPlaylist.album;
+				    		playlistExpander.source = originalPlaylist.source;
+				    		playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+				    		playlistExpander.repeatMode = originalPlaylist.repeatMode;
+				    		playlistExpander.ownerClass = originalPlaylist.ownerClass;
 		    	    		expandedPL = playlistExpander
 			    			.addTracks(files, titles, descr, types)
 			    			.build();

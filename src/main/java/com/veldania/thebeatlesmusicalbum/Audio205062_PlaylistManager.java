@@ -22,7 +22,7 @@ public class Audio205062_PlaylistManager extends IntentService {
      * Set by a CANCEL intent on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Mirrored into SharedPreferences by setStatus so other components can read it through
      * readStatus.
@@ -45,7 +45,7 @@ public class Audio205062_PlaylistManager extends IntentService {
                 // Taken before loading, so a slow load does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = now - playlistLoader.timestamp;
                     // A maxAgeMillisecs of zero or less disables the age check; a timestamp in the
                     // future counts as stale. With the default of one day (86,400,000 ms), a file
@@ -257,7 +257,7 @@ public class Audio205062_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title); 
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder); 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -265,14 +265,14 @@ public class Audio205062_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 // Copies the metadata from the source playlist so the expanded
                                 // playlist keeps it.
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.genre = playlist.genre;
+                                Playlist.PlaylistBuilder expander = playlistExpander;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.ownerClass = playlist.ownerClass;
                                 expander.source = playlist.source;
                                 expanded = expander
-                                    .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         } 
                     }

@@ -59,8 +59,8 @@ public class Audio205069_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 storage.load(this, fileName);
                 if (!storage.isCancelled()) {
-                    if (!storage.isFailed()) {
-                        long ageInMilliseconds = currentTime - storage.lastModified;
+                    if (!storage.hasFailed()) {
+                        long ageInMilliseconds = currentTime - storage.timestamp;
                         // A maxAge of zero or less turns the age check off. A negative age,
                         // meaning the file is dated in the future, counts as stale: with the
                         // default of 86400000 (24 h), a file modified 25 h ago is stale.
@@ -274,7 +274,7 @@ public class Audio205069_PlaylistManager extends IntentService {
                         if ((baseP != null)) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(id, baseP.title);
+                                expander = new Playlist.PlaylistBuilder(id, baseP.folder);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -282,10 +282,10 @@ public class Audio205069_PlaylistManager extends IntentService {
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // The source fields are copied so the expanded playlist keeps
                                     // the origin of the base playlist.
-                                    expander.sourceId = baseP.sourceId;
-                                    expander.sourceType = baseP.sourceType;
-                                    expander.sourceName = baseP.sourceName;
-                                    expander.sourceUri = baseP.sourceUri;
+                                    expander.shuffleMode = baseP.shuffleMode;
+                                    expander.source = baseP.source;
+                                    expander.repeatMode = baseP.repeatMode;
+                                    expander.ownerClass = baseP.ownerClass;
                                     p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

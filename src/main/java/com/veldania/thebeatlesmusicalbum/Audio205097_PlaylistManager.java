@@ -99,7 +99,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled = false;
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio205097_PlaylistManager() {
         super("Audio205097_PlaylistManager");
@@ -228,7 +228,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -238,10 +238,10 @@ public class Audio205097_PlaylistManager extends IntentService {
 								playlistExpander.source = unexpandedPlaylist.source;
 								// These are reference assignments, so the expanded playlist shares
 								// these objects with the unexpanded one.
-								playlistExpander.modifications = unexpandedPlaylist.modifications;
-								playlistExpander.author = unexpandedPlaylist.author;
-								playlistExpander.extras = unexpandedPlaylist.extras;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
+								playlistExpander.ownerClass = unexpandedPlaylist.ownerClass;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 								(itemAgeMillis < 0  ||  itemAgeMillis > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistStore.toPlaylist(this);
+							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}

@@ -33,7 +33,7 @@ public class Audio205107_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio205107_PlaylistManager ()
 	{
@@ -173,17 +173,17 @@ public class Audio205107_PlaylistManager extends IntentService
 						Resources resources = getResources ();
 						if (resources != null) {
 							expander =
-									new Playlist.PlaylistExpander (curPlaylist.id, curPlaylist.name);
+									new Playlist.PlaylistBuilder (curPlaylist.id, curPlaylist.folder);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray (filesResId);
 								String[] titles = resources.getStringArray (titlesResId);
 								String[] descriptions = resources.getStringArray (descriptionsResId);
 								String[] trackTypes = resources.getStringArray (trackTypesResId);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.basePath = curPlaylist.basePath;
-								playlistExpander.baseExpandedPath = curPlaylist.baseExpandedPath;
-								playlistExpander.shoutcastPath = curPlaylist.shoutcastPath;
-								playlistExpander.shoutcastExpandedPath = curPlaylist.shoutcastExpandedPath;
+								Playlist.PlaylistBuilder playlistExpander = expander;
+								playlistExpander.source = curPlaylist.source;
+								playlistExpander.shuffleMode = curPlaylist.shuffleMode;
+								playlistExpander.repeatMode = curPlaylist.repeatMode;
+								playlistExpander.ownerClass = curPlaylist.ownerClass;
 								expandedPlaylist = playlistExpander.
 										addTracks (filenames, titles, descriptions, trackTypes).build ();
 							}
@@ -263,12 +263,12 @@ public class Audio205107_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-					(loader.isLoading () || loader.isSaving ())) {
+					(loader.isPending () || loader.isRunning ())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
-				(expander.isRunning () || expander.isExpanding ())) {
+				(expander.isRunning () || expander.isPending ())) {
 			expander.cancel ();
 		}
 		super.onDestroy ();
@@ -379,13 +379,13 @@ public class Audio205107_PlaylistManager extends IntentService
 				if (!loader.isCancelled () && !loader.hasFailed ()) {
 					// Age is measured against the time the load started, not when it finished.
 					long ageMillisecs = loadStartTime -
-							loader.savedTimeMillis;
+							loader.timestamp;
 					// A playlist older than the maximum age, or dated in the future, is stale
 					if (maxAgeMillisecs > 0 &&
 							(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus (PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.readPlaylist (this);
+						loadedPlaylist = loader.getPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 					}
 				}

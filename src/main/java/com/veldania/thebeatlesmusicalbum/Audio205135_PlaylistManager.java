@@ -180,19 +180,18 @@ public class Audio205135_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander =
                                     new Playlist.PlaylistBuilder(basePlaylist.id,
-                                            basePlaylist.archive);
+                                            basePlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                // Copies the base playlist's creation and revision data so the
-                                // expanded playlist keeps the same identity and history as the one
-                                // it extends.
-                                playlistExpander.createdTimestamp = basePlaylist.createdTimestamp;
-                                playlistExpander.modifiedDate = basePlaylist.modifiedDate;
-                                playlistExpander.revisionNumber = basePlaylist.revisionNumber;
-                                playlistExpander.revisionPlaylistID = basePlaylist.revisionPlaylistID;
+                                // Copies the base playlist's source, modes and owner so the
+                                // expanded playlist keeps the settings of the one it extends.
+                                playlistExpander.source = basePlaylist.source;
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = basePlaylist.repeatMode;
+                                playlistExpander.ownerClass = basePlaylist.ownerClass;
                                 expandedPlaylist =
                                         playlistExpander.addTracks(files,
                                                 titles, descriptions, trackTypes).build();
@@ -259,7 +258,7 @@ public class Audio205135_PlaylistManager extends IntentService {
                 // Captured before reading the header so the time spent reading does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 final boolean notCancelled =
                         (!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed());
                 if (notCancelled) {
@@ -273,7 +272,7 @@ public class Audio205135_PlaylistManager extends IntentService {
                             !((limit > 0)
                                     && ((recent < 0) || (recent > limit)));
                     if (loadIt) {
-                        loadedPlaylist = playlistLoader.readPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -303,7 +302,7 @@ public class Audio205135_PlaylistManager extends IntentService {
                     new Playlist.PlaylistLoader(expandedPlaylist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -407,13 +406,13 @@ public class Audio205135_PlaylistManager extends IntentService {
         final boolean saving =
                 (status == PlaylistStatus.SAVING);
         if ((!(saving)) && (playlistLoader != null)) {
-            if ((playlistLoader.isLoading())
-                    || (playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((playlistLoader.isPending())
+                    || (playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null)
-                && ((playlistExpander.isStarting())
+                && ((playlistExpander.isPending())
                 || (playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
@@ -429,7 +428,7 @@ public class Audio205135_PlaylistManager extends IntentService {
             // instance is destroyed.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
