@@ -104,14 +104,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 // The unconsumed part, such as overscroll past the top, is passed to the parent.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     vtev.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                // The copy is recycled before super.onTouchEvent reads it.
-                vtev.recycle();
                 returnValue = super.onTouchEvent(vtev);
+                // The copy is recycled once super.onTouchEvent has read it.
+                vtev.recycle();
                 break;
             }
             // Any change in pointer count also ends the nested scroll.
