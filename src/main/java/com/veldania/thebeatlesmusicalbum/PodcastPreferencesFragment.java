@@ -55,7 +55,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.c);
+        PreferenceScreen preferenceScreen = a_4.a(d_3, R.xml.podcast_preferences, a_4.c);
         PreferenceManager preferenceManager = a_4;
         boolean result = false;
         // replace the current screen only when a different one was inflated
