@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio205062 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
     int themeColorIndex = -1;
 
     private int permissionRequestCode = -1;
@@ -173,7 +173,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler. The task and pending item are cleared first so a cancel or a state
      * save sees no running request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem item, final LoadResult streamStats) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -185,13 +185,13 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
                     String bs = System.getProperty("line.separator");
 
-                    // StreamStats.empty() is compared by reference, as a marker for "no stats
+                    // LoadResult.empty() is compared by reference, as a marker for "no stats
                     // fetched". Only real stats add the stream title and the listener lines.
-                    if (streamStats != null && streamStats != StreamStats.empty()) {
+                    if (streamStats != null && streamStats != LoadResult.empty()) {
                         // The stream title goes two line separators below the item title. An empty
                         // stream title leaves the item title on its own.
-                        if (streamStats.getStreamTitle().length() > 0) {
-                            trackInfoTitle = (item.title + bs + bs + streamStats.getStreamTitle());
+                        if (streamStats.getDescription().length() > 0) {
+                            trackInfoTitle = (item.title + bs + bs + streamStats.getDescription());
                         } else {
                             trackInfoTitle = (item.title);
                         }
@@ -203,7 +203,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                 : getString(R.string.metadata_status_offline))
                                 + bs
                                 + getString(R.string.metadata_current_listeners,
-                                streamStats.currentListeners, streamStats.totalListeners) + bs
+                                streamStats.currentListeners, streamStats.uniqueListeners) + bs
                                 + getString(R.string.metadata_peak_listeners,
                                 streamStats.peakListeners) + bs
                                 + getString(R.string.metadata_max_listeners,
@@ -225,7 +225,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = (true);
                     showDialog(DLG_TRACK_INFO);
                     // The return value is not used here.
-                    hasNewInfoHtml(item.url);
+                    hasNewInfoHtml(item.uri);
                 }
             });
         }
@@ -241,7 +241,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             // Switching to SHUFFLE always builds a new order for the local playlist. SEQUENTIAL
             // only changes the flag.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -256,10 +256,10 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 } else {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
-                        servicePlaylist.reshuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.colorAttr(
+                    repeatImageView.setColorFilter(ThemeUtils.getThemeColor(
                             this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -403,7 +403,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean handleCurrentPlaylist = true;
 
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -473,17 +473,17 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     result = title;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.showsUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        result = item.url;
+                        result = item.uri;
                     } else {
                         result = "";
                     }
@@ -564,7 +564,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items use the action as group id and the track position as item id, as added in
-     * onCreateTrackContextMenu. An item id of -1 is not a track entry and goes to the superclass.
+     * onCreateTrackMenu. An item id of -1 is not a track entry and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -591,7 +591,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     // the position is selectable. Otherwise pause and stop do nothing.
                     boolean isCurrentSongPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentSongPlaylist && playlist.isSelectable(index)) {
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -605,7 +605,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrentSongPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentSongPlaylist && playlist.isSelectable(index)) {
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -625,17 +625,17 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     boolean doReset = isCurrentSongPlaylistStatus && playlist.isSelectable(index);
                     boolean statusChanged = false;
                     if (doReset) {
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String audioUrl = playlist.urlAt(index);
+                            String audioUrl = playlist.getUri(index);
                             cacheService.setProgress(audioUrl, 0);
                         }
                         statusChanged = true;
                     } else {
                         if (cacheService != null) {
-                            String audioUrl = playlist.urlAt(index);
+                            String audioUrl = playlist.getUri(index);
                             cacheService.setProgress(audioUrl, 0);
                             statusChanged = true;
                         }
@@ -653,11 +653,11 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
             case MENU_AUDIO_INFO: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // The result of this call is not used. Live and file tracks both go on to
                         // the progress dialog. onPrepareDialog picks the fetch method.
-                        audioItem.sourceType.isLiveStream();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         // The progress dialog's onPrepareDialog starts the metadata fetch for
                         // pendingTrackItem.
@@ -672,15 +672,15 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             // cannot be downloaded are skipped.
             case MENU_AUDIO_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioItem.canDownload()) {
-                            if (!audioItem.sourceType.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 // Uses the bound cache service directly. If it is not bound yet,
                                 // the same request is sent as a start intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD",
@@ -689,7 +689,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.veldania.thebeatlesmusicalbum.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra(
                                             "com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY",
                                             true);
@@ -707,13 +707,13 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
             case MENU_AUDIO_CACHE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioItem.canDownload()) {
-                            if (!audioItem.sourceType.isLiveStream()) {
+                            if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD",
@@ -722,7 +722,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.veldania.thebeatlesmusicalbum.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra(
                                             "com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY",
                                             false);
@@ -739,9 +739,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             // there is for download and delete.
             case MENU_AUDIO_CANCEL_CACHE: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -749,11 +749,11 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
             case MENU_AUDIO_REMOVE_CACHED: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE",
@@ -763,7 +763,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
                             deleteIntent.putExtra(
                                     "com.veldania.thebeatlesmusicalbum.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -814,7 +814,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String shareMessage = "";
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(index);
+                        AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
                             shareMessage = describeTrack(currentItem);
                             if (shareMessage.length() == 0) {
@@ -930,9 +930,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The key must match the one in onCreate, so playlists built either way are treated as the
         // same one.
-        builder.key = "Audio205062/playlist" + "_680923_612854_205062";
+        builder.playlistId = "Audio205062/playlist" + "_680923_612854_205062";
 
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClass = getClass().getName();
@@ -964,11 +964,11 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+                TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio205062);
                 recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -991,7 +991,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean currentIsPlaylist = playlist.matches(servicePlaylist);
 
-                if (audioService.isAtEnd() ||
+                if (audioService.isPreparing() ||
                         (audioService.isPaused() && !currentIsPlaylist)) {
                     playTrack(0);
                 }
@@ -1074,7 +1074,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         prefsEditor.putString(KEY_PLAYER_STATE,
                                 playlist.playbackState.name());
-                        prefsEditor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        prefsEditor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1189,17 +1189,17 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // A value of -1 from the service is shown as 0:00 for both position and total.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int trackDuration = audioService.getDuration();
 
                     seekBar.setMax(trackDuration);
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentPosition = audioService.getSeekPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.format(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1207,7 +1207,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTime(TimeFormat.format(total));
+                        setTotalTime(TimeFormatter.format(total));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1231,7 +1231,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1318,7 +1318,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
         // The theme color index is computed once and then kept.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getThemeColorIndex(this);
+            themeColorIndex = AppInfo.getDefaultColor(this);
         }
 
         // The saved state restores the track info dialog, a pending metadata request, the status
@@ -1370,12 +1370,12 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
                 // Same key as expandPlaylist, so both ways of building give the same playlist
                 // identity.
-                builder.key = "Audio205062/playlist" + "_680923_612854_205062";
+                builder.playlistId = "Audio205062/playlist" + "_680923_612854_205062";
                 builder = builder.fromResources(this, R.array.Audio205062_track_files,
                         R.array.Audio205062_track_titles,
                         R.array.Audio205062_track_descriptions,
                         R.array.Audio205062_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 builder.ownerClass = getClass().getName();
@@ -1398,7 +1398,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1473,7 +1473,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // Toggles the current time view on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private PeriodicTimer blinkTimer = new PeriodicTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1496,10 +1496,10 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeekPosition = audioService.getSeekPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
-                        setCurrentTime(TimeFormat.format(currentSeekPosition));
+                        setCurrentTime(TimeFormatter.format(currentSeekPosition));
                     } else {
                         seekBar.setProgress(currentSeekPosition);
                         setCurrentTime("0:00");
@@ -1554,10 +1554,10 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int primaryColor) {
         if (primaryColor == -1) {
-            int swatchTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int swatchTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                activeColor = ThemeUtils.primaryColor(
-                        ThemeUtils.themeFor(this, swatchTheme));
+                activeColor = ThemeUtils.resolveColor(
+                        ThemeUtils.getThemeValue(this, swatchTheme));
             }
         } else {
             activeColor = primaryColor;
@@ -1565,10 +1565,10 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor. It changes only when the toolbar theme
         // resolves, using activeColor as that lookup's second argument.
         inactiveColor = activeColor;
-        int swatchTheme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            inactiveColor = ThemeUtils.primaryColor(
-                    ThemeUtils.themeFor(this, swatchTheme),
+            inactiveColor = ThemeUtils.resolveColor(
+                    ThemeUtils.getThemeValue(this, swatchTheme),
                     activeColor);
         }
 
@@ -1664,16 +1664,16 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                     } else {
                         boolean matches = playlist.matches(servicePlaylist);
                         if (matches) {
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
 
-                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -1698,7 +1698,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private ActiveLoader cacheLoader;
+    private CacheHandle cacheLoader;
 
     /**
      * Once connected, the cache service is pointed at this activity's cache file.
@@ -1872,7 +1872,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1921,7 +1921,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -1963,7 +1963,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             boolean changeFound = false;
             if (owner.playlist != null) {
                 if (owner.cacheService != null) {
-                    boolean deleteWhenDone = CacheSettings.isAutoDeleteEnabled();
+                    boolean deleteWhenDone = CacheSettings.isCleanupEnabled();
                     boolean downloadNewFiles = CacheSettings.isAutoDownloadEnabled();
                     if (owner.audioService != null) {
                         boolean isCurrentSongPlaylist =
@@ -1974,16 +1974,16 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // A placeholder item that matches no track, so no item counts as
                             // current when another playlist is playing.
-                            currentItem = AudioItem.none();
+                            currentItem = AudioItem.empty();
                         }
                         final int itemCount = owner.playlist.size();
                         for (int position = 0; position < itemCount; position++) {
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem playlistItem = owner.playlist.itemAt(position);
+                            AudioItem playlistItem = owner.playlist.getItem(position);
                             if (playlistItem != null) {
-                                String url = playlistItem.url;
+                                String url = playlistItem.uri;
                                 boolean isCurrentSong =
                                         playlistItem.isSameTrack(currentItem);
                                 if (owner.cacheService.hasItem(url)) {
@@ -2000,25 +2000,25 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                             changeFound = true;
                                         }
                                     }
-                                    CacheItem.State state = item.state;
+                                    CacheItem.CacheState state = item.state;
                                     // With auto-download on, queued items are started, except live
                                     // streams and items that cannot be downloaded.
-                                    if (downloadNewFiles && state == CacheItem.State.QUEUED) {
-                                        if (playlistItem.canDownload() && !playlistItem.sourceType.isLiveStream()) {
-                                            owner.cacheService.download(playlistItem.url, false, false);
+                                    if (downloadNewFiles && state == CacheItem.CacheState.QUEUED) {
+                                        if (playlistItem.canDownload() && !playlistItem.source.isLive()) {
+                                            owner.cacheService.download(playlistItem.uri, false, false);
                                         }
                                     } else {
                                         // A PLAYING or STREAMING mark is kept only on the track
                                         // the service is playing in this playlist. Every other
                                         // such mark becomes STOPPED.
-                                        if (state == CacheItem.State.PLAYING ||
-                                                state == CacheItem.State.STREAMING) {
+                                        if (state == CacheItem.CacheState.PLAYING ||
+                                                state == CacheItem.CacheState.STREAMING) {
                                             if (!isCurrentSongPlaylist) {
-                                                owner.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                                owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                                 changeFound = true;
                                             } else {
                                                 if (!isCurrentSong) {
-                                                    owner.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                                     changeFound = true;
                                                 }
                                             }
@@ -2031,15 +2031,15 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                     if (isCurrentSong) {
                                         if (owner.audioService.isPlaying()) {
                                             if (owner.audioService.isStreaming()) {
-                                                owner.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                                owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                                 changeFound = true;
                                             } else {
-                                                owner.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                                owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                                 changeFound = true;
                                             }
                                         } else {
                                             if (owner.audioService.isPaused()) {
-                                                owner.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                                owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                                 changeFound = true;
                                             }
                                         }
@@ -2055,9 +2055,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                             if (isCancelled()) {
                                 break;
                             }
-                            AudioItem playlistItem = owner.playlist.itemAt(position);
+                            AudioItem playlistItem = owner.playlist.getItem(position);
                             if (playlistItem != null) {
-                                String url = playlistItem.url;
+                                String url = playlistItem.uri;
                                 if (owner.cacheService.hasItem(url)) {
                                     CacheItem item = owner.cacheService.getItem(url);
                                     if (item.available) {
@@ -2213,7 +2213,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                                 "com.veldania.thebeatlesmusicalbum.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
 
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.veldania.thebeatlesmusicalbum.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
@@ -2274,21 +2274,21 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // Compared with the activity's playlist field, not with the parameter.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // -1 means the service playlist has no current track.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2304,7 +2304,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2426,7 +2426,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Checks, in order: external storage mounted, playlist present, valid position, not a live
@@ -2438,12 +2438,12 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2482,10 +2482,10 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", index);
@@ -2526,7 +2526,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, for example from a row that is no longer in the list, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2536,9 +2536,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The info entry is added only when the item exists. The ringtone entry also needs
@@ -2591,12 +2591,12 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes the playlist's current index, or 0 when there is no
                     // playlist.
                     intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2628,7 +2628,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2670,21 +2670,21 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + currentItem.url;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareMessage = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareMessage = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = shareMessage.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex))
@@ -2912,57 +2912,29 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         } else if (id == DLG_PROGRESS) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Stream stats are fetched only when the URL differs from lastInfoHtml.
                     // Otherwise the dialog opens with the empty stats marker and no network call.
-                    if (hasNewInfoHtml(item.url)) {
+                    if (hasNewInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastMetadataTask.Listener statsListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onStreamStats(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(statsListener);
+                        StreamInfoLoader.ItemCallback statsListener = new StreamInfoCallback(this, item);
+                        StreamInfoLoader shoutcastTask = new StreamInfoLoader(statsListener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamStats.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(final TrackMetadata metadata) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_PROGRESS);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DLG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new TrackInfoReadyListener(this, item);
                     // Assets are opened by path under the playlist folder, for example folder "f"
                     // and url "a.mp3" give "f/a.mp3". With a null or empty folder the URL is used
                     // as it is.
-                    if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    if (item.isLocal()) {
+                        LocalInfoLoader assetTask = new LocalInfoLoader(metadataListener);
                         infoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2971,27 +2943,17 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoReadyRunnable(this, item));
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+                        RemoteInfoLoader fileTask = new RemoteInfoLoader(metadataListener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DLG_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3110,7 +3072,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarted blocks a second bind between bindService and the connection callback.
         // onStop clears both flags.
         if (!serviceBound && !serviceStarted) {
@@ -3162,7 +3124,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Writes the playlist on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio205062_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio205062_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // Cancelled so its result does not update the list after the activity stops.

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +177,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppInfo.getDefaultTitleId(this);
+			defaultTitleId = AppInfo.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -226,16 +224,16 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Build the playlist directly from the track resources
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// This key must match the one in expandPlaylist so both paths build the same
 				// playlist identity.
-				expander.storageKey = "Audio205069/playlist_680923_612854_205069";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.playlistId = "Audio205069/playlist_680923_612854_205069";
+				Playlist.PlaylistBuilder trackExpander = expander.fromResources(this,
 						R.array.Audio205069_track_files,
 						R.array.Audio205069_track_titles,
 						R.array.Audio205069_track_descriptions,
 						R.array.Audio205069_track_types);
-				trackExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
 				trackExpander.ownerClass = getClass().getName();
@@ -260,7 +258,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		// Set media volume as default
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -361,7 +359,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				}
 				title = message;
 				// When an item allows it, the URI is added after a space.
-				if (item.showUri()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -466,7 +464,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a loader callback. All UI work is posted to the main handler. The
 	 * progress dialog 3 is removed before the info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -501,8 +499,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			else {
 				trackTitle = item.title;
 			}
-			// These status lines are filled in for any result that was not empty, whether the item
-			// was local or remote.
+			// These status lines are filled in for any stream result that was not empty (file
+			// tracks show their tags through TrackInfoCallback and do not come here).
 			trackShoutcast =
 					(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf +
@@ -516,7 +514,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 	
-	private void setShuffleButtonMode(Playlist.PlaylistMode mode) {
+	private void setShuffleButtonMode(Playlist.ShuffleMode mode) {
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch (mode) {
@@ -540,10 +538,10 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to the local list and to the player's list, then saves it for
 	 * getShuffleMode. A null or empty message shows no toast.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode=mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -554,10 +552,10 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playerList != null) {
 			playerList.shuffleMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The player's list is only reshuffled when it is a different object than the
 				// local list, which was already shuffled above.
-				boolean needShuffle = playlist != null ? !playerList.isSameAs(playlist) : true;
+				boolean needShuffle = playlist != null ? !playerList.hasSameOrder(playlist) : true;
 				if (needShuffle) {
 					playerList.shuffle();
 				}
@@ -594,7 +592,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the next line, so only activeColor takes effect.
-					repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -636,12 +634,12 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is given to both builder methods, so one switch in the caller handles
 		// the positive and negative buttons.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
 			.b(message)
 			.a(clickListener)
 			.b(clickListener)
 			.a(cancelListener);
-		AlertDialog alert = builder.b();
+		android.support.v7.app.c alert = builder.b();
 		alert.show();
 	}
 	
@@ -749,18 +747,18 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int colorOrNull) {
 		if (colorOrNull == -1) {
-			int attrTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int attrTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 			if (attrTheme != 0) {
-				activeColor = ThemeUtils.getColor(ThemeUtils.themeContext(this, attrTheme));
+				activeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, attrTheme));
 			}
 		}
 		else {
 			activeColor = colorOrNull;
 		}
 		inactiveColor = activeColor;
-		int attrTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int attrTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
 		if (attrTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeContext(this, attrTheme), activeColor);
+			inactiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, attrTheme), activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -810,11 +808,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
 					// A stream item is refused before any service is started.
-					if (item.type.isStream()) {
+					if (item.source.isLive()) {
 						message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -872,9 +870,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.playAction(),
+				audioService.trackIndex = 0;
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this, audioService.getClass());
 				intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", index);
@@ -953,7 +951,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			playerBound = true;
 			updatePlayerControls();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -964,14 +962,14 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				if (playerList == null || playerList.size() == 0) {
 					// The player has no list yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(playerList)) {
 					// From here on, the activity and the service hold the same Playlist object.
 					playlist = playerList;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart(false);
 					TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playerList);
@@ -997,7 +995,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Asks for this activity's cache file as soon as it binds. No bindService call to this
 			// connection appears in this class.
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.requestCache("Audio205069_cache.dat");
 		}
@@ -1017,9 +1015,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(), Audio205069_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio205069/playlist_680923_612854_205069";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.playlistId = "Audio205069/playlist_680923_612854_205069";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = getClass().getName();
@@ -1065,7 +1063,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrent = playlist.matches(playerList);
 				// Starts track 0 only when the player is idle, or paused on a different list.
 				// Playback of the current list is not interrupted.
-				if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrent)) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -1101,11 +1099,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same as getRepeatMode. It defaults to SEQUENTIAL and valueOf throws on an unknown name.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (playlist != null) {
@@ -1115,7 +1113,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				mode = audioService.getShuffleMode();
 			}
 			else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1139,7 +1137,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", position);
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -1205,7 +1203,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1215,7 +1213,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1237,7 +1235,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -1312,7 +1310,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					updatePlayer = playerList == null ? true : playerList.matches(playlist);
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistMode shuffle = getShuffleMode();
+				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist current = Audio205069_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
 					playlist = current;
@@ -1328,7 +1326,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						// When updatePlayer is true, audioService was not null when it was checked
 						// above.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -1349,7 +1347,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					updatePlayer = playerList == null ? true : playerList.matches(playlist);
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistMode shuffle = getShuffleMode();
+				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist current = Audio205069_PlaylistManager.getCurrentPlaylist();
 				if (current != null) {
 					playlist = current;
@@ -1360,7 +1358,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					applyModes();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1405,7 +1403,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					switch (newState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseVisibility(true);
 							resetBlink();
@@ -1490,7 +1488,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	private void resetBlink() {
 		if (progressTicker != null) {
 			if (currentTimeView != null) {
-				progressTicker.start();
+				progressTicker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1498,7 +1496,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopBlink() {
 		if (progressTicker != null) {
-			progressTicker.stop();
+			progressTicker.start();
 		}
 	}
 	
@@ -1524,19 +1522,19 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			if (playerList != null) {
 				// Playlist.reset() runs before the comparisons below.
 				Playlist.reset();
-				if (playerList.contains(playlist)) {
+				if (playerList.isSameAs(playlist)) {
 				}
 				else if (playerList.matches(newPlaylist)) {
-					int i = playerList.currentIndex();
+					int i = playerList.getCurrentIndex();
 					// The player's index is used only when it still points at the item being
 					// played. Otherwise the item is looked up again in the new list.
-					if (i == -1 || !AudioItem.areSameTrack(playerList.itemAt(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.isSameTrack(playerList.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						i = -1;
 						if (item != null) {
 							i = newPlaylist.indexOf(item);
 							if (i == -1) {
-								i = newPlaylist.indexOfUri(item.uri);
+								i = newPlaylist.indexOf(item.uri);
 							}
 						}
 					}
@@ -1553,7 +1551,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1569,8 +1567,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePreferences.isCleanupEnabled();
-				boolean autoDownload = CachePreferences.isDownloadEnabled();
+				boolean autoDelete = CacheSettings.isCleanupEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				int count;
 				if (activity.audioService != null) {
 					boolean inSync = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1587,7 +1585,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						listItem = activity.playlist.itemAt(i);
+						listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							uri = listItem.uri;
 							sameTrack = listItem.isSameTrack(currentItem);
@@ -1601,7 +1599,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 								}
 								cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isStream()) {
+									if (listItem.canDownload() && !listItem.source.isLive()) {
 										activity.cacheService.download(listItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1638,7 +1636,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						listItem = activity.playlist.itemAt(i);
+						listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							uri = listItem.uri;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
@@ -1991,8 +1989,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		if (shuffleItem != null) {
 			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.PlaylistMode currentMode = getShuffleMode();
-				int itemIndex = currentMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on; 
+				Playlist.ShuffleMode currentMode = getShuffleMode();
+				int itemIndex = currentMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on; 
 				shuffleItem = submenu.findItem(itemIndex);
 				if (shuffleItem != null) {
 					shuffleItem.setChecked(true);
@@ -2040,18 +2038,18 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				// it comes from the service title and item. When both are empty, it falls back to
 				// the app title.
 				if (audioService == null || !audioService.hasTrack()) {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						AudioItem currentItem = playlist.currentItem();
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						AudioItem currentItem = playlist.getCurrentItem();
 						text = getNowPlayingText(currentItem);
 					}
 				} else {
-					String nowPlayingText = audioService.getTitle();
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUri()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2059,7 +2057,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2078,10 +2076,10 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -2108,7 +2106,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(),
+					startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 				}
 				handled = true;
@@ -2131,14 +2129,14 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent playIntent = new Intent(audioService.playAction(),
+				audioService.trackIndex = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this, audioService.getClass());
 				// This sends the local current index. A null playlist sends 0 and is also handed
 				// to the service as null.
 				playIntent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", playlist != null ?
-					playlist.currentIndex() : 0);
+					playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -2147,20 +2145,20 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(),
+				startService(new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(),
+				startService(new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When isPlayingThisPlaylist is true, the service is not null.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.previousAction(),
+				startService(new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass()));
 			}
 			else {
@@ -2179,7 +2177,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.nextAction(),
+				startService(new Intent(audioService.getNextAction(),
 					null, this, audioService.getClass()));
 			}
 			else {
@@ -2197,14 +2195,14 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode mode = getShuffleMode();
+			Playlist.ShuffleMode mode = getShuffleMode();
 			String message;
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-				mode = Playlist.PlaylistMode.SHUFFLE;
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				mode = Playlist.ShuffleMode.SHUFFLE;
 				message = getString(R.string.audio_shuffle_is_on);
 			}
 			else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 			setShuffleMode(mode, message);
@@ -2244,12 +2242,12 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// context item selected
 		boolean handled = false;
-		// The item id is the track index. It was set by onCreateItemContextMenu.
+		// The item id is the track index. It was set by onCreateTrackMenu.
 		int id = item.getItemId();
 		if (id != -1) {
 			int group = item.getGroupId();
 			// The group numbers are the action codes. Groups 1 to 4 and 6 are added in
-			// onCreateItemContextMenu. The rest come from other menus.
+			// onCreateTrackMenu. The rest come from other menus.
 			switch (group) {
 				case 1:
 					if (ringtoneEnabled) {
@@ -2289,11 +2287,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(id);
+							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
 								String rawText = getNowPlayingText(audioItem);
 								if (rawText.length() == 0) {
-									rawText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+									rawText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2313,9 +2311,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.source.isLive();
 							// The lookup itself runs in onPrepareDialog for dialog 3, which reads
 							// pendingTrackItem.
 							pendingTrackItem = audioItem;
@@ -2327,8 +2325,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download and play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
 							String fromUri = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.download(fromUri, false, true);
@@ -2350,8 +2348,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download only
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
 							String fromUri = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.download(fromUri, false, false);
@@ -2374,9 +2372,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						Playlist playerList = audioService.getPlaylist();
 						// Acts only when the player is on this list and the row can be selected.
 						if (playlist.matches(playerList) && playlist.isSelectable(id)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.pauseAction(),
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
+							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
 						}
 					}
@@ -2387,9 +2385,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						Playlist playerList = audioService.getPlaylist();
 						if (playlist.matches(playerList) && playlist.isSelectable(id)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.stopAction(),
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
+							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 						}
 					}
@@ -2400,18 +2398,18 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						// Set progress to 0
 						boolean updateRequired = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							updateRequired = true;
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 								updateRequired = true;
 							}
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 								updateRequired = true;
 							}
 						}
@@ -2427,11 +2425,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					// Delete cached file
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
 							if (cacheService != null) {
-								cacheService.deleteFile(fromUri);
+								cacheService.deleteCachedFile(fromUri);
 							}
 							else {
 								Intent delRequest = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE",
@@ -2447,7 +2445,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					// Stop download
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.itemAt(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -2478,11 +2476,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int id) {
+	public void onCreateTrackMenu(ContextMenu menu, int id) {
 		// Every item uses the track index as its id, so onContextItemSelected can find the track
 		// again.
 		if (playlist != null && playlist.isValidIndex(id)){
-			AudioItem audioItem = playlist.itemAt(id);
+			AudioItem audioItem = playlist.getItem(id);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, id, 0, R.string.audio_context_menu_track_info);
@@ -2519,7 +2517,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
 					.a().a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
@@ -2727,28 +2725,18 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Starts the info lookup for pendingTrackItem. It uses a stream loader, an asset
-			// loader or a remote loader. Every path ends in showTrackInfo, or in removing the
+			// loader or a remote loader. Every path ends in info dialog 2, or in removing the
 			// dialog when no item is pending.
 			case 3: {
 				// Getting track info
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.source.isLive()) {
 						// A stream URI that equals lastErrorHtml skips the network request and
 						// shows the empty info.
 						if (isNewErrorHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							StreamInfoLoader streamLoader = new StreamInfoLoader(new LoadListener() {
-								@Override
-								public void loadCompleted(final LoadResult result) {
-									showTrackInfo(audioItem, result);
-								}
-
-								@Override
-								public void loadError(String message) {
-									showTrackInfo(audioItem, LoadResult.empty());
-								}
-							});
+							StreamInfoLoader streamLoader = new StreamInfoLoader(new TrackItemCallback(this, audioItem));
 							trackInfoTask = streamLoader;
 							streamLoader.execute(new String[]{audioItem.uri});
 						}
@@ -2758,18 +2746,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = audioItem;
-						LoadListener loadListener = new LoadListener() {
-							@Override
-							public void loadCompleted(final LoadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-
-							@Override
-							public void loadError(String message) {
-								showTrackInfo(audioItem, LoadResult.empty());
-							}
-						};
-						if (audioItem.isLocalAsset()) {
+						TrackInfoListener loadListener = new TrackInfoCallback(this, audioItem);
+						if (audioItem.isLocal()) {
 							LocalInfoLoader localLoader = new LocalInfoLoader(loadListener);
 							trackInfoTask = localLoader;
 							try {
@@ -2787,12 +2765,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 								// A missing asset still ends with the empty info dialog, posted so
 								// it runs after this prepare call returns.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(audioItem, LoadResult.empty());
-										}
-									});
+									handler.post(new TrackInfoResetTask(this, audioItem));
 								}
 							}
 						} else {
@@ -2804,12 +2777,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio205069.this.removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoFailedTask(this));
 					}
 				}
 				break;
