@@ -197,7 +197,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
         // The station id is looked up only on first use. -1 marks it as not yet set.
         if (DEFAULT_STATION_ID == -1) {
-            DEFAULT_STATION_ID = AppInfo.getStationId(this);
+            DEFAULT_STATION_ID = AppInfo.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -237,12 +237,12 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!mShowingTrackInfo && !isStatePreviouslyVisible ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio205097/playlist_680923_612854_205097";
-                builder = builder.withArrays(this, R.array.Audio205097_track_files, R.array.Audio205097_track_titles, R.array.Audio205097_track_descriptions, R.array.Audio205097_track_types);
+                builder.playlistId = "Audio205097/playlist_680923_612854_205097";
+                builder = builder.fromResources(this, R.array.Audio205097_track_files, R.array.Audio205097_track_titles, R.array.Audio205097_track_descriptions, R.array.Audio205097_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClass = getClass().getName();
 
                 mPlaylist = builder.build();
                 refreshList();
@@ -275,7 +275,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        mPlayerType = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag stops a second bind while the first connection is still pending.
         if (!mServiceBound && !mServiceBinding) {
@@ -552,7 +552,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = mAudioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShowUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (extraText.length() > 0) {
                             extraText = extraText + " ";
                         }
@@ -565,7 +565,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
                 // This falls back to the station name when no label could be built.
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppInfo.getStationName(this, DEFAULT_STATION_ID));
+                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, DEFAULT_STATION_ID));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -672,7 +672,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (mPlaylistIsExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio205097_PlaylistManager.getStatus(this);
 
@@ -848,19 +848,14 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             final AudioItem info = mGettingTrackInfoFor;
 
             if (info != null) {
-                if (info.trackType.isStream()) {
+                if (info.source.isLive()) {
                     // A stream URI that equals mStreamHtml skips the network request and shows
                     // empty info.
                     if (isNewHtml(info.uri)) {
                         mGettingTrackInfoFor = info;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(info, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoLoader.ItemCallback listener = new Audio205097$16(this, info);
+                        StreamInfoLoader task = new StreamInfoLoader(listener);
 
                         mTrackInfoTask = task;
                         task.execute(new String[]{info.uri});
@@ -870,14 +865,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 } else {
                     mGettingTrackInfoFor = info;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(LoadResult result) {
-                            showTrackInfo(info, result);
-                        }
-                    };
-                    if (info.isLocalAsset()) {
-                        LocalInfoTask task = new LocalInfoTask(listener);
+                    TrackInfoListener listener = new Audio205097$17(this, info);
+                    if (info.isLocal()) {
+                        LocalInfoLoader task = new LocalInfoLoader(listener);
 
                         mTrackInfoTask = task;
                         try {
@@ -899,16 +889,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posting defers showing the info until after onPrepareDialog
                                 // returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(info, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio205097$18(this, info));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteInfoLoader task = new RemoteInfoLoader(listener);
 
                         mTrackInfoTask = task;
                         task.execute(new String[]{info.uri});
@@ -918,12 +903,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 // Without a target item, the progress dialog is dismissed on the next loop pass
                 // instead of while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio205097$19(this));
                 }
             }
         }
@@ -1018,7 +998,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     mAudioService.setPlaylist(mPlaylist);
                     // The TRACK_INDEX extra sends the playlist's current index, or 0 when no
                     // playlist exists.
-                    mAudioService.playIndex = 0;
+                    mAudioService.trackIndex = 0;
                     i = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     Intent finalI = i;
 
@@ -1215,7 +1195,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (listItem != null) {
                                 String trackLabel = buildTrackLabel(listItem);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppInfo.getStationName(this, DEFAULT_STATION_ID));
+                                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, DEFAULT_STATION_ID));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1241,7 +1221,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                         if (info != null) {
                             // The result of this call is discarded. Track info is fetched in
                             // onPrepareDialog for both streams and files.
-                            info.trackType.isStream();
+                            info.source.isLive();
                             mGettingTrackInfoFor = info;
                             // The actual fetch starts in onPrepareDialog for this dialog id, using
                             // mGettingTrackInfoFor.
@@ -1254,7 +1234,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem info = mPlaylist.getItem(menuItemIndex);
 
-                        if (info != null && info.isCacheable() && !info.trackType.isStream()) {
+                        if (info != null && info.canDownload() && !info.source.isLive()) {
                             boolean playOnCompletion = true;
 
                             // When the cache service is bound, it is called directly. Otherwise
@@ -1279,7 +1259,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem info = mPlaylist.getItem(menuItemIndex);
 
-                        if (info != null && info.isCacheable() && !info.trackType.isStream()) {
+                        if (info != null && info.canDownload() && !info.source.isLive()) {
                             boolean playOnCompletion = false;
 
                             if (mAudioCacheService != null) {
@@ -1321,9 +1301,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 case FIRST_CONTEXT_MENU_GROUP + 15: {
                     // Pause applies only when the selected row is the item currently playing from
                     // this same playlist.
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayingItem(menuItemIndex)) {
-                        mAudioService.playIndex = 0;
-                        mAudioService.setAutoPlay(false);
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isSelectable(menuItemIndex)) {
+                        mAudioService.trackIndex = 0;
+                        mAudioService.setAutoStart(false);
 
                         Intent i = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 
@@ -1332,9 +1312,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case FIRST_CONTEXT_MENU_GROUP + 16: {
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayingItem(menuItemIndex)) {
-                        mAudioService.playIndex = 0;
-                        mAudioService.setAutoPlay(false);
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isSelectable(menuItemIndex)) {
+                        mAudioService.trackIndex = 0;
+                        mAudioService.setAutoStart(false);
 
                         Intent i = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 
@@ -1348,16 +1328,16 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
                         // For the playing item, playback also seeks to 0. For any other item, only
                         // its stored progress is cleared, and that requires the cache service.
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayingItem(menuItemIndex)) {
-                            mAudioService.playIndex = 0;
-                            mAudioService.setAutoPlay(false);
+                        if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isSelectable(menuItemIndex)) {
+                            mAudioService.trackIndex = 0;
+                            mAudioService.setAutoStart(false);
                             mAudioService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setProgress(mPlaylist.indexOf(menuItemIndex), 0);
+                                mAudioCacheService.setProgress(mPlaylist.getUri(menuItemIndex), 0);
                             }
                             refresh = true;
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.setProgress(mPlaylist.indexOf(menuItemIndex), 0);
+                            mAudioCacheService.setProgress(mPlaylist.getUri(menuItemIndex), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1378,7 +1358,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
                         if (info != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteFile(info.uri);
+                                mAudioCacheService.deleteCachedFile(info.uri);
                             } else {
                                 Intent i = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 final Intent finalI8 = i;
@@ -1423,7 +1403,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(String streamUrl) {
-        return mAudioCacheService != null && streamUrl != null && streamUrl.length() > 0 && new File(mAudioCacheService.getCachePath(streamUrl)).exists();
+        return mAudioCacheService != null && streamUrl != null && streamUrl.length() > 0 && new File(mAudioCacheService.getPath(streamUrl)).exists();
     }
 
     private String buildTrackLabel(AudioItem listItem) {
@@ -1460,7 +1440,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (listItem.isShowUri()) {
+                if (listItem.showsUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
@@ -1485,16 +1465,16 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getTitle().length() > 0) {
+            if (result.getDescription().length() > 0) {
                 // A non-empty stream title is appended below the item title after a blank line.
                 // For example, "Radio" and "Song" give "Radio", a blank line, then "Song".
-                mTrackInfoTitle = info.title + lineSeparator + lineSeparator + result.getTitle();
+                mTrackInfoTitle = info.title + lineSeparator + lineSeparator + result.getDescription();
             } else {
                 mTrackInfoTitle = info.title;
             }
-            // A non-zero onlineStatus shows the online label. The four listener counts and the
+            // A non-zero online value shows the online label. The four listener counts and the
             // bitrate then follow, one per line.
-            mTrackInfoShoutcast = (result.onlineStatus != 0 ?
+            mTrackInfoShoutcast = (result.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator +
@@ -1513,7 +1493,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     // Called back by the track info tasks.
-    private void showTrackInfo(final AudioItem info, final LoadResult result) {
+    void showTrackInfo(final AudioItem info, final LoadResult result) {
         // The task and target are cleared before posting, so a cancel arriving in between finds
         // nothing to cancel.
         mTrackInfoTask = null;
@@ -1771,7 +1751,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null) {
                 mode = mPlaylist.shuffleMode;
             } else if (mAudioService != null) {
-                mode = mAudioService.getShuffleModeValue();
+                mode = mAudioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1815,7 +1795,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null) {
                 mode = mPlaylist.repeatMode;
             } else if (mAudioService != null) {
-                mode = mAudioService.getRepeatModeValue();
+                mode = mAudioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1840,7 +1820,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(mNormalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1880,7 +1860,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null) {
                 Playlist servicePlaylist = mAudioService.getPlaylist();
 
-                result = mPlaylist.isSameAs(servicePlaylist);
+                result = mPlaylist.matches(servicePlaylist);
             }
         }
         return result;
@@ -1954,7 +1934,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 if (listItem != null) {
                     // Streams cannot become a ringtone, notification sound or alarm sound. Only
                     // files are passed to SetRingtoneService.
-                    if (listItem.trackType.isStream()) {
+                    if (listItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2110,18 +2090,18 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         // Without an explicit colour, the normal colour comes from the toolbar theme. A theme id
         // of 0 leaves the previous value.
         if (toolbarSecondaryColor == NO_COLOR) {
-            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                mNormalColor = ThemeUtils.getNormalColor(ThemeUtils.getThemeColors(this, themeId));
+                mNormalColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, themeId));
             }
         } else {
             mNormalColor = toolbarSecondaryColor;
         }
         // Active defaults to normal and is replaced only when a toolbar theme resolves.
         mActiveColor = mNormalColor;
-        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mActiveColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, themeId), mNormalColor);
+            mActiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, themeId), mNormalColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
 
@@ -2187,11 +2167,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         final Intent finalI = i;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistKey = "Audio205097/playlist_680923_612854_205097";
+        builder.playlistId = "Audio205097/playlist_680923_612854_205097";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         // The builder output is placed in the manager's static slot before the service is started,
         // so the manager has a playlist to expand into.
@@ -2238,15 +2218,15 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             Playlist current = mAudioService.getPlaylist();
 
             if (current != null) {
-                Playlist.prepareComparison();
-                // Playlist.prepareComparison() runs before any isIdentical or isSameAs check here.
+                Playlist.reset();
+                // Playlist.reset() runs before any isSameAs or matches check here.
                 // When the service already holds the very playlist this activity shows, its
                 // current index is kept as it is.
-                if (!current.isIdentical((Object) mPlaylist)) {
+                if (!current.isSameAs(mPlaylist)) {
                     // A loaded playlist that the service does not recognise as its own gets no
                     // position and no playback state. The early return also skips handing the
                     // playlist to the service below.
-                    if (!current.isSameAs(playlist)) {
+                    if (!current.matches(playlist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2255,13 +2235,13 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URI. If both lookups return -1, the
                     // index stays -1 and is rejected by isValidIndex below.
-                    if (index == -1 || !AudioItem.sameItem(current.getItem(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = playlist.findItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.findUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2276,9 +2256,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = mAudioService.getPlaybackState();
             }
             // After this call the service and the activity refer to the same playlist, and
-            // playIndex is reset to 0.
+            // trackIndex is reset to 0.
             mAudioService.setPlaylist(playlist);
-            mAudioService.playIndex = 0;
+            mAudioService.trackIndex = 0;
         }
     }
 
@@ -2307,7 +2287,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (mPendingRefresh && mPlaylist != null && mAudioService != null) {
-                boolean restored = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean restored = mPlaylist.matches(mAudioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "preparing, or (paused and not
                 // restored)". In either case playback restarts from track 0.
@@ -2330,8 +2310,8 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(listIndex) : null);
         if (track != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.playIndex = 0;
-            mAudioService.setAutoPlay(false);
+            mAudioService.trackIndex = 0;
+            mAudioService.setAutoStart(false);
             Intent i = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             final Intent finalI = i;
 
@@ -2358,11 +2338,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             boolean result;
 
             if (activity.mPlaylist != null && activity.mAudioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean resume = CachePreferences.isResumeEnabled();
+                boolean autoCache = CacheSettings.isCleanupEnabled();
+                boolean resume = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mAudioService != null) {
-                    boolean isSameAs = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    boolean isSameAs = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem currentTrack = isSameAs ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.mPlaylist.size();
 
@@ -2374,7 +2354,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isLive = listItem.matches(currentTrack);
+                            boolean isLive = listItem.isSameTrack(currentTrack);
 
                             if (activity.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
@@ -2384,15 +2364,15 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                                     activity.mAudioCacheService.setAvailable(uri, false);
                                     result = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when resuming is enabled and the
                                 // item is a cacheable file.
-                                if (resume && cacheState == CacheItem.Status.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.trackType.isStream()) {
+                                if (resume && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (listItem.canDownload() && !listItem.source.isLive()) {
                                         activity.mAudioCacheService.download(listItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!isSameAs || !isLive)) {
-                                    activity.mAudioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSameAs || !isLive)) {
+                                    activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2401,14 +2381,14 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (isSameAs && isLive) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mAudioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.mAudioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mAudioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2490,7 +2470,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             if ("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before mPlaylist is replaced below. It therefore records
                 // whether the service was empty or holding the old list, not the newly loaded one.
-                restored = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
+                restored = (mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager service passes the result through this static slot, not through the
@@ -2511,7 +2491,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restored) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.playIndex = 0;
+                        mAudioService.trackIndex = 0;
                     }
                     bindSeekBar();
                     // When the service is paused on this playlist, the time display starts
@@ -2526,7 +2506,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 restored = (mAudioService != null &&
-                        (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist)));
+                        (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio205097_PlaylistManager.getLoadedPlaylist();
@@ -2539,7 +2519,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (restored) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.playIndex = 0;
+                        mAudioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist came back.
@@ -2742,7 +2722,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     private CacheRefreshTask mCacheRefreshTask;
 
-    private CacheInfo mCacheInfo;
+    private CacheHandle mCacheInfo;
 
     private int mNormalColor = -536870913;
 
@@ -2830,10 +2810,10 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     // Adopting the service's instance means position changes made by either side
                     // are seen by both.
-                    if (mPlaylist.isSameAs(p)) {
+                    if (mPlaylist.matches(p)) {
                         mPlaylist = p;
-                        mAudioService.playIndex = 0;
-                        mAudioService.setAutoPlay(false);
+                        mAudioService.trackIndex = 0;
+                        mAudioService.setAutoStart(false);
 
                         final TrackListAdapter adapter = (TrackListAdapter) mRecyclerView.getAdapter();
 
@@ -2844,8 +2824,8 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so hand it ours.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playIndex = 0;
-                    mAudioService.setAutoPlay(false);
+                    mAudioService.trackIndex = 0;
+                    mAudioService.setAutoStart(false);
                 }
                 // A refresh queued before the service connected starts track 0 now.
                 if (mPendingRefresh) {

@@ -155,7 +155,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 else {
                     s2 = title;
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.showsUrl()) {
                     String s3;
                     if (s2.length() > 0) {
                         s3 = s2 + " ";
@@ -209,12 +209,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio205107.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio205107.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio205107.this.serviceBound = true;
                 Audio205107.this.updateSeekBar();
                 // Restarts the blinking time display when the service was already paused before
                 // this bind.
-                if (Audio205107.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio205107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio205107.this.statusBlinker != null) {
                         Audio205107.this.statusBlinker.start();
                     }
@@ -227,7 +227,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         if (Audio205107.this.playlist.matches(playlist)) {
                             Audio205107.this.playlist = playlist;
                             Audio205107.this.audioService.trackIndex = 0;
-                            Audio205107.this.audioService.setResumePending(false);
+                            Audio205107.this.audioService.setAutoStart(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter)Audio205107.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
                                 trackListAdapter.setPlaylist(playlist);
@@ -237,7 +237,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     else {
                         Audio205107.this.audioService.setPlaylist(Audio205107.this.playlist);
                         Audio205107.this.audioService.trackIndex = 0;
-                        Audio205107.this.audioService.setResumePending(false);
+                        Audio205107.this.audioService.setAutoStart(false);
                     }
                     // Auto-play waits for the bind; whichever of refreshList or this callback
                     // finds both the playlist and the service first starts track 0 and clears the
@@ -259,7 +259,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio205107.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio205107.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio205107.this.cacheServiceBound = true;
                 // The cache file name ties this screen's cache entries to this activity.
                 Audio205107.this.audioCacheService.requestCache("Audio205107_cache.dat");
@@ -298,7 +298,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio205107.this.audioService != null) {
                     if (Audio205107.this.seekBar != null) {
-                        final int z = Audio205107.this.audioService.getCurrentPosition();
+                        final int z = Audio205107.this.audioService.getPosition();
                         // A position of -1 shows "0:00" in the label; the raw -1 is still passed
                         // to the seek bar.
                         if (z != -1) {
@@ -452,7 +452,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only while it plays this playlist; otherwise
                 // they just move the local cursor and redraw the rows.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -470,7 +470,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -481,11 +481,11 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -623,7 +623,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         if (b3 != null) {
                             // Live streams and files both get the progress dialog; which loader
                             // runs is chosen in onPrepareDialog.
-                            b3.source.isLiveStream();
+                            b3.source.isLive();
                             this.trackInfoItem = b3;
                             this.showDialog(3);
                             b = true;
@@ -639,7 +639,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         // Downloads never start for live streams. Groups 11 and 12 differ only in
                         // the autoplay flag. When the cache service is not bound, the request goes
                         // through an intent instead.
-                        if (b5 != null && b5.isDownloadable() && !b5.source.isLiveStream()) {
+                        if (b5 != null && b5.canDownload() && !b5.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(b5.uri, false, true);
                             }
@@ -659,7 +659,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null && b6.isDownloadable() && !b6.source.isLiveStream()) {
+                        if (b6 != null && b6.canDownload() && !b6.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(b6.uri, false, false);
                             }
@@ -701,18 +701,18 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the selected row is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                         this.audioService.trackIndex = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     b = true;
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                         this.audioService.trackIndex = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     b = true;
@@ -724,17 +724,17 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b4;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                             this.audioService.trackIndex = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b4 = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b4 = true;
                         }
                         else {
@@ -755,7 +755,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         final AudioItem b7 = this.playlist.getItem(itemId);
                         if (b7 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(b7.uri);
+                                this.audioCacheService.deleteCachedFile(b7.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -823,7 +823,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // A theme colour of -1 means none has been set yet, so the app id is used.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppId(this);
+            this.themeColor = AppInfo.getDefaultColor(this);
         }
         boolean b = false;
         if (bundle != null) {
@@ -869,13 +869,13 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.playlistId = "Audio205107/playlist_680923_612854_205107";
-                final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Audio205107_track_files, R.array.Audio205107_track_titles, R.array.Audio205107_track_descriptions, R.array.Audio205107_track_types);
+                final Playlist.PlaylistBuilder a = playlistExpander.fromResources(this, R.array.Audio205107_track_files, R.array.Audio205107_track_titles, R.array.Audio205107_track_descriptions, R.array.Audio205107_track_types);
                 a.source = Playlist.PlaylistSource.AUTOMATIC;
-                a.playlistMode = this.getPlaylistMode();
+                a.shuffleMode = this.getPlaylistMode();
                 a.repeatMode = this.getRepeatMode();
-                a.className = this.getClass().getName();
+                a.ownerClass = this.getClass().getName();
                 this.playlist = a.build();
                 this.refreshList();
             }
@@ -891,7 +891,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1019,14 +1019,14 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    final String w = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String w = this.audioService.getTrackTitle();
                     // The "no track" placeholder is never shared as a track name.
                     if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { w });
                     }
                     final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.isWebUrl()) {
+                    if (y != null && y.showsUrl()) {
                         String s2;
                         if (s.length() > 0) {
                             s2 = s + " ";
@@ -1056,12 +1056,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on: {
                 // Shuffle and repeat menu items return false for some cases so the superclass
                 // still sees them.
-                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
@@ -1271,7 +1271,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLiveStream()) {
+                if (trackInfoItem.source.isLive()) {
                     // A stream uri that equals lastBadHtml skips the network fetch and shows the
                     // empty result at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
@@ -1288,7 +1288,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.trackInfoItem = trackInfoItem;
                     final Audio205107$17 audio205107$17 = new Audio205107$17(this, trackInfoItem);
-                    if (trackInfoItem.isAsset()) {
+                    if (trackInfoItem.isLocal()) {
                         final LocalInfoLoader trackInfoTask2 = new LocalInfoLoader(audio205107$17);
                         this.trackInfoTask = trackInfoTask2;
                         try {
@@ -1328,7 +1328,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 int n;
-                if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     n = R.id.shuffle_mode_off;
                 }
                 else {
@@ -1412,7 +1412,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded but unsaved playlist is expanded again, and a saved
         // one is reloaded if it is under a day old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.resume();
             final PlaylistStatus status = Audio205107_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1472,7 +1472,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Binds once; serviceStarted guards against a second bind before the connection callback
         // sets serviceBound.
         if (!this.serviceBound && !this.serviceStarted) {
@@ -1575,18 +1575,18 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // -1 takes the foreground colour from the toolbar theme. The shuffle and repeat icons use
         // the secondary colour, and the other controls the primary one.
         if (themeColor == -1) {
-            final int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, e));
+                this.primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, e));
             }
         }
         else {
             this.primaryColor = themeColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.resolveTheme(this, e2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, e2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1638,12 +1638,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         final Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio205107_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.playlistId = "Audio205107/playlist_680923_612854_205107";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playlistMode = this.getPlaylistMode();
+        playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
         // The manager reads the template playlist from a static slot, so it must be set before the
         // service starts.
         Audio205107_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1680,21 +1680,21 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
         if (sharedPreferences != null) {
-            playlistMode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1739,7 +1739,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(final String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void onTrackInfoLoaded(final AudioItem audioItem, final LoadResult loadResult) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final LoadResult loadResult) {
         // The task and item are cleared at once, but the dialog swap is posted so it runs on the
         // handler's thread.
         this.trackInfoTask = null;
@@ -1799,7 +1799,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1839,7 +1839,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play starts track 0 only when the service is stopped, or paused on a
                 // different playlist, so it never interrupts this list's own paused track.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -1973,7 +1973,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2023,7 +2023,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     b = this.playlist.getItem(n);
                 }
                 if (b != null) {
-                    if (b.source.isLiveStream()) {
+                    if (b.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -2054,10 +2054,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * The playlist is shuffled only when switching to SHUFFLE. The service playlist is shuffled
      * too unless it is the same instance, so one list is never shuffled twice.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2066,8 +2066,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.isSameInstance(this.playlist))) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -2130,8 +2130,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // and year are always cleared here.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             final String property = System.getProperty("line.separator");
-            if (loadResult.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + loadResult.getSongTitle();
+            if (loadResult.getDescription().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + loadResult.getDescription();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -2168,12 +2168,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // When the service playlist differs from this activity's playlist, the current
                 // track is carried over by identity only if the new playlist matches the service
                 // playlist; otherwise the method returns before the service is handed the new
                 // list.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2181,7 +2181,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service reports as current; a stale or -1 index falls through to a lookup in
                     // the new playlist.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is looked up first, and then by its uri. This lets a
@@ -2189,7 +2189,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             // the same track.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2204,7 +2204,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's live playback state, so the list rows
                 // show the right playing or paused marker after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // The playlist is handed over and the track index reset to 0 even when the service had
             // no playlist before.
@@ -2260,7 +2260,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2278,14 +2278,14 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if ((this.seekBar = (SeekBar)this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar's max is the track duration, so progress and seekTo share its
                     // unit.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    final int z = this.audioService.getCurrentPosition();
+                    final int z = this.audioService.getPosition();
                     if (z != -1) {
                         this.seekBar.setProgress(z);
                         this.setCurrentTime(TimeFormatter.format(z));
@@ -2337,7 +2337,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(final Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode playlistMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
@@ -2406,7 +2406,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (Audio205107.this.audioService != null) {
-                                Audio205107.this.setTrackTitle(Audio205107.this.audioService.getNowPlayingText());
+                                Audio205107.this.setTrackTitle(Audio205107.this.audioService.getTrackTitle());
                             }
                             Audio205107.this.updatePlayButtons(true);
                             if (Audio205107.this.statusBlinker != null && Audio205107.this.currentTimeView != null) {
@@ -2464,7 +2464,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         if (s == null || s.length() == 0) {
                             s = Audio205107.this.getString(R.string.no_track);
                         }
-                        else if (Audio205107.this.audioService != null && Audio205107.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio205107.this.statusText != null && !Audio205107.this.statusText.equals(Audio205107.this.getString(R.string.no_track))) {
+                        else if (Audio205107.this.audioService != null && Audio205107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio205107.this.statusText != null && !Audio205107.this.statusText.equals(Audio205107.this.getString(R.string.no_track))) {
                             s = "";
                         }
                         Audio205107.this.setTrackTitle(s);
@@ -2492,8 +2492,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b3;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCleanupEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
@@ -2507,25 +2507,25 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         final AudioItem b4 = this.activity.playlist.getItem(i);
                         if (b4 != null) {
                             final String uri = b4.uri;
-                            final boolean a4 = b4.isSameAs(y);
+                            final boolean a4 = b4.isSameTrack(y);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem a5 = this.activity.audioCacheService.getItem(uri);
                                 // A track marked available loses that mark when caching is off or
                                 // its file no longer exists on disk.
                                 if (a5.available && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setAvailable(uri, false);
                                     b3 = true;
                                 }
                                 final CacheItem.CacheState state = a5.state;
                                 // Queued downloads start only when auto-download is on, and never
                                 // for live streams or tracks that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (b4.isDownloadable() && !b4.source.isLiveStream()) {
+                                    if (b4.canDownload() && !b4.source.isLive()) {
                                         this.activity.audioCacheService.download(b4.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b3 = true;
                                 }
                             }
@@ -2535,16 +2535,16 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             if (a2 && a4) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         b3 = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         b3 = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     b3 = true;
                                 }
                             }
@@ -2561,7 +2561,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         if (b7 != null) {
                             final String uri2 = b7.uri;
                             if (this.activity.audioCacheService.hasItem(uri2) && this.activity.audioCacheService.getItem(uri2).available && !(cachingEnabled && this.activity.isCachedFileAvailable(uri2))) {
-                                this.activity.audioCacheService.setCached(uri2, false);
+                                this.activity.audioCacheService.setAvailable(uri2, false);
                                 b3 = true;
                             }
                         }
@@ -2605,14 +2605,14 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     playlist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio205107.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = Audio205107.this.getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode = Audio205107.this.getPlaylistMode();
                 final Playlist currentPlaylist = Audio205107_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // The persisted shuffle and repeat modes override whatever modes the loaded
                     // playlist carried, so the user's last choice survives a reload.
                     Audio205107.this.playlist = currentPlaylist;
                     Audio205107.this.playlist.repeatMode = repeatMode;
-                    Audio205107.this.playlist.playlistMode = playlistMode;
+                    Audio205107.this.playlist.shuffleMode = playlistMode;
                     Audio205107.this.syncServicePlaylist(Audio205107.this.playlist);
                     Audio205107.this.refreshList();
                     Audio205107.this.updateShuffleIcon(Audio205107.this.getPlaylistMode());
@@ -2627,7 +2627,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     Audio205107.this.updateSeekBar();
                     // Resumes the blinking time display when the reloaded list is already paused
                     // in the service, matching what onServiceConnected does on bind.
-                    if (Audio205107.this.audioService != null && Audio205107.this.isServicePlayingPlaylist() && Audio205107.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio205107.this.statusBlinker != null) {
+                    if (Audio205107.this.audioService != null && Audio205107.this.isServicePlayingPlaylist() && Audio205107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio205107.this.statusBlinker != null) {
                         Audio205107.this.statusBlinker.start();
                     }
                 }
@@ -2643,12 +2643,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     playlist2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio205107.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode2 = Audio205107.this.getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode2 = Audio205107.this.getPlaylistMode();
                 final Playlist currentPlaylist2 = Audio205107_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Audio205107.this.playlist = currentPlaylist2;
                     Audio205107.this.playlist.repeatMode = repeatMode2;
-                    Audio205107.this.playlist.playlistMode = playlistMode2;
+                    Audio205107.this.playlist.shuffleMode = playlistMode2;
                     Audio205107.this.syncServicePlaylist(Audio205107.this.playlist);
                     Audio205107.this.refreshList();
                     Audio205107.this.updateShuffleIcon(Audio205107.this.getPlaylistMode());

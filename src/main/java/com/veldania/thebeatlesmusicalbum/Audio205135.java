@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio205135 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
 
     ////////////////////////////////////////////////////////////////////////////
     // ---> CLASS-SHARED DATA MEMBERS <---
@@ -80,7 +80,7 @@ public class Audio205135 extends AndromoActivity
      */
     private static boolean sInitialized = true;
 
-    private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sParentHelper = new AndromoActivity.ParentChecker();
 
 
     ////////////////////////////////////////////////////////////////////////////
@@ -100,7 +100,7 @@ public class Audio205135 extends AndromoActivity
 
     // For displaying metadata
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
 
     private boolean playlistExpandable;
@@ -146,9 +146,9 @@ public class Audio205135 extends AndromoActivity
     // ---> INTERFACE CALLBACK METHODS <---
     ////////////////////////////////////////////////////////////////////////////
 
-    // PlaylistAdapter.TrackClickListener
+    // TrackListAdapter.OnTrackSelectedListener
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             // Analytics
@@ -158,7 +158,7 @@ public class Audio205135 extends AndromoActivity
     }
 
 
-    // PlaylistAdapter.TrackMenuListener
+    // TrackListAdapter.OnTrackMenuListener
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int id) {
         // Menu entries use the track index as the item id; onContextItemSelected reads it back
@@ -295,7 +295,7 @@ public class Audio205135 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class Audio205135 extends AndromoActivity
 
     private Runnable progressUpdater;
 
-    private BlinkTimer blinkTimer;
+    private PeriodicTimer blinkTimer;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -484,7 +484,7 @@ public class Audio205135 extends AndromoActivity
 
     private Playlist playlist;
 
-    private ActiveLoader pendingCacheOp;
+    private CacheHandle pendingCacheOp;
 
     private boolean ringtoneEnabled = true;
 
@@ -562,7 +562,7 @@ public class Audio205135 extends AndromoActivity
                 // With a bound audio service the walk also fixes the per-track play states;
                 // without one it only checks that cached files still exist.
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(
+                    boolean playing = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // If the service is playing this playlist, get the current
                     // item from the service.
@@ -574,8 +574,8 @@ public class Audio205135 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean playlistSame = item.isSameItem(serviceItem);
+                            url = item.uri;
+                            boolean playlistSame = item.isSameTrack(serviceItem);
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.available) {
@@ -595,7 +595,7 @@ public class Audio205135 extends AndromoActivity
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     if (item.canDownload()) {
                                         if (!item.source.isLive()) {
-                                            activity.cacheService.download(item.url, false, false);
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if ((cacheState == CacheState.PLAYING ||
@@ -633,7 +633,7 @@ public class Audio205135 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.available) {
@@ -717,7 +717,7 @@ public class Audio205135 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -736,7 +736,7 @@ public class Audio205135 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -751,7 +751,7 @@ public class Audio205135 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -760,7 +760,7 @@ public class Audio205135 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -780,7 +780,7 @@ public class Audio205135 extends AndromoActivity
                                 "com.veldania.thebeatlesmusicalbum.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(
-                                TimeFormat.format(position));
+                                TimeFormatter.format(position));
                     }
                 } else if ("com.veldania.thebeatlesmusicalbum.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
@@ -821,13 +821,13 @@ public class Audio205135 extends AndromoActivity
             if ("com.veldania.thebeatlesmusicalbum.Audio205135.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
-                // playChild is computed before playlist is replaced, because isSamePlaylist must
+                // playChild is computed before playlist is replaced, because matches must
                 // compare the service's list with the list that was on screen, not with the newly
                 // loaded one.
                 boolean playChild =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 // The saved modes are read before the swap and written onto the new list, so a
                 // list loaded from file cannot override the user's shuffle and repeat choices.
@@ -857,7 +857,7 @@ public class Audio205135 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -872,7 +872,7 @@ public class Audio205135 extends AndromoActivity
                 boolean playChild =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().matches(playlist)));
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadPlaylistMode();
@@ -983,14 +983,14 @@ public class Audio205135 extends AndromoActivity
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
                 // Show the URL.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     // Show just the URL.
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -1107,7 +1107,7 @@ public class Audio205135 extends AndromoActivity
                     // A service playing some other playlist is left alone entirely: this return
                     // skips setPlaylist, so the newly loaded list never replaces unrelated
                     // playback.
-                    if (!servicePlaylist.isSamePlaylist(newlist)) {
+                    if (!servicePlaylist.matches(newlist)) {
                         return;
                     }
                     // The service's own position is trusted only while the item at that position
@@ -1115,7 +1115,7 @@ public class Audio205135 extends AndromoActivity
                     // in the new list.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.isSameTrack(
                                     servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // Not the same or nothing currently
@@ -1129,7 +1129,7 @@ public class Audio205135 extends AndromoActivity
                             if (index == -1) {
                                 // If not found, try finding
                                 // solely using url.
-                                index = newlist.indexOf(item.url);
+                                index = newlist.indexOf(item.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to match, and
@@ -1159,7 +1159,7 @@ public class Audio205135 extends AndromoActivity
      * Clears the fetch state at once, then fills the info fields and shows the dialog from a
      * posted runnable, so it runs after any pending removeDialog posts.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final LoadResult stats) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         // Post so other pending posted code will run before this one.
@@ -1170,7 +1170,7 @@ public class Audio205135 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String crlf = System.getProperty("line.separator");
                     // Only show shoutcast data if we have it.
-                    if (stats == null || stats == StreamStats.empty()) {
+                    if (stats == null || stats == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1185,7 +1185,7 @@ public class Audio205135 extends AndromoActivity
                         }
                         // Add shoutcast info.
                         trackInfoShoutcast =
-                                ((stats.status != 0) ?
+                                ((stats.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         crlf +
@@ -1216,7 +1216,7 @@ public class Audio205135 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The url is compared with lastHtml here but the result is not kept.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1598,7 +1598,7 @@ public class Audio205135 extends AndromoActivity
         }
 		// Get the selected item.
         AudioItem selectedItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             // The item is taken from the adapter so an index outside its range yields nothing and
             // no play request is sent.
@@ -1682,7 +1682,7 @@ public class Audio205135 extends AndromoActivity
         // repeat settings the user last chose.
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio205135_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra(
@@ -1718,14 +1718,14 @@ public class Audio205135 extends AndromoActivity
                 // The adapter is created once; later refreshes only swap its playlist to keep the
                 // same adapter instance.
                 recyclerView.setAdapter(
-                        new PlaylistAdapter(
+                        new TrackListAdapter(
                                 this,
                                 this,
                                 this,
                                 playlist,
                                 R.layout.audio_list_row_audio205135));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1743,7 +1743,7 @@ public class Audio205135 extends AndromoActivity
             // Start the first track if a refresh is pending.
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingSame =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
@@ -1839,7 +1839,7 @@ public class Audio205135 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
@@ -1914,7 +1914,7 @@ public class Audio205135 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
-                                TimeFormat.format(position));
+                                TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1922,7 +1922,7 @@ public class Audio205135 extends AndromoActivity
                     int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(
-                                TimeFormat.format(duration));
+                                TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1945,7 +1945,7 @@ public class Audio205135 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2067,7 +2067,7 @@ public class Audio205135 extends AndromoActivity
                                     // Display default message if not playing.
                                     message = getString(
                                             R.string.listening_to,
-                                            AppInfo.getColorName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2109,7 +2109,7 @@ public class Audio205135 extends AndromoActivity
                             if (item3.canDownload()) {
                                 if (!item3.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item3.url, false, true);
+                                        cacheService.download(item3.uri, false, true);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD",
@@ -2117,7 +2117,7 @@ public class Audio205135 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheIntent.putExtra(
-                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", item3.url);
+                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", item3.uri);
                                         cacheIntent.putExtra(
                                                 "com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
@@ -2138,7 +2138,7 @@ public class Audio205135 extends AndromoActivity
                             if (item4.canDownload()) {
                                 if (!item4.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item4.url, false, false);
+                                        cacheService.download(item4.uri, false, false);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD",
@@ -2146,7 +2146,7 @@ public class Audio205135 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheIntent.putExtra(
-                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", item4.url);
+                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", item4.uri);
                                         cacheIntent.putExtra(
                                                 "com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
@@ -2161,7 +2161,7 @@ public class Audio205135 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item5 = playlist.getItem(selectedIndex);
                         if (item5 != null) {
-                            cacheService.cancelDownload(item5.url);
+                            cacheService.cancelDownload(item5.uri);
                         }
                     }
                     break;
@@ -2185,8 +2185,8 @@ public class Audio205135 extends AndromoActivity
                         // Pause, stop and restart act on the service only when it plays this list
                         // and the track is available.
                         boolean active =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isAvailable(selectedIndex);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isSelectable(selectedIndex);
                         if (active) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
@@ -2204,8 +2204,8 @@ public class Audio205135 extends AndromoActivity
                 case MENU_STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean active =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isAvailable(selectedIndex);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isSelectable(selectedIndex);
                         if (active) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
@@ -2224,8 +2224,8 @@ public class Audio205135 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean setNewProgress = false;
                         boolean active =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isAvailable(selectedIndex);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isSelectable(selectedIndex);
                         if (active) {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
@@ -2261,7 +2261,7 @@ public class Audio205135 extends AndromoActivity
                         AudioItem item6 = playlist.getItem(selectedIndex);
                         if (item6 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item6.url);
+                                cacheService.deleteCachedFile(item6.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent(
                                         "com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE",
@@ -2270,7 +2270,7 @@ public class Audio205135 extends AndromoActivity
                                         AudioCacheService.class);
                                 deleteCacheIntent.putExtra(
                                         "com.veldania.thebeatlesmusicalbum.extra.FROM_URI",
-                                        item6.url);
+                                        item6.uri);
                                 startService(deleteCacheIntent);
                             }
                         }
@@ -2430,9 +2430,9 @@ public class Audio205135 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = PLAYLIST_ID;
-                // The builder is configured through withResources and the returned builder1 is the
+                // The builder is configured through fromResources and the returned builder1 is the
                 // one given source, modes and owner, so build must be called on builder1.
-                Playlist.PlaylistBuilder builder1 = builder.withResources(
+                Playlist.PlaylistBuilder builder1 = builder.fromResources(
                         this,
                         R.array.Audio205135_track_files,
                         R.array.Audio205135_track_titles,
@@ -2441,7 +2441,7 @@ public class Audio205135 extends AndromoActivity
                 builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = loadPlaylistMode();
                 builder1.repeatMode = loadRepeatMode();
-                builder1.ownerName = getClass().getName();
+                builder1.ownerClass = getClass().getName();
                 playlist = builder1.build();
                 refreshList();
             }
@@ -2609,7 +2609,7 @@ public class Audio205135 extends AndromoActivity
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item1.url;
+                        info += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not playing; share the selected track.
@@ -2620,7 +2620,7 @@ public class Audio205135 extends AndromoActivity
                     // Display default message if not playing.
                     info = getString(
                             R.string.listening_to,
-                            AppInfo.getColorName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 // Sharing to other apps.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2883,49 +2883,29 @@ public class Audio205135 extends AndromoActivity
                     // Live items are queried over HTTP only when their url differs from lastHtml;
                     // otherwise the dialog shows with empty stream stats.
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             // Get the HTML.
                             gettingTrackInfo = item;
-                            MetadataTaskListener listener =
-                                    new MetadataTaskListener() {
-                                        @Override
-                                        public void onCancelled() {
-                                        }
-
-                                        @Override
-                                        public void onResult(StreamStats result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+                            StreamInfoLoader.ItemCallback listener = new Audio205135$16(this, item);
+                            StreamInfoLoader htmlTask = new StreamInfoLoader(listener);
                             trackInfoTask = htmlTask;
-                            // The task's result comes back through listener.onResult, which hands
+                            // The task's result comes back through listener.onLoaded, which hands
                             // the item and stats to showTrackInfo.
-                            htmlTask.execute(new String[]{item.url});
+                            htmlTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataTaskListener listener =
-                                new MetadataTaskListener() {
-                                    @Override
-                                    public void onCancelled() {
-                                    }
-
-                                    @Override
-                                    public void onResult(StreamStats result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        TrackInfoListener listener = new Audio205135$17(this, item);
                         // Local items are read from the assets, with the playlist folder prefixed
                         // when it is set; for example folder "music" and url "a.mp3" open
                         // "music/a.mp3".
                         if (item.isLocal()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            LocalInfoLoader assetTask = new LocalInfoLoader(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String filepath = item.url;
+                                String filepath = item.uri;
                                 // playlist is read without a null check; a local item can only be
                                 // selected from a loaded list.
                                 String audioFolder = playlist.folder;
@@ -2940,29 +2920,17 @@ public class Audio205135 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Show just the track info.
-                                            showTrackInfo(item, StreamStats.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio205135$18(this, item));
                                 }
                             }
                         } else {
-                            LocalInfoTask localTask = new LocalInfoTask(listener);
+                            RemoteInfoLoader localTask = new RemoteInfoLoader(listener);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.url});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            gettingTrackInfo = null;
-                        }
-                    });
+                    handler.post(new Audio205135$19(this));
                 }
                 break;
 
@@ -3308,11 +3276,11 @@ public class Audio205135 extends AndromoActivity
                 audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                // A paused service means the blinking time display must stop as soon as the
+                // A paused service means the time display must start blinking as soon as the
                 // connection is made.
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -3325,7 +3293,7 @@ public class Audio205135 extends AndromoActivity
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
                     } else {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(newlist);
+                        boolean isSamePlaylist = playlist.matches(newlist);
                         // When both hold the same playlist, the activity switches to the service's
                         // instance so current index and playback state are shared with the player.
                         if (isSamePlaylist) {
@@ -3333,8 +3301,8 @@ public class Audio205135 extends AndromoActivity
                             playlist = newlist;
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
-                            PlaylistAdapter adapter =
-                                    (PlaylistAdapter)recyclerView.getAdapter();
+                            TrackListAdapter adapter =
+                                    (TrackListAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(newlist);
                             }
@@ -3391,7 +3359,7 @@ public class Audio205135 extends AndromoActivity
 
     // Blinks the current time.
     {
-        blinkTimer = new BlinkTimer(
+        blinkTimer = new PeriodicTimer(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -3422,7 +3390,7 @@ public class Audio205135 extends AndromoActivity
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(
-                                    TimeFormat.format(position));
+                                    TimeFormatter.format(position));
                         } else {
                             // A position of -1 is passed to setProgress here while the text shows
                             // "0:00"; SeekBar clamps negative progress to 0.
