@@ -1492,7 +1492,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         mTrackInfoDescription = info.description;
     }
 
-    // Called back by the track info tasks.
+    // Called back by the stream info task.
     void showTrackInfo(final AudioItem info, final LoadResult result) {
         // The task and target are cleared before posting, so a cancel arriving in between finds
         // nothing to cancel.
