@@ -1,0 +1,56 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialHelperBaseTest {
+
+    @Test
+    public void receiverKeepsThePausedItem() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist playlist = AudioServiceTest.albumPlaylist();
+        service.setPlaylist(playlist);
+        InterstitialHelperBase.registerReceiver(RuntimeEnvironment.getApplication());
+        InterstitialHelperBase.awaitingCurrentItem = true;
+
+        AudioServiceTest.send(service, service.getPlayAction(), 1);
+        AudioServiceTest.send(service, service.getPauseAction(), -1);
+
+        assertEquals(playlist.getItem(1).uri, InterstitialHelperBase.currentItem.uri);
+        assertFalse(InterstitialHelperBase.awaitingCurrentItem);
+        InterstitialHelperBase.unregisterReceiver(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void noAdRunsTheCloseActionOnce() {
+        final int[] runs = new int[1];
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+
+        boolean shown = new NoAdInterstitialHelper().showInterstitial(activity, new Runnable() {
+            @Override
+            public void run() {
+                runs[0]++;
+            }
+        });
+
+        assertFalse(shown);
+        assertEquals(1, runs[0]);
+    }
+}
