@@ -3,7 +3,7 @@ package com.veldania.thebeatlesmusicalbum;
 /**
  * Routes stream stats for one item to the activity. Errors are only recorded.
  */
-final class Audio205097$16 implements StreamStatsRequest.ResultCallback {
+final class Audio205097$16 implements StreamInfoLoader.ItemCallback {
     final Audio205097 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio205097$16 implements StreamStatsRequest.ResultCallback {
     }
 
     @Override
-    public final void onResult(StreamStats result) {
-        Audio205097.showTrackInfo(audio, item, result);
+    public final void onLoaded(LoadResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio205097$16 implements StreamStatsRequest.ResultCallback {
             // Only categories -3 and -1 keep the message; all others are dropped.
             case -3:
             case -1:
-                audio.lastHtml = message;
+                audio.mStreamHtml = message;
                 break;
         }
     }

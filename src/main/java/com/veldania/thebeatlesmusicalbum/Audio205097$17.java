@@ -17,22 +17,22 @@ final class Audio205097$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is taken down before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio205097.clearTrackInfo(audio);
-        audio.trackInfoTitle = item.title;
+        audio.mTrackInfoTask = null;
+        audio.mGettingTrackInfoFor = null;
+        audio.mTrackInfoTitle = item.title;
         if (track!=null) {
-            audio.trackInfoArtist = track.artist;
-            audio.trackInfoAlbum = track.album;
-            audio.trackInfoYear = track.year;
+            audio.mTrackInfoArtist = track.artist;
+            audio.mTrackInfoAlbum = track.album;
+            audio.mTrackInfoYear = track.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.mTrackInfoArtist = "";
+            audio.mTrackInfoAlbum = "";
+            audio.mTrackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio205097.populateTrackInfo(audio);
-        audio.showingTrackInfo = true;
-        Audio205097.refreshTrackInfoView(audio);
+        audio.mTrackInfoShoutcast = "";
+        audio.mTrackInfoDescription = item.description;
+        audio.mTrackInfoScrollY = 0;
+        audio.mShowingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Audio205097$18 implements Runnable {
 
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up at once.
         audio.removeDialog(3);
-        Audio205097.clearTrackInfo(audio);
-        Audio205097.refreshTrackInfoView(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio205097.populateTrackInfo(audio);
-        audio.showingTrackInfo = true;
+        audio.mTrackInfoTask = null;
+        audio.mGettingTrackInfoFor = null;
+        audio.mTrackInfoTitle = item.title;
+        audio.mTrackInfoArtist = "";
+        audio.mTrackInfoAlbum = "";
+        audio.mTrackInfoYear = "";
+        audio.mTrackInfoShoutcast = "";
+        audio.mTrackInfoDescription = item.description;
+        audio.mTrackInfoScrollY = 0;
+        audio.mShowingTrackInfo = true;
         audio.showDialog(2);
     }
 }

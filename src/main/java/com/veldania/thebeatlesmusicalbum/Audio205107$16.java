@@ -4,7 +4,7 @@ package com.veldania.thebeatlesmusicalbum;
      * Callback that passes a loaded result on to the outer activity and keeps the text of certain
      * load errors.
      */
-    final class Audio205107$16 implements ItemLoader.ItemCallback {
+    final class Audio205107$16 implements StreamInfoLoader.ItemCallback {
 
         Audio205107$16(Audio205107 audio, AudioItem item) {
             this.outer = audio;
@@ -13,7 +13,7 @@ package com.veldania.thebeatlesmusicalbum;
 
         @Override
         public final void onLoaded(LoadResult loadresult) {
-            Audio205107.access$3100(outer, item, loadresult);
+            outer.onTrackInfoLoaded(item, loadresult);
         }
 
         @Override

@@ -13,7 +13,8 @@ package com.veldania.thebeatlesmusicalbum;
         @Override
         public final void onTrackInfo(TrackInfo track) {
             outer.removeDialog(3);
-            Audio205107.access$5100(outer);
+            outer.trackInfoTask = null;
+            outer.trackInfoItem = null;
             outer.trackInfoTitle = item.title;
             // With no track data, artist, album and year become empty strings rather than keeping
             // values from an earlier track.
@@ -28,9 +29,8 @@ package com.veldania.thebeatlesmusicalbum;
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio205107.access$4900(outer);
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            Audio205107.access$5300(outer);
             // Called last, so the dialog is built after every field above has been set.
             outer.showDialog(2);
         }

@@ -13,15 +13,15 @@ package com.veldania.thebeatlesmusicalbum;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Audio205107.access$5100(outer);
-            Audio205107.access$5300(outer);
+            outer.trackInfoTask = null;
+            outer.trackInfoItem = null;
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio205107.access$4900(outer);
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

@@ -18,11 +18,11 @@ final class Audio205135$16 implements StreamInfoLoader.ItemCallback {
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        audio.track_info_loaded(item, loadresult);
+        audio.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i) {
             default:

@@ -3,7 +3,7 @@ package com.veldania.thebeatlesmusicalbum;
 /**
  * Fills the activity's track info fields for one item and shows dialog 2.
  */
-final class Audio205135$17 implements InfoCallback {
+final class Audio205135$17 implements TrackInfoListener {
 
     final Audio205135 audio;
     final AudioItem item;
@@ -20,7 +20,8 @@ final class Audio205135$17 implements InfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audio.removeDialog(3);
-        audio.reset_progress();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -33,9 +34,8 @@ final class Audio205135$17 implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.log_track_info();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.start_update_ui_thread();
         audio.showDialog(2);
     }
 }

@@ -19,17 +19,15 @@ final class Audio205135$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.reset_progress();
-        // The UI update thread is started here before the fields are set, whereas the callback
-        // above starts it afterwards.
-        audio.start_update_ui_thread();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.log_track_info();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

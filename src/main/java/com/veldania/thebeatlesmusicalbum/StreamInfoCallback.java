@@ -1,6 +1,6 @@
 package com.veldania.thebeatlesmusicalbum;
 
-final class StreamInfoCallback implements StreamInfoFetcher.ResultCallback {
+final class StreamInfoCallback implements StreamInfoLoader.ItemCallback {
 
 	final Audio205062 audio;
 	final AudioItem aIt;
@@ -11,8 +11,8 @@ final class StreamInfoCallback implements StreamInfoFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(final StreamStats result) {
-		Audio205062.showTrackInfo(audio, aIt, result); 
+	public final void onLoaded(final LoadResult result) {
+		audio.showTrackInfo(aIt, result); 
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class StreamInfoCallback implements StreamInfoFetcher.ResultCallback {
 		switch (code) {
 			case -3:
 			case -1:
-				audio.streamErrorMessage = message;
+				audio.lastInfoHtml = message;
 		}
 	}
 

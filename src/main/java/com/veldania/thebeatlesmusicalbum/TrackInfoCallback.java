@@ -1,6 +1,6 @@
 package com.veldania.thebeatlesmusicalbum;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements TrackInfoListener {
     final Audio205069 owner;
     final AudioItem item;
     
@@ -10,11 +10,12 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         // Dialog 3 is removed before dialog 2, the info dialog, is shown.
         owner.removeDialog(3);
         // Reset happens first, so the fields assigned below are not cleared.
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackTitle = item.title;
         if (result != null) {
             owner.trackArtist = result.artist;
@@ -27,10 +28,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);					
     }
     

@@ -16,7 +16,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		Audio205062.resetTrackInfo(audio);
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = aIt.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -31,11 +32,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = aIt.description;
-		Audio205062.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Prepared after the fields are set, unlike TrackInfoReadyRunnable, which prepares the
-		// dialog before filling them.
-		Audio205062.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 	

@@ -16,15 +16,15 @@ final class TrackInfoReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio205062.resetTrackInfo(audio);
-		Audio205062.prepareTrackInfoDialog(audio);
+		audio.infoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = aIt.title;
 		audio.trackInfoArtist =
 		audio.trackInfoAlbum = 
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = aIt.description;
-		Audio205062.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -12,10 +12,8 @@ final class TrackInfoResetTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        // Here the dialog is prepared before the fields are set, unlike TrackInfoCallback, which
-        // prepares it after updating the views.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         // Show the item's own title and description only.
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -23,7 +21,7 @@ final class TrackInfoResetTask implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);					
     }

@@ -10,7 +10,7 @@ final class TrackItemCallback implements StreamInfoLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(final LoadResult result) {
+    public final void onLoaded(final LoadResult result) {
         owner.showTrackInfo(item, result);
     }
 
@@ -18,7 +18,7 @@ final class TrackItemCallback implements StreamInfoLoader.ItemCallback {
      * Only codes -3 and -1 store the error HTML; other codes are ignored.
      */
     @Override
-    public final void onItemError(final String html, final int statusCode1) {
+    public final void onError(final String html, final int statusCode1) {
         switch (statusCode1) {
             case -3:
             case -1:
