@@ -319,12 +319,14 @@ public class AppHost {
                 }
                 info = new ShadowMediaPlayer.MediaInfo(duration, 0);
                 if (duration < 0) {
+                    // Without any event ahead the player completes at once: a live stream has one at the end of time.
                     info.events.clear();
+                    info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
                 }
             } catch (IOException | RuntimeException e) {
                 System.out.println("Unable to open " + name + ": " + e);
                 info.events.clear();
-                info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
             return info;
         });
