@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a task on the main thread every 500 ms from start() until stop(); the album screens blink
- * the current time with it while paused.
+ * Runs a task on the main thread at once on start() and then every 500 ms until stop(); the album
+ * screens blink the current time with it while paused.
  */
 public class PeriodicTimer {
 
@@ -28,7 +28,7 @@ public class PeriodicTimer {
 
     public void start() {
         handler.removeCallbacks(repeat);
-        handler.postDelayed(repeat, INTERVAL_MS);
+        handler.post(repeat);
     }
 
     public void stop() {
