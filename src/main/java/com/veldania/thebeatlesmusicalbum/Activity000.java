@@ -15,7 +15,7 @@ import android.widget.ListView;
 public class Activity000 extends Activity implements AdapterView.OnItemClickListener {
 
     /** The album screens' classes, in list order; the store link follows them. */
-    static final String[] SCREENS = {
+    private static final String[] SCREENS = {
             "Audio205062", "Audio205069", "Audio205097", "Audio205107", "Audio205135"};
 
     private static final int[] TITLES = {
