@@ -101,6 +101,20 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        launch();
+        String open = System.getProperty("app.open");
+        if (open != null && !open.isEmpty()) {
+            open(Integer.parseInt(open));
+        }
+        printScreen();
+        writeScreenshot(new File("target/screen.png"));
+    }
+
+    /**
+     * Starts the app from its launcher as a device does; a test that drives the app through the host
+     * also runs with {@code @Config(shadows = AppHost.HostContextImpl.class)}.
+     */
+    void launch() throws InterruptedException {
         host = this;
         app = RuntimeEnvironment.getApplication();
         startMediaServer();
@@ -122,24 +136,31 @@ public class AppHost {
         main.setClassName(app, launchers.get(0).activityInfo.name);
         startActivity(main);
         runUntilQuiet();
+    }
 
-        String open = System.getProperty("app.open");
-        if (open != null && !open.isEmpty()) {
-            AdapterView<?> list = find(top().getWindow().getDecorView(), AdapterView.class);
-            int position = Integer.parseInt(open);
-            System.out.println("Tapping entry " + position + ": " + list.getItemAtPosition(position));
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-            runUntilQuiet();
-        }
-
-        printScreen();
-        writeScreenshot(new File("target/screen.png"));
+    /** Taps entry N of the top screen's list, then lets the app run until it is quiet. */
+    void open(int position) throws InterruptedException {
+        AdapterView<?> list = find(top().getWindow().getDecorView(), AdapterView.class);
+        System.out.println("Tapping entry " + position + ": " + list.getItemAtPosition(position));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        runUntilQuiet();
     }
 
     // ---> Components <---
 
-    private Activity top() {
+    Activity top() {
         return activities.peek().get();
+    }
+
+    /** The controller of the top screen, to rotate or restart it. */
+    ActivityController<? extends Activity> topController() {
+        return activities.peek();
+    }
+
+    /** The app's running service of the class, or null. */
+    <S extends Service> S runningService(Class<S> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : cls.cast(controller.get());
     }
 
     private Class<?> appClass(ComponentName component) {
@@ -238,7 +259,7 @@ public class AppHost {
      * Delivers what the app starts and runs its loopers and background tasks, letting the clock go
      * on 50 ms a round, until ten rounds in a row start nothing and leave no background work.
      */
-    private void runUntilQuiet() throws InterruptedException {
+    void runUntilQuiet() throws InterruptedException {
         int quietRounds = 0;
         for (int round = 0; round < 400 && quietRounds < 10; round++) {
             boolean busy = false;
