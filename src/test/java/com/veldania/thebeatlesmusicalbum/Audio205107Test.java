@@ -1,0 +1,391 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.HostContextImpl.class, Audio205107Test.DeviceDialogs.class,
+        Audio205107Test.DeviceDialogs.OfAppCompatActivity.class})
+public class Audio205107Test {
+
+    /**
+     * Managed dialogs as a device keeps them: prepared at each show, dismissed when removed, saved
+     * and restored with the activity (Robolectric's own prepare once and only forget on removal).
+     */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+
+        @ForType(value = Activity.class, direct = true)
+        interface DeviceActivity {
+            boolean showDialog(int id, Bundle args);
+
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DeviceActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DeviceActivity.class, realActivity).removeDialog(id);
+        }
+
+        /** The same for the support library's activity, whose shadow an earlier test may have fixed. */
+        @Implements(className = "android.support.v7.app.AppCompatActivity")
+        public static class OfAppCompatActivity extends DeviceDialogs {
+        }
+    }
+
+    private static final String REMOTE = "http://localhost:8080/Audio205107/track2.wav";
+
+    private final AppHost host = new AppHost();
+
+    /** The album screen, opened from the launcher. */
+    private Audio205107 open() throws InterruptedException {
+        host.launch();
+        host.open(3);
+        return (Audio205107) host.top();
+    }
+
+    private Audio205107 screen() {
+        return (Audio205107) host.top();
+    }
+
+    private View view(int id) {
+        return screen().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = (RecyclerView) view(R.id.recycler);
+        return ((ViewGroup) recycler.getChildAt(0)).getChildAt(position);
+    }
+
+    private void click(int id) throws InterruptedException {
+        view(id).performClick();
+        host.runUntilQuiet();
+    }
+
+    private MenuItem optionsItem(int id) {
+        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void pick(int position, int titleRes) {
+        row(position).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String title = screen().getString(titleRes);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (title.equals(entries.getAdapter().getItem(i).toString())) {
+                entries.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No " + title + " in the context menu");
+    }
+
+    private void contextMenu(int position, int titleRes) throws InterruptedException {
+        pick(position, titleRes);
+        host.runUntilQuiet();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.getWindow().getDecorView().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static PorterDuffColorFilter tint(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    @Test
+    public void listShowsTheAlbumsTracksThroughItsPlaylistManager() throws Exception {
+        open();
+
+        assertEquals("Tone G", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("A short tone from the media server",
+                ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio205107_PlaylistManager.getStatus(screen()));
+
+        // Refresh expands the list again, with the spinner until it is done.
+        assertTrue(shadowOf(screen()).clickMenuItem(R.id.refresh));
+        assertTrue(optionsItem(R.id.refresh).isActionViewExpanded());
+        host.runUntilQuiet();
+        assertFalse(optionsItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(2, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void controlsDrivePlaybackThroughAudioService() throws Exception {
+        open();
+        // The tones last a second: repeating the track keeps each one on while the host's clock runs.
+        click(R.id.indicator_repeat);
+        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+
+        row(0).performClick();
+        host.runUntilQuiet();
+        AudioService service = host.runningService(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone G", text(R.id.track_title));
+        assertEquals(TimeFormatter.format(service.getDuration()), text(R.id.time_total));
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        assertEquals(service.getDuration(), seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        host.runUntilQuiet();
+        assertEquals(500, service.getPosition());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+
+        click(R.id.next);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone H", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone G", text(R.id.track_title));
+
+        assertTrue(shadowOf(screen()).clickMenuItem(R.id.stop));
+        host.runUntilQuiet();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(screen().getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeShowAndPersist() throws Exception {
+        open();
+        int on = ((TextView) view(R.id.track_title)).getCurrentTextColor();
+        ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) view(R.id.indicator_repeat);
+        assertFalse(tint(on).equals(shuffle.getColorFilter()));
+
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        assertEquals(tint(on), shuffle.getColorFilter());
+        assertEquals(tint(on), repeat.getColorFilter());
+        click(R.id.indicator_repeat);
+        AudioService service = host.runningService(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // The options menu sets them too and checks the modes in force.
+        shadowOf(screen()).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen()).clickMenuItem(R.id.repeat_mode_single);
+        screen().onPrepareOptionsMenu(((Toolbar) view(R.id.toolbar)).getMenu());
+        assertTrue(optionsItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(optionsItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // Leave and come back: the modes stay.
+        screen().onBackPressed();
+        host.runUntilQuiet();
+        host.open(3);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(tint(on), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertFalse(tint(on).equals(((ImageView) view(R.id.indicator_shuffle)).getColorFilter()));
+    }
+
+    @Test
+    public void shareSendsTheTrackFromBothMenus() throws Exception {
+        open();
+
+        pick(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen().getApplication()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone H " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+        host.runUntilQuiet();
+
+        row(0).performClick();
+        host.runUntilQuiet();
+        assertTrue(shadowOf(screen()).clickMenuItem(R.id.share));
+        share = shadowOf(screen().getApplication()).peekNextStartedActivity();
+        assertEquals("Listening to Tone G", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksTitleDescriptionAndTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Second Side");
+        open();
+
+        pick(1, R.string.audio_context_menu_track_info);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog);
+        host.runUntilQuiet();
+        assertFalse(wait.isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone H", dialogText(info, R.id.title_text));
+        assertEquals("A short tone from the media server", dialogText(info, R.id.description_text));
+        assertEquals("Second Side", dialogText(info, R.id.album_text));
+        assertNull(dialogText(info, R.id.artist_text));
+        info.dismiss();
+
+        // The bundled track has no tags: none of the last track's stay.
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Tone G", dialogText(info, R.id.title_text));
+        assertNull(dialogText(info, R.id.album_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheServersFiguresAndSkipsABadUrl() throws Exception {
+        Audio205107 screen = open();
+
+        // As the context menu does for a live stream entry.
+        screen.trackInfoItem = new AudioItem("http://localhost:8080/stream", "Live", "On air", "stream");
+        screen.showDialog(3);
+        host.runUntilQuiet();
+        Dialog info = ShadowDialog.getLatestDialog();
+        String line = System.getProperty("line.separator");
+        assertEquals("Live" + line + line + "Live Tone", dialogText(info, R.id.title_text));
+        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertEquals("On air", dialogText(info, R.id.description_text));
+        info.dismiss();
+
+        // A URL that cannot give figures is kept and not fetched again.
+        AudioItem broken = new AudioItem("not a stream", "Broken", "", "stream");
+        for (int i = 0; i < 2; i++) {
+            screen.trackInfoItem = broken;
+            screen.showDialog(3);
+            assertEquals(i == 0, screen.trackInfoTask != null);
+            host.runUntilQuiet();
+            assertEquals("Broken", dialogText(info, R.id.title_text));
+            assertNull(dialogText(info, R.id.shoutcast_text));
+            info.dismiss();
+        }
+
+        // With no track to look up, the wait dialog closes with a message.
+        screen.showDialog(3);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        host.runUntilQuiet();
+        assertFalse(wait.isShowing());
+        assertFalse(info.isShowing());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setAsRingtoneAsksForThePermissionsThenReachesSetRingtoneService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio205107 screen = open();
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+
+        pick(0, R.string.audio_context_menu_notification_sound);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        // The device: the user allows it; then storage is asked for and granted.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.runUntilQuiet();
+
+        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("\"Tone G\" is now the notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(notification != null);
+    }
+
+    @Test
+    public void alarmSoundIsTypeFourAndNeedsStorage() throws Exception {
+        Audio205107 screen = open();
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals("No external storage: unable to set " + screen.getString(R.string.alarm_sound),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void rotationKeepsTrackInfoAndPlayback() throws Exception {
+        open();
+        click(R.id.indicator_repeat);
+        row(0).performClick();
+        host.runUntilQuiet();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+
+        host.topController().recreate();
+        host.runUntilQuiet();
+
+        assertEquals("Tone G", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone G", text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertTrue(host.runningService(AudioService.class).isPlaying());
+        assertEquals(0, screen().getPreferences(0).getInt("currentTrack", -1));
+    }
+}
