@@ -355,15 +355,29 @@ public class Audio205107Test {
     }
 
     @Test
-    public void alarmSoundIsTypeFourAndNeedsStorage() throws Exception {
+    public void alarmSoundExplainsTheStoragePermissionAndNeedsStorage() throws Exception {
         Audio205107 screen = open();
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+
+        // Refused, then granted with no storage mounted: nothing is set.
+        for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            pick(1, R.string.audio_context_menu_alarm_sound);
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(screen.getString(R.string.file_save_permission_request), shadowOf(ask).getMessage());
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer});
+            host.runUntilQuiet();
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED, ShadowToast.getTextOfLatestToast() != null);
+        }
         assertEquals("No external storage: unable to set " + screen.getString(R.string.alarm_sound),
                 ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
