@@ -1,6 +1,7 @@
 package com.veldania.thebeatlesmusicalbum;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host that runs the app (Robolectric in the place of a device): starts the launcher from the
@@ -86,6 +90,48 @@ public class AppHost {
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             host.prepareBind(intent);
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * Managed dialogs as a device keeps them (Robolectric's own prepares each dialog once and forgets
+     * it on rotation): prepared at each show, saved and restored with the activity. A test of a
+     * screen that shows managed dialogs also names this class in its {@code @Config(shadows = ..)}.
+     */
+    @Implements(Activity.class)
+    public static class HostDialogs extends ShadowActivity {
+
+        @ForType(value = Activity.class, direct = true)
+        interface DeviceActivity {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DeviceActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(DeviceActivity.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(DeviceActivity.class, realActivity).removeDialog(id);
         }
     }
 
