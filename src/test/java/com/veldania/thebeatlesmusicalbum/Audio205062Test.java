@@ -92,6 +92,9 @@ public class Audio205062Test {
         assertEquals("Tone B", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals("A short tone bundled with the app",
                 ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+        // Nothing plays yet: the controls offer play, not pause.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
