@@ -2,6 +2,7 @@ package com.veldania.thebeatlesmusicalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -139,15 +142,22 @@ public class Audio205062Test {
         AudioService service = host.runningService(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(((ImageView) screen.findViewById(R.id.play)).getColorFilter(),
+                ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
 
         // The options menu sets them too; a new screen shows the stored modes.
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         host.topController().recreate();
         host.runUntilQuiet();
-        android.view.Menu menu = ((Audio205062) host.top()).toolbar.getMenu();
+        screen = (Audio205062) host.top();
+        android.view.Menu menu = screen.toolbar.getMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        // The indicators show them: repeat in the active tint of the controls, shuffle not.
+        ColorFilter active = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+        assertEquals(active, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+        assertNotEquals(active, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
     @Test
