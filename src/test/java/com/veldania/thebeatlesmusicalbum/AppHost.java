@@ -133,6 +133,14 @@ public class AppHost {
         protected void removeDialog(int id) {
             reflector(DeviceActivity.class, realActivity).removeDialog(id);
         }
+
+        /**
+         * The same for the support library's activity, which the screens extend: named beside
+         * HostDialogs, it keeps an earlier test's shadow of it (PodcastPreferencesTest's) from standing.
+         */
+        @Implements(className = "android.support.v7.app.AppCompatActivity")
+        public static class OfAppCompatActivity extends HostDialogs {
+        }
     }
 
     private static AppHost host;
