@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,7 +20,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -39,52 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.HostContextImpl.class, Audio205107Test.DeviceDialogs.class,
-        Audio205107Test.DeviceDialogs.OfAppCompatActivity.class})
+@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class,
+        AppHost.HostDialogs.OfAppCompatActivity.class})
 public class Audio205107Test {
-
-    /**
-     * Managed dialogs as a device keeps them: prepared at each show, dismissed when removed, saved
-     * and restored with the activity (Robolectric's own prepare once and only forget on removal).
-     */
-    @Implements(Activity.class)
-    public static class DeviceDialogs extends ShadowActivity {
-
-        @ForType(value = Activity.class, direct = true)
-        interface DeviceActivity {
-            boolean showDialog(int id, Bundle args);
-
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DeviceActivity.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(DeviceActivity.class, realActivity).removeDialog(id);
-        }
-
-        /** The same for the support library's activity, whose shadow an earlier test may have fixed. */
-        @Implements(className = "android.support.v7.app.AppCompatActivity")
-        public static class OfAppCompatActivity extends DeviceDialogs {
-        }
-    }
 
     private static final String REMOTE = "http://localhost:8080/Audio205107/track2.wav";
 
