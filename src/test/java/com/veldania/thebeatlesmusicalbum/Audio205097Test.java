@@ -112,6 +112,7 @@ public class Audio205097Test {
 
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() throws InterruptedException {
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         row(0).performClick();
         host.runUntilQuiet();
         AudioService service = host.runningService(AudioService.class);
@@ -170,7 +171,7 @@ public class Audio205097Test {
     }
 
     @Test
-    public void trackInfoShowsTheTracksTitleAndDescription() throws InterruptedException {
+    public void trackInfoShowsTheTracksTitleAndDescriptionOrTheStreamsFigures() throws InterruptedException {
         pick(1, R.string.audio_context_menu_track_info);
         host.runUntilQuiet();
         View info = shownDialog().getWindow().getDecorView();
@@ -179,6 +180,21 @@ public class Audio205097Test {
         // The served tone has no tags: their rows stay hidden, as does the stream's.
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        shownDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; a device prepares it each time.
+        screen.removeDialog(2);
+
+        // A live stream shows the server's figures instead.
+        AudioItem item = adapter().getItem(1);
+        item.uri = "http://localhost:8080/stream";
+        item.source = AudioItem.SourceType.STREAM;
+        pick(1, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
+        info = shownDialog().getWindow().getDecorView();
+        assertEquals("Tone F\n\nLive Tone", text(info, R.id.title_text));
+        String figures = text(info, R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(figures, figures.contains("Max listeners: 32"));
     }
 
     @Test
