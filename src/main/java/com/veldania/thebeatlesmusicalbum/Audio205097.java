@@ -872,7 +872,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = task;
                         try {
                             String uri = info.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             // The asset folder is prefixed when it is set. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3", and an empty folder
                             // gives "a.mp3".
