@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.HostContextImpl.class)
+@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class})
 public class Audio205097Test {
 
     private static final String MODES = "com.veldania.thebeatlesmusicalbum.AudioActivity";
@@ -180,9 +180,7 @@ public class Audio205097Test {
         // The served tone has no tags: their rows stay hidden, as does the stream's.
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        shownDialog().dismiss();
-        // Robolectric prepares a managed dialog only when it creates it; a device prepares it each time.
-        screen.removeDialog(2);
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // A live stream shows the server's figures instead.
         AudioItem item = adapter().getItem(1);
@@ -204,8 +202,7 @@ public class Audio205097Test {
         Dialog wait = shownDialog();
         assertTrue(wait instanceof ProgressDialog);
         host.runUntilQuiet();
-        // The wait dialog is removed (Robolectric's removeDialog only forgets it) for the info dialog.
-        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(wait.isShowing());
         View info = shownDialog().getWindow().getDecorView();
         assertEquals("Tone E", text(info, R.id.title_text));
         assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
@@ -286,8 +283,6 @@ public class Audio205097Test {
         host.topController().recreate();
         host.runUntilQuiet();
         screen = (Audio205097) host.top();
-        // The device shows the managed dialog again (Robolectric's showDialog keeps none to restore).
-        screen.showDialog(2);
         View info = shownDialog().getWindow().getDecorView();
         assertEquals("Tone E", text(info, R.id.title_text));
         assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
@@ -295,6 +290,15 @@ public class Audio205097Test {
         assertEquals("Tone E", text(row(0), R.id.row_title));
         assertTrue(host.runningService(AudioService.class).isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void rotationWhileTheTrackInfoIsLoadingStillShowsIt() throws InterruptedException {
+        pick(0, R.string.audio_context_menu_track_info);
+        host.topController().recreate();
+        host.runUntilQuiet();
+        screen = (Audio205097) host.top();
+        assertEquals("Tone E", text(shownDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     private void confirm() {
