@@ -94,6 +94,20 @@ public class Audio205097Test {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    private void confirm() {
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void writeSettings(int mode) {
+        ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    private TrackListAdapter adapter() {
+        return (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
     @Test
     public void listShowsTheAlbumsTracksThroughItsPlaylistManager() throws InterruptedException {
         assertEquals("Tone E", text(row(0), R.id.row_title));
@@ -299,19 +313,5 @@ public class Audio205097Test {
         host.runUntilQuiet();
         screen = (Audio205097) host.top();
         assertEquals("Tone E", text(shownDialog().getWindow().getDecorView(), R.id.title_text));
-    }
-
-    private void confirm() {
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void writeSettings(int mode) {
-        ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private TrackListAdapter adapter() {
-        return (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 }
