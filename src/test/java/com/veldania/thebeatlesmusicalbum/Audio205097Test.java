@@ -2,6 +2,7 @@ package com.veldania.thebeatlesmusicalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -104,6 +107,10 @@ public class Audio205097Test {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
+    private ColorFilter tint(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
     private TrackListAdapter adapter() {
         return (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
@@ -179,9 +186,13 @@ public class Audio205097Test {
         screen.invalidateOptionsMenu();
         assertTrue(option(R.id.shuffle_mode_on).isChecked());
         assertTrue(option(R.id.repeat_mode_all).isChecked());
+        // The indicators of modes that are on take the tint of the play button.
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.runningService(AudioService.class).getRepeatMode());
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
     }
 
     @Test
