@@ -1,0 +1,310 @@
+package com.veldania.thebeatlesmusicalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.HostContextImpl.class)
+public class Audio205135Test {
+
+    private static final String REMOTE_TRACK = "http://localhost:8080/Audio205135/track2.wav";
+
+    private final AppHost host = new AppHost();
+    private Audio205135 screen;
+
+    @Before
+    public void openTheScreen() throws Exception {
+        host.launch();
+        host.open(4);
+        screen = (Audio205135) host.top();
+    }
+
+    private View row(int position) {
+        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String screenText(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        host.runUntilQuiet();
+    }
+
+    private void optionsItem(int id) throws InterruptedException {
+        shadowOf(screen).clickMenuItem(id);
+        host.runUntilQuiet();
+    }
+
+    private Menu optionsMenu() {
+        return ((android.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu that has the title. */
+    private void contextMenu(int position, int title) throws InterruptedException {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(screen.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                host.runUntilQuiet();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + screen.getString(title));
+    }
+
+    /** The device's answer to Settings.System.canWrite. */
+    private void allowWritingSettings(boolean allowed) {
+        shadowOf((AppOpsManager) screen.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Whether the screen still holds its wait dialog (Robolectric's removeDialog does not dismiss it). */
+    private boolean waitDialogShown() {
+        return shadowOf(screen).getDialogById(3) != null;
+    }
+
+    /** The track info dialog's texts: the title, then each shown section's text. */
+    private String trackInfo() {
+        View view = shownDialog().getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder(text(view, R.id.title_text));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                R.id.description_text}) {
+            if (view.findViewById(id).getVisibility() == View.VISIBLE) {
+                texts.append(" | ").append(text(view, id));
+            }
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void listShowsTheAlbumsTracksAndRefreshSpinsWhileItExpands() throws Exception {
+        assertEquals("Tone I", text(row(0), R.id.row_title));
+        assertEquals("A short tone bundled with the app", text(row(0), R.id.row_description));
+        assertEquals("Tone J", text(row(1), R.id.row_title));
+        assertEquals("A short tone from the media server", text(row(1), R.id.row_description));
+        assertEquals("Live Tone", text(row(2), R.id.row_title));
+        assertEquals("A tone played live by the media server", text(row(2), R.id.row_description));
+        // Expanded, then saved for the next start.
+        assertEquals(PlaylistStatus.SAVED, Audio205135_PlaylistManager.getStatus(screen));
+        assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        host.runUntilQuiet();
+        assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("Live Tone", text(row(2), R.id.row_title));
+    }
+
+    @Test
+    public void tapPlaysTheTrackThroughAudioServiceAndTheControlsFollow() throws Exception {
+        row(0).performClick();
+        host.runUntilQuiet();
+        AudioService service = host.runningService(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone I", service.getCurrentItem().title);
+        assertEquals("Tone I", screenText(R.id.track_title));
+        assertEquals("0:01", screenText(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertTrue(shown(R.id.play));
+        click(R.id.next);
+        assertEquals("Tone J", service.getCurrentItem().title);
+        optionsItem(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("No track", screenText(R.id.track_title));
+        assertEquals("0:00", screenText(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeFromButtonsAndMenuAndAreKeptAcrossRestarts() throws Exception {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        AudioService service = host.runningService(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        optionsItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        host.topController().pause().stop();
+        host.runUntilQuiet();
+        host.topController().restart().start().resume();
+        host.runUntilQuiet();
+        service = host.runningService(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        Menu menu = optionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsFigures() throws Exception {
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        // The stream's song title, then the server's figures (its listeners vary).
+        String info = trackInfo();
+        assertTrue(info, info.startsWith("Live Tone\n\nLive Tone | Stream is online\nListeners: "));
+        assertTrue(info, info.endsWith("\nMax listeners: 32\nBitrate: 64 kbps | A tone played live by the media server"));
+    }
+
+    @Test
+    public void trackInfoShowsATracksTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1965");
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Tone J | Quartet | 1965 | A short tone from the media server", trackInfo());
+    }
+
+    @Test
+    public void trackInfoFailureClosesTheWaitDialog() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE_TRACK, null),
+                new IllegalArgumentException("no such file"));
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertFalse(waitDialogShown());
+        assertEquals("Tone J | A short tone from the media server", trackInfo());
+    }
+
+    @Test
+    public void setAsNotificationSoundReachesSetRingtoneServiceWithTheTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        // A live stream has no file to copy.
+        contextMenu(2, R.string.audio_context_menu_ringtone);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setAsAlarmAsksForWriteSettingsThenStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWritingSettings(false);
+
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        AlertDialog ask = (AlertDialog) shownDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntilQuiet();
+        // The device's settings screen: writing is allowed, then the storage permission is granted.
+        allowWritingSettings(true);
+        screen.onActivityResult(50, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.runUntilQuiet();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void rotationKeepsThePlaybackAndTheTrackInfoBeingFetched() throws Exception {
+        click(R.id.indicator_repeat);
+        row(0).performClick();
+        host.runUntilQuiet();
+        assertTrue(row(1).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+
+        host.topController().recreate();
+        host.runUntilQuiet();
+        screen = (Audio205135) host.top();
+        assertEquals("Tone I", screenText(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        // The device shows the wait dialog again (Robolectric restores no managed dialog).
+        screen.showDialog(3);
+        host.runUntilQuiet();
+        assertFalse(waitDialogShown());
+        assertEquals("Tone J | A short tone from the media server", trackInfo());
+    }
+
+    @Test
+    public void timeBlinksWhilePausedNotWhilePlaying() throws Exception {
+        click(R.id.indicator_repeat);
+        row(0).performClick();
+        host.runUntilQuiet();
+        assertEquals(setOf(View.VISIBLE), timeVisibilities());
+
+        click(R.id.pause);
+        assertEquals(setOf(View.VISIBLE, View.INVISIBLE), timeVisibilities());
+
+        click(R.id.play);
+        assertEquals(setOf(View.VISIBLE), timeVisibilities());
+    }
+
+    private static Set<Integer> setOf(Integer... values) {
+        return new HashSet<Integer>(Arrays.asList(values));
+    }
+
+    /** The current time's visibilities over a second and a half. */
+    private Set<Integer> timeVisibilities() {
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+}
