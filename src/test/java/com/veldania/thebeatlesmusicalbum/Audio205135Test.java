@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -196,6 +197,27 @@ public class Audio205135Test {
     }
 
     @Test
+    public void sharesATrackFromTheContextMenuAndThePlayingTrackFromTheOptionsMenu() throws Exception {
+        assertTrue(row(1).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        assertEquals("Listening to Tone J " + REMOTE_TRACK, sharedText());
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
+        click(R.id.indicator_repeat);
+        row(0).performClick();
+        host.runUntilQuiet();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone I", sharedText());
+    }
+
+    private String sharedText() {
+        Intent intent = shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
     public void trackInfoShowsTheLiveStreamsFigures() throws Exception {
         contextMenu(2, R.string.audio_context_menu_track_info);
         // The stream's song title, then the server's figures (its listeners vary).
@@ -222,10 +244,9 @@ public class Audio205135Test {
     }
 
     @Test
-    public void setAsNotificationSoundReachesSetRingtoneServiceWithTheTrack() throws Exception {
+    public void setsATrackAsSoundThroughSetRingtoneServiceAfterThePermissionDialogs() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -235,24 +256,21 @@ public class Audio205135Test {
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-    }
 
-    @Test
-    public void setAsAlarmAsksForWriteSettingsThenStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWritingSettings(false);
-
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         AlertDialog ask = (AlertDialog) shownDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.runUntilQuiet();
-        // The device's settings screen: writing is allowed, then the storage permission is granted.
+        // The device's settings screen allows writing, then the storage permission is granted.
         allowWritingSettings(true);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
