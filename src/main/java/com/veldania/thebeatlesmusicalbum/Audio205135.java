@@ -2906,9 +2906,9 @@ public class Audio205135 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filepath = item.uri;
-                                // playlist is read without a null check; a local item can only be
-                                // selected from a loaded list.
-                                String audioFolder = playlist.folder;
+                                // After a rotation the list may still be loading: the asset is then
+                                // not found and the fallback shows the item without its tags.
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filepath = audioFolder + "/" + filepath;
                                 }
