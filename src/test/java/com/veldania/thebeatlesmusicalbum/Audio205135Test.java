@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.HostContextImpl.class)
+@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class})
 public class Audio205135Test {
 
     private static final String REMOTE_TRACK = "http://localhost:8080/Audio205135/track2.wav";
@@ -108,14 +109,18 @@ public class Audio205135Test {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private Dialog shownDialog() {
+    private AlertDialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    /** Whether the screen still holds its wait dialog (Robolectric's removeDialog does not dismiss it). */
-    private boolean waitDialogShown() {
-        return shadowOf(screen).getDialogById(3) != null;
+    private static boolean waitDialogShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The track info dialog's texts: the title, then each shown section's text. */
@@ -218,20 +223,18 @@ public class Audio205135Test {
     }
 
     @Test
-    public void trackInfoShowsTheLiveStreamsFigures() throws Exception {
+    public void trackInfoShowsATracksTagsAndTheLiveStreamsFigures() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1965");
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Tone J | Quartet | 1965 | A short tone from the media server", trackInfo());
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
         contextMenu(2, R.string.audio_context_menu_track_info);
         // The stream's song title, then the server's figures (its listeners vary).
         String info = trackInfo();
         assertTrue(info, info.startsWith("Live Tone\n\nLive Tone | Stream is online\nListeners: "));
         assertTrue(info, info.endsWith("\nMax listeners: 32\nBitrate: 64 kbps | A tone played live by the media server"));
-    }
-
-    @Test
-    public void trackInfoShowsATracksTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1965");
-        contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Tone J | Quartet | 1965 | A short tone from the media server", trackInfo());
     }
 
     @Test
@@ -260,7 +263,7 @@ public class Audio205135Test {
         allowWritingSettings(false);
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        AlertDialog ask = (AlertDialog) shownDialog();
+        AlertDialog ask = shownDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -279,23 +282,30 @@ public class Audio205135Test {
     }
 
     @Test
-    public void rotationKeepsThePlaybackAndTheTrackInfoBeingFetched() throws Exception {
+    public void rotationKeepsThePlaybackAndTheTrackInfo() throws Exception {
         click(R.id.indicator_repeat);
         row(0).performClick();
         host.runUntilQuiet();
-        assertTrue(row(1).performLongClick());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        String info = trackInfo();
+        rotate();
+        assertEquals("Tone I", screenText(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertEquals(info, trackInfo());
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+        // Turned while the bundled track's info is being read: it is read again.
+        assertTrue(row(0).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        rotate();
+        assertFalse(waitDialogShown());
+        assertEquals("Tone I | A short tone bundled with the app", trackInfo());
+    }
+
+    private void rotate() throws InterruptedException {
         host.topController().recreate();
         host.runUntilQuiet();
         screen = (Audio205135) host.top();
-        assertEquals("Tone I", screenText(R.id.track_title));
-        assertTrue(shown(R.id.pause));
-        // The device shows the wait dialog again (Robolectric restores no managed dialog).
-        screen.showDialog(3);
-        host.runUntilQuiet();
-        assertFalse(waitDialogShown());
-        assertEquals("Tone J | A short tone from the media server", trackInfo());
     }
 
     @Test
