@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -157,6 +158,8 @@ public class Audio205135Test {
 
     @Test
     public void tapPlaysTheTrackThroughAudioServiceAndTheControlsFollow() throws Exception {
+        // Each track repeats until another is chosen, so that the clock cannot end it.
+        click(R.id.indicator_repeat);
         row(0).performClick();
         host.runUntilQuiet();
         AudioService service = host.runningService(AudioService.class);
@@ -170,8 +173,14 @@ public class Audio205135Test {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        host.runUntilQuiet();
+        assertEquals(600, service.getPosition());
         click(R.id.next);
         assertEquals("Tone J", service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Tone I", service.getCurrentItem().title);
         optionsItem(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("No track", screenText(R.id.track_title));
