@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class})
+@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class,
+        AppHost.HostDialogs.OfAppCompatActivity.class})
 public class Audio205097Test {
 
     private static final String MODES = "com.veldania.thebeatlesmusicalbum.AudioActivity";

@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class})
+@Config(shadows = {AppHost.HostContextImpl.class, AppHost.HostDialogs.class,
+        AppHost.HostDialogs.OfAppCompatActivity.class})
 public class Audio205135Test {
 
     private static final String REMOTE_TRACK = "http://localhost:8080/Audio205135/track2.wav";
