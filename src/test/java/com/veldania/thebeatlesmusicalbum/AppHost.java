@@ -1,13 +1,18 @@
 package com.veldania.thebeatlesmusicalbum;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -17,10 +22,13 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -353,6 +361,78 @@ public class AppHost {
         }
     }
 
+    // ---> The top screen, as a person uses it <---
+
+    /** Row N of the screen's track list. */
+    View row(int position) {
+        ViewGroup list = (ViewGroup) top().findViewById(R.id.recycler);
+        return ((ViewGroup) list.getChildAt(0)).getChildAt(position);
+    }
+
+    /** The text of the screen's view. */
+    String text(int id) {
+        return text(top().getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog's view, or null while the view is hidden. */
+    static String dialogText(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    void click(int id) throws InterruptedException {
+        top().findViewById(id).performClick();
+        runUntilQuiet();
+    }
+
+    Menu optionsMenu() {
+        return ((Toolbar) top().findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Picks the options menu item, which the screen handles, then lets the app run. */
+    void option(int id) throws InterruptedException {
+        assertTrue(shadowOf(top()).clickMenuItem(id));
+        runUntilQuiet();
+    }
+
+    /** Long-presses row N and taps the entry of its context menu that has the title; the app has not run on yet. */
+    void contextMenu(int position, int title) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (menu.getListView().getItemAtPosition(i).toString().equals(top().getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("No context menu entry " + top().getString(title));
+    }
+
+    /** Accepts the dialog on screen, which shows the message, as a person reads it and taps OK. */
+    void accept(int message) {
+        AlertDialog dialog = (AlertDialog) shownDialog();
+        assertEquals(top().getString(message), text(dialog.getWindow().getDecorView(), android.R.id.message));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The person's choice on the device's write-settings screen, which Settings.System.canWrite reads. */
+    void allowWriteSettings(boolean allowed) {
+        shadowOf(top().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), top().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Turns the device: the screen is made again. */
+    Activity rotate() throws InterruptedException {
+        topController().recreate();
+        runUntilQuiet();
+        return top();
+    }
+
     // ---> Media <---
 
     /** Starts the media server stand-in on port 8080 (the albums' remote URLs) when it is in the build. */
@@ -478,7 +558,7 @@ public class AppHost {
         }
     }
 
-    private Dialog shownDialog() {
+    Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
