@@ -24,11 +24,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -407,6 +410,18 @@ public class AppHost {
             if (menu.getListView().getItemAtPosition(i).toString().equals(top().getString(title))) {
                 shadowOf(menu).clickOnItem(i);
                 return;
+            }
+        }
+        throw new AssertionError("No context menu entry " + top().getString(title));
+    }
+
+    /** The entry of row N's context menu that has the title, as a long press builds it. */
+    MenuItem contextItem(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(top());
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(top().getString(title))) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("No context menu entry " + top().getString(title));
