@@ -1,5 +1,6 @@
 package com.veldania.thebeatlesmusicalbum;
 
+import static com.veldania.thebeatlesmusicalbum.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,19 +21,11 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.Toolbar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,52 +53,6 @@ public class Audio205097Test {
         screen = (Audio205097) host.top();
     }
 
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return ((ViewGroup) recycler.getChildAt(0)).getChildAt(position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.runUntilQuiet();
-    }
-
-    /** Opens the row's context menu and picks the entry with the given title. */
-    private void pick(int position, int title) throws InterruptedException {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("No context menu entry " + screen.getString(title));
-    }
-
-    private MenuItem option(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private void confirm() {
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void writeSettings(int mode) {
-        ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-    }
-
     private ColorFilter tint(int id) {
         return ((ImageView) screen.findViewById(id)).getColorFilter();
     }
@@ -118,34 +63,34 @@ public class Audio205097Test {
 
     @Test
     public void listShowsTheAlbumsTracksThroughItsPlaylistManager() throws InterruptedException {
-        assertEquals("Tone E", text(row(0), R.id.row_title));
-        assertEquals("A short tone bundled with the app", text(row(0), R.id.row_description));
-        assertEquals("Tone F", text(row(1), R.id.row_title));
-        assertEquals("A short tone from the media server", text(row(1), R.id.row_description));
+        assertEquals("Tone E", text(host.row(0), R.id.row_title));
+        assertEquals("A short tone bundled with the app", text(host.row(0), R.id.row_description));
+        assertEquals("Tone F", text(host.row(1), R.id.row_title));
+        assertEquals("A short tone from the media server", text(host.row(1), R.id.row_description));
         assertTrue(screen.getFileStreamPath("Audio205097_playlist.json").exists());
 
         // Refresh expands the list again with the spinner turning until the manager answers.
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        assertTrue(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.runUntilQuiet();
-        assertFalse(option(R.id.refresh).isActionViewExpanded());
-        assertEquals("Tone F", text(row(1), R.id.row_title));
+        assertFalse(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("Tone F", text(host.row(1), R.id.row_title));
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() throws InterruptedException {
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        row(0).performClick();
+        host.row(0).performClick();
         host.runUntilQuiet();
         AudioService service = host.runningService(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Tone E", service.getCurrentItem().title);
-        assertEquals("Tone E", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tone E", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("0:01", host.text(R.id.time_total));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -154,26 +99,25 @@ public class Audio205097Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         host.runUntilQuiet();
         assertEquals(1000, service.getPosition());
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Tone F", service.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Tone E", service.getCurrentItem().title);
-        assertEquals("Tone E", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Tone E", host.text(R.id.track_title));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.runUntilQuiet();
+        host.option(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatButtonsChangeAndKeepTheModes() throws InterruptedException {
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", screen.getSharedPreferences(MODES, Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", screen.getSharedPreferences(MODES, Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
@@ -183,10 +127,10 @@ public class Audio205097Test {
         host.runUntilQuiet();
         host.open(2);
         screen = (Audio205097) host.top();
-        assertEquals("Tone E", text(row(0), R.id.row_title));
+        assertEquals("Tone E", text(host.row(0), R.id.row_title));
         screen.invalidateOptionsMenu();
-        assertTrue(option(R.id.shuffle_mode_on).isChecked());
-        assertTrue(option(R.id.repeat_mode_all).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         // The indicators of modes that are on take the tint of the play button.
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
@@ -198,23 +142,23 @@ public class Audio205097Test {
 
     @Test
     public void trackInfoShowsTheTracksTitleAndDescriptionOrTheStreamsFigures() throws InterruptedException {
-        pick(1, R.string.audio_context_menu_track_info);
+        screen.onContextItemSelected(host.contextItem(1, R.string.audio_context_menu_track_info));
         host.runUntilQuiet();
-        View info = shownDialog().getWindow().getDecorView();
+        View info = host.shownDialog().getWindow().getDecorView();
         assertEquals("Tone F", text(info, R.id.title_text));
         assertEquals("A short tone from the media server", text(info, R.id.description_text));
         // The served tone has no tags: their rows stay hidden, as does the stream's.
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) host.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // A live stream shows the server's figures instead.
         AudioItem item = adapter().getItem(1);
         item.uri = "http://localhost:8080/stream";
         item.source = AudioItem.SourceType.STREAM;
-        pick(1, R.string.audio_context_menu_track_info);
+        screen.onContextItemSelected(host.contextItem(1, R.string.audio_context_menu_track_info));
         host.runUntilQuiet();
-        info = shownDialog().getWindow().getDecorView();
+        info = host.shownDialog().getWindow().getDecorView();
         assertEquals("Tone F\n\nLive Tone", text(info, R.id.title_text));
         String figures = text(info, R.id.shoutcast_text);
         assertTrue(figures, figures.startsWith(screen.getString(R.string.metadata_status_online)));
@@ -224,12 +168,12 @@ public class Audio205097Test {
     @Test
     public void trackInfoOfAnAssetThatFailsToOpenClosesTheWaitDialog() throws InterruptedException {
         adapter().getItem(0).uri = "missing.wav";
-        pick(0, R.string.audio_context_menu_track_info);
-        Dialog wait = shownDialog();
+        screen.onContextItemSelected(host.contextItem(0, R.string.audio_context_menu_track_info));
+        Dialog wait = host.shownDialog();
         assertTrue(wait instanceof ProgressDialog);
         host.runUntilQuiet();
         assertFalse(wait.isShowing());
-        View info = shownDialog().getWindow().getDecorView();
+        View info = host.shownDialog().getWindow().getDecorView();
         assertEquals("Tone E", text(info, R.id.title_text));
         assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
     }
@@ -237,16 +181,14 @@ public class Audio205097Test {
     @Test
     public void setAsRingtoneReachesSetRingtoneServiceThroughThePermissionDialogs() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        pick(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                text(shownDialog().getWindow().getDecorView(), android.R.id.message));
-        confirm();
+        host.allowWriteSettings(false);
+        screen.onContextItemSelected(host.contextItem(0, R.string.audio_context_menu_alarm_sound));
+        host.accept(R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
         // Back from the settings with the permission, the storage permission is asked for.
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -258,7 +200,7 @@ public class Audio205097Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         // With both permissions held, the ringtone is set at once.
-        pick(0, R.string.audio_context_menu_ringtone);
+        screen.onContextItemSelected(host.contextItem(0, R.string.audio_context_menu_ringtone));
         host.runUntilQuiet();
         assertEquals("\"Tone E\" is now the ringtone", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -269,10 +211,8 @@ public class Audio205097Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        pick(0, R.string.audio_context_menu_notification_sound);
-        assertEquals(screen.getString(R.string.file_save_permission_request),
-                text(shownDialog().getWindow().getDecorView(), android.R.id.message));
-        confirm();
+        screen.onContextItemSelected(host.contextItem(0, R.string.audio_context_menu_notification_sound));
+        host.accept(R.string.file_save_permission_request);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
@@ -286,11 +226,11 @@ public class Audio205097Test {
 
     @Test
     public void shareSendsTheTrackFromTheContextMenuAndTheOptionsMenu() throws InterruptedException {
-        pick(1, R.string.audio_context_menu_share);
+        screen.onContextItemSelected(host.contextItem(1, R.string.audio_context_menu_share));
         assertEquals("Listening to Tone F http://localhost:8080/Audio205097/track2.wav",
                 shadowOf(screen.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
+        host.row(0).performClick();
         host.runUntilQuiet();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen.getApplication()).getNextStartedActivity();
@@ -300,30 +240,26 @@ public class Audio205097Test {
 
     @Test
     public void rotationKeepsTheTrackInfoAndThePlayback() throws InterruptedException {
-        click(R.id.indicator_repeat);
-        row(0).performClick();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
         host.runUntilQuiet();
-        pick(0, R.string.audio_context_menu_track_info);
+        screen.onContextItemSelected(host.contextItem(0, R.string.audio_context_menu_track_info));
         host.runUntilQuiet();
 
-        host.topController().recreate();
-        host.runUntilQuiet();
-        screen = (Audio205097) host.top();
-        View info = shownDialog().getWindow().getDecorView();
+        screen = (Audio205097) host.rotate();
+        View info = host.shownDialog().getWindow().getDecorView();
         assertEquals("Tone E", text(info, R.id.title_text));
         assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
-        assertEquals("Tone E", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("Tone E", text(row(0), R.id.row_title));
+        assertEquals("Tone E", host.text(R.id.track_title));
+        assertEquals("Tone E", text(host.row(0), R.id.row_title));
         assertTrue(host.runningService(AudioService.class).isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void rotationWhileTheTrackInfoIsLoadingStillShowsIt() throws InterruptedException {
-        pick(0, R.string.audio_context_menu_track_info);
-        host.topController().recreate();
-        host.runUntilQuiet();
-        screen = (Audio205097) host.top();
-        assertEquals("Tone E", text(shownDialog().getWindow().getDecorView(), R.id.title_text));
+        screen.onContextItemSelected(host.contextItem(0, R.string.audio_context_menu_track_info));
+        screen = (Audio205097) host.rotate();
+        assertEquals("Tone E", text(host.shownDialog().getWindow().getDecorView(), R.id.title_text));
     }
 }
