@@ -1,5 +1,7 @@
 package com.veldania.thebeatlesmusicalbum;
 
+import static com.veldania.thebeatlesmusicalbum.AppHost.dialogText;
+import static com.veldania.thebeatlesmusicalbum.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -21,17 +20,12 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,48 +61,6 @@ public class Audio205107Test {
         return screen().findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) view(R.id.recycler);
-        return ((ViewGroup) recycler.getChildAt(0)).getChildAt(position);
-    }
-
-    private void click(int id) throws InterruptedException {
-        view(id).performClick();
-        host.runUntilQuiet();
-    }
-
-    private MenuItem optionsItem(int id) {
-        return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Long-presses the row and picks the entry of its context menu. */
-    private void pick(int position, int titleRes) {
-        row(position).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String title = screen().getString(titleRes);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(entries.getAdapter().getItem(i).toString())) {
-                entries.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("No " + title + " in the context menu");
-    }
-
-    private void contextMenu(int position, int titleRes) throws InterruptedException {
-        pick(position, titleRes);
-        host.runUntilQuiet();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.getWindow().getDecorView().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     private static PorterDuffColorFilter tint(int color) {
         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
@@ -118,16 +69,16 @@ public class Audio205107Test {
     public void listShowsTheAlbumsTracksThroughItsPlaylistManager() throws Exception {
         open();
 
-        assertEquals("Tone G", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone G", text(host.row(0), R.id.row_title));
         assertEquals("A short tone from the media server",
-                ((TextView) row(1).findViewById(R.id.row_description)).getText().toString());
+                text(host.row(1), R.id.row_description));
         assertEquals(PlaylistStatus.SAVED, Audio205107_PlaylistManager.getStatus(screen()));
 
         // Refresh expands the list again, with the spinner until it is done.
         assertTrue(shadowOf(screen()).clickMenuItem(R.id.refresh));
-        assertTrue(optionsItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.runUntilQuiet();
-        assertFalse(optionsItem(R.id.refresh).isActionViewExpanded());
+        assertFalse(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(2, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
     }
 
@@ -135,18 +86,18 @@ public class Audio205107Test {
     public void controlsDrivePlaybackThroughAudioService() throws Exception {
         open();
         // The tones last a second: repeating the track keeps each one on while the host's clock runs.
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
 
-        row(0).performClick();
+        host.row(0).performClick();
         host.runUntilQuiet();
         AudioService service = host.runningService(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals("Tone G", text(R.id.track_title));
-        assertEquals(TimeFormatter.format(service.getDuration()), text(R.id.time_total));
+        assertEquals("Tone G", host.text(R.id.track_title));
+        assertEquals(TimeFormatter.format(service.getDuration()), host.text(R.id.time_total));
         assertEquals(View.GONE, view(R.id.play).getVisibility());
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
@@ -156,20 +107,19 @@ public class Audio205107Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         host.runUntilQuiet();
         assertEquals(500, service.getPosition());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(service.isPlaying());
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertTrue(service.isPlaying());
-        assertEquals("Tone H", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Tone G", text(R.id.track_title));
+        assertEquals("Tone H", host.text(R.id.track_title));
+        host.click(R.id.prev);
+        assertEquals("Tone G", host.text(R.id.track_title));
 
-        assertTrue(shadowOf(screen()).clickMenuItem(R.id.stop));
-        host.runUntilQuiet();
+        host.option(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals(screen().getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(screen().getString(R.string.no_track), host.text(R.id.track_title));
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     @Test
@@ -180,11 +130,11 @@ public class Audio205107Test {
         ImageView repeat = (ImageView) view(R.id.indicator_repeat);
         assertFalse(tint(on).equals(shuffle.getColorFilter()));
 
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_repeat);
         assertEquals(tint(on), shuffle.getColorFilter());
         assertEquals(tint(on), repeat.getColorFilter());
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         AudioService service = host.runningService(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -192,9 +142,9 @@ public class Audio205107Test {
         // The options menu sets them too and checks the modes in force.
         shadowOf(screen()).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(screen()).clickMenuItem(R.id.repeat_mode_single);
-        screen().onPrepareOptionsMenu(((Toolbar) view(R.id.toolbar)).getMenu());
-        assertTrue(optionsItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(optionsItem(R.id.shuffle_mode_off).isChecked());
+        screen().onPrepareOptionsMenu(host.optionsMenu());
+        assertTrue(host.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(host.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         // Leave and come back: the modes stay.
@@ -211,13 +161,13 @@ public class Audio205107Test {
     public void shareSendsTheTrackFromBothMenus() throws Exception {
         open();
 
-        pick(1, R.string.audio_context_menu_share);
+        host.contextMenu(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen().getApplication()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone H " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
         host.runUntilQuiet();
 
-        row(0).performClick();
+        host.row(0).performClick();
         host.runUntilQuiet();
         assertTrue(shadowOf(screen()).clickMenuItem(R.id.share));
         share = shadowOf(screen().getApplication()).peekNextStartedActivity();
@@ -229,7 +179,7 @@ public class Audio205107Test {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Second Side");
         open();
 
-        pick(1, R.string.audio_context_menu_track_info);
+        host.contextMenu(1, R.string.audio_context_menu_track_info);
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait instanceof ProgressDialog);
         host.runUntilQuiet();
@@ -243,7 +193,8 @@ public class Audio205107Test {
         info.dismiss();
 
         // The bundled track has no tags: none of the last track's stay.
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        host.contextMenu(0, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
         assertEquals("Tone G", dialogText(info, R.id.title_text));
         assertNull(dialogText(info, R.id.album_text));
     }
@@ -288,21 +239,15 @@ public class Audio205107Test {
     public void setAsRingtoneAsksForThePermissionsThenReachesSetRingtoneService() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio205107 screen = open();
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        host.allowWriteSettings(false);
 
-        pick(0, R.string.audio_context_menu_notification_sound);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        host.contextMenu(0, R.string.audio_context_menu_notification_sound);
+        host.accept(R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
         // The device: the user allows it; then storage is asked for and granted.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -326,11 +271,8 @@ public class Audio205107Test {
 
         // Refused, then granted with no storage mounted: nothing is set.
         for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            pick(1, R.string.audio_context_menu_alarm_sound);
-            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(screen.getString(R.string.file_save_permission_request), shadowOf(ask).getMessage());
-            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            host.contextMenu(1, R.string.audio_context_menu_alarm_sound);
+            host.accept(R.string.file_save_permission_request);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
             screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer});
             host.runUntilQuiet();
@@ -342,7 +284,8 @@ public class Audio205107Test {
 
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.runUntilQuiet();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
@@ -350,17 +293,17 @@ public class Audio205107Test {
     @Test
     public void rotationKeepsTrackInfoAndPlayback() throws Exception {
         open();
-        click(R.id.indicator_repeat);
-        row(0).performClick();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
         host.runUntilQuiet();
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        host.contextMenu(0, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
 
-        host.topController().recreate();
-        host.runUntilQuiet();
+        host.rotate();
 
         assertEquals("Tone G", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Tone G", text(R.id.track_title));
+        assertEquals("Tone G", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertTrue(host.runningService(AudioService.class).isPlaying());
         assertEquals(0, screen().getPreferences(0).getInt("currentTrack", -1));
