@@ -1,5 +1,6 @@
 package com.veldania.thebeatlesmusicalbum;
 
+import static com.veldania.thebeatlesmusicalbum.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -20,10 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,61 +56,8 @@ public class Audio205135Test {
         screen = (Audio205135) host.top();
     }
 
-    private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String screenText(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws InterruptedException {
-        screen.findViewById(id).performClick();
-        host.runUntilQuiet();
-    }
-
-    private void optionsItem(int id) throws InterruptedException {
-        shadowOf(screen).clickMenuItem(id);
-        host.runUntilQuiet();
-    }
-
-    private Menu optionsMenu() {
-        return ((android.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Long-presses the row and picks the entry of its context menu that has the title. */
-    private void contextMenu(int position, int title) throws InterruptedException {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItem(i).toString().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                host.runUntilQuiet();
-                return;
-            }
-        }
-        throw new AssertionError("No entry " + screen.getString(title));
-    }
-
-    /** The device's answer to Settings.System.canWrite. */
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((AppOpsManager) screen.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private AlertDialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     private static boolean waitDialogShown() {
@@ -127,7 +71,7 @@ public class Audio205135Test {
 
     /** The track info dialog's texts: the title, then each shown section's text. */
     private String trackInfo() {
-        View view = shownDialog().getWindow().getDecorView();
+        View view = host.shownDialog().getWindow().getDecorView();
         StringBuilder texts = new StringBuilder(text(view, R.id.title_text));
         for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
                 R.id.description_text}) {
@@ -140,62 +84,62 @@ public class Audio205135Test {
 
     @Test
     public void listShowsTheAlbumsTracksAndRefreshSpinsWhileItExpands() throws Exception {
-        assertEquals("Tone I", text(row(0), R.id.row_title));
-        assertEquals("A short tone bundled with the app", text(row(0), R.id.row_description));
-        assertEquals("Tone J", text(row(1), R.id.row_title));
-        assertEquals("A short tone from the media server", text(row(1), R.id.row_description));
-        assertEquals("Live Tone", text(row(2), R.id.row_title));
-        assertEquals("A tone played live by the media server", text(row(2), R.id.row_description));
+        assertEquals("Tone I", text(host.row(0), R.id.row_title));
+        assertEquals("A short tone bundled with the app", text(host.row(0), R.id.row_description));
+        assertEquals("Tone J", text(host.row(1), R.id.row_title));
+        assertEquals("A short tone from the media server", text(host.row(1), R.id.row_description));
+        assertEquals("Live Tone", text(host.row(2), R.id.row_title));
+        assertEquals("A tone played live by the media server", text(host.row(2), R.id.row_description));
         // Expanded, then saved for the next start.
         assertEquals(PlaylistStatus.SAVED, Audio205135_PlaylistManager.getStatus(screen));
-        assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertFalse(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         host.runUntilQuiet();
-        assertFalse(optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("Live Tone", text(row(2), R.id.row_title));
+        assertFalse(host.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("Live Tone", text(host.row(2), R.id.row_title));
     }
 
     @Test
     public void tapPlaysTheTrackThroughAudioServiceAndTheControlsFollow() throws Exception {
         // Each track repeats until another is chosen, so that the clock cannot end it.
-        click(R.id.indicator_repeat);
-        row(0).performClick();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
         host.runUntilQuiet();
         AudioService service = host.runningService(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals("Tone I", service.getCurrentItem().title);
-        assertEquals("Tone I", screenText(R.id.track_title));
-        assertEquals("0:01", screenText(R.id.time_total));
+        assertEquals("Tone I", host.text(R.id.track_title));
+        assertEquals("0:01", host.text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         host.runUntilQuiet();
         assertEquals(600, service.getPosition());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Tone J", service.getCurrentItem().title);
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Tone I", service.getCurrentItem().title);
-        optionsItem(R.id.stop);
+        host.option(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("No track", screenText(R.id.track_title));
-        assertEquals("0:00", screenText(R.id.time_current));
+        assertEquals("No track", host.text(R.id.track_title));
+        assertEquals("0:00", host.text(R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatChangeFromButtonsAndMenuAndAreKeptAcrossRestarts() throws Exception {
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_repeat);
         AudioService service = host.runningService(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        optionsItem(R.id.repeat_mode_all);
+        host.option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         host.topController().pause().stop();
@@ -205,7 +149,7 @@ public class Audio205135Test {
         service = host.runningService(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        Menu menu = optionsMenu();
+        Menu menu = host.optionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -213,14 +157,13 @@ public class Audio205135Test {
 
     @Test
     public void sharesATrackFromTheContextMenuAndThePlayingTrackFromTheOptionsMenu() throws Exception {
-        assertTrue(row(1).performLongClick());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        host.contextMenu(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone J " + REMOTE_TRACK, sharedText());
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
-        click(R.id.indicator_repeat);
-        row(0).performClick();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
         host.runUntilQuiet();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone I", sharedText());
@@ -236,11 +179,13 @@ public class Audio205135Test {
     public void trackInfoShowsATracksTagsAndTheLiveStreamsFigures() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartet");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1965");
-        contextMenu(1, R.string.audio_context_menu_track_info);
+        host.contextMenu(1, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
         assertEquals("Tone J | Quartet | 1965 | A short tone from the media server", trackInfo());
-        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) host.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        host.contextMenu(2, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
         // The stream's song title, then the server's figures (its listeners vary).
         String info = trackInfo();
         assertTrue(info, info.startsWith("Live Tone\n\nLive Tone | Stream is online\nListeners: "));
@@ -251,7 +196,8 @@ public class Audio205135Test {
     public void trackInfoFailureClosesTheWaitDialog() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE_TRACK, null),
                 new IllegalArgumentException("no such file"));
-        contextMenu(1, R.string.audio_context_menu_track_info);
+        host.contextMenu(1, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
         assertFalse(waitDialogShown());
         assertEquals("Tone J | A short tone from the media server", trackInfo());
     }
@@ -260,26 +206,26 @@ public class Audio205135Test {
     public void setsATrackAsSoundThroughSetRingtoneServiceAfterThePermissionDialogs() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        host.contextMenu(0, R.string.audio_context_menu_notification_sound);
+        host.runUntilQuiet();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         // A live stream has no file to copy.
-        contextMenu(2, R.string.audio_context_menu_ringtone);
+        host.contextMenu(2, R.string.audio_context_menu_ringtone);
+        host.runUntilQuiet();
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        allowWritingSettings(false);
+        host.allowWriteSettings(false);
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        AlertDialog ask = shownDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        host.runUntilQuiet();
+        host.accept(R.string.write_settings_permission_request);
         host.runUntilQuiet();
         // The device's settings screen allows writing, then the storage permission is granted.
-        allowWritingSettings(true);
+        host.allowWriteSettings(true);
         screen.onActivityResult(50, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -293,42 +239,36 @@ public class Audio205135Test {
 
     @Test
     public void rotationKeepsThePlaybackAndTheTrackInfo() throws Exception {
-        click(R.id.indicator_repeat);
-        row(0).performClick();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
         host.runUntilQuiet();
-        contextMenu(1, R.string.audio_context_menu_track_info);
+        host.contextMenu(1, R.string.audio_context_menu_track_info);
+        host.runUntilQuiet();
         String info = trackInfo();
-        rotate();
-        assertEquals("Tone I", screenText(R.id.track_title));
+        screen = (Audio205135) host.rotate();
+        assertEquals("Tone I", host.text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertEquals(info, trackInfo());
-        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) host.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // Turned while the bundled track's info is being read: it is read again.
-        assertTrue(row(0).performLongClick());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        rotate();
+        host.contextMenu(0, R.string.audio_context_menu_track_info);
+        screen = (Audio205135) host.rotate();
         assertFalse(waitDialogShown());
         assertEquals("Tone I | A short tone bundled with the app", trackInfo());
     }
 
-    private void rotate() throws InterruptedException {
-        host.topController().recreate();
-        host.runUntilQuiet();
-        screen = (Audio205135) host.top();
-    }
-
     @Test
     public void timeBlinksWhilePausedNotWhilePlaying() throws Exception {
-        click(R.id.indicator_repeat);
-        row(0).performClick();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
         host.runUntilQuiet();
         assertEquals(setOf(View.VISIBLE), timeVisibilities());
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals(setOf(View.VISIBLE, View.INVISIBLE), timeVisibilities());
 
-        click(R.id.play);
+        host.click(R.id.play);
         assertEquals(setOf(View.VISIBLE), timeVisibilities());
     }
 
