@@ -27,9 +27,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -78,17 +75,6 @@ public class Audio205069Test {
 
     private static void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     // ---> Jobs <---
@@ -224,8 +210,8 @@ public class Audio205069Test {
         screen.onContextItemSelected(host.contextItem(1, R.string.audio_context_menu_ringtone));
         host.runUntilQuiet();
 
-        assertArrayEquals(read(screen.getAssets().open("Audio205069/track2.wav")),
-                read(screen.getContentResolver().openInputStream(
+        assertArrayEquals(SetRingtoneServiceTest.read(screen.getAssets().open("Audio205069/track2.wav")),
+                SetRingtoneServiceTest.read(screen.getContentResolver().openInputStream(
                         RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE))));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
@@ -254,8 +240,8 @@ public class Audio205069Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.runUntilQuiet();
 
-        assertArrayEquals(read(screen.getAssets().open("Audio205069/track1.wav")),
-                read(screen.getContentResolver().openInputStream(
+        assertArrayEquals(SetRingtoneServiceTest.read(screen.getAssets().open("Audio205069/track1.wav")),
+                SetRingtoneServiceTest.read(screen.getContentResolver().openInputStream(
                         RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM))));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
