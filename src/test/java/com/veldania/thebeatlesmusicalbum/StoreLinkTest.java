@@ -25,27 +25,14 @@ public class StoreLinkTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
-    private Intent openStoreLink(boolean storeInstalled) throws Exception {
+    // The store app's link, when a store is installed, is LauncherTest.tappingTheStoreLinkOpensTheStore.
+    @Test
+    public void withoutAStoreAppTheWebPageOpens() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).checkActivities(true);
         installViewer(activity, "http");
-        if (storeInstalled) {
-            installViewer(activity, "market");
-        }
         new Market141414().runIntent(activity);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    @Test
-    public void detailsSublinkOpensTheStoreApp() throws Exception {
-        Intent intent = openStoreLink(true);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("market://details?id=com.veldania.thebeatlesmusicalbum", intent.getDataString());
-    }
-
-    @Test
-    public void withoutAStoreAppTheWebPageOpens() throws Exception {
-        Intent intent = openStoreLink(false);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/details?id=com.veldania.thebeatlesmusicalbum",
                 intent.getDataString());
     }
