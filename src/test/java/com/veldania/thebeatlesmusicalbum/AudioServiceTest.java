@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +37,7 @@ public class AudioServiceTest {
      */
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
+        twoSecondTones();
         app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class)
                 .putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
@@ -53,6 +47,11 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.trackIndex = 0;
         service.setAutoStart(false);
+    }
+
+    /** The device's part: every data source is a 2 s tone. */
+    static void twoSecondTones() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     static Playlist albumPlaylist() {

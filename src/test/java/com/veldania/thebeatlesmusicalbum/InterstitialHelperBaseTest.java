@@ -10,20 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialHelperBaseTest {
 
     @Test
     public void receiverKeepsThePausedItem() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2000, 0);
-            }
-        });
+        AudioServiceTest.twoSecondTones();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Playlist playlist = AudioServiceTest.albumPlaylist();
         service.setPlaylist(playlist);
