@@ -72,13 +72,17 @@ public class PlaylistManagerTest {
         return new Intent(PACKAGE + m.name + ".PlaylistManager.action." + action);
     }
 
+    /** The album's array of the kind: files, titles, descriptions or types. */
+    private int array(Manager m, String kind) {
+        return app.getResources().getIdentifier(m.album + "_track_" + kind, "array", app.getPackageName());
+    }
+
     private Intent expand(Manager m, String fileName) {
-        Resources res = app.getResources();
         return action(m, "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", res.getIdentifier(m.album + "_track_files", "array", app.getPackageName()))
-                .putExtra(EXTRA + "TITLES_RES_ID", res.getIdentifier(m.album + "_track_titles", "array", app.getPackageName()))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res.getIdentifier(m.album + "_track_descriptions", "array", app.getPackageName()))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res.getIdentifier(m.album + "_track_types", "array", app.getPackageName()))
+                .putExtra(EXTRA + "FILES_RES_ID", array(m, "files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array(m, "titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(m, "descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(m, "types"))
                 .putExtra(EXTRA + "FILENAME", fileName)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
@@ -125,8 +129,7 @@ public class PlaylistManagerTest {
             assertBroadcast(m, 1, "PLAYLIST_EXPANDED", null);
             assertBroadcast(m, 0, "PLAYLIST_SAVED", null);
             Playlist expanded = m.current.get();
-            String[] files = app.getResources().getStringArray(
-                    app.getResources().getIdentifier(m.album + "_track_files", "array", app.getPackageName()));
+            String[] files = app.getResources().getStringArray(array(m, "files"));
             assertEquals(m.name, files.length, expanded.size());
             for (int i = 0; i < files.length; i++) {
                 assertEquals(m.name, files[i], expanded.getItem(i).uri);
