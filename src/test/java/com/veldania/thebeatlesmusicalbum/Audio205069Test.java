@@ -17,7 +17,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -235,10 +234,7 @@ public class Audio205069Test {
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host.accept(R.string.file_save_permission_request);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.runUntilQuiet();
+        host.grantStorage();
 
         assertArrayEquals(SetRingtoneServiceTest.read(screen.getAssets().open("Audio205069/track1.wav")),
                 SetRingtoneServiceTest.read(screen.getContentResolver().openInputStream(

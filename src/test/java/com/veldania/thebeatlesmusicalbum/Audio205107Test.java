@@ -249,12 +249,7 @@ public class Audio205107Test {
         // The device: the user allows it; then storage is asked for and granted.
         host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.runUntilQuiet();
+        host.grantStorage();
 
         Uri notification = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("\"Tone G\" is now the notification sound", ShadowToast.getTextOfLatestToast());
