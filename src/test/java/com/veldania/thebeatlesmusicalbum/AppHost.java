@@ -440,7 +440,15 @@ public class AppHost {
     /** The person's choice on the device's write-settings screen, which Settings.System.canWrite reads. */
     void allowWriteSettings(boolean allowed) {
         shadowOf(top().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), top().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+                Process.myUid(), top().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The text of the share that the app has just started, taken off the queue of started activities. */
+    String sharedText() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Grants the storage permission that the screen has just asked for, then lets the app run. */

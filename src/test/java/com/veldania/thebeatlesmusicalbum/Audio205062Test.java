@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -163,15 +162,12 @@ public class Audio205062Test {
     @Test
     public void sharesATrackOrTheApp() throws InterruptedException {
         host.contextMenu(1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone B"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, "Tone B"), host.sharedText());
 
         // With nothing played yet, the options menu shares the app.
         shadowOf(screen).clickMenuItem(R.id.share);
-        share = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
-                share.getStringExtra(Intent.EXTRA_TEXT));
+                host.sharedText());
     }
 
     @Test

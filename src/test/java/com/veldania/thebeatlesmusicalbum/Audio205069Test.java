@@ -165,16 +165,12 @@ public class Audio205069Test {
     @Test
     public void shareSendsTheTrackFromTheOptionsAndContextMenus() throws InterruptedException {
         screen.onContextItemSelected(host.contextItem(1, R.string.audio_context_menu_share));
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone D"), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, "Tone D"), host.sharedText());
 
         host.row(0).performClick();
         host.runUntilQuiet();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone C"), sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.listening_to, "Tone C"), host.sharedText());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
@@ -222,15 +221,12 @@ public class Audio205097Test {
     @Test
     public void shareSendsTheTrackFromTheContextMenuAndTheOptionsMenu() throws InterruptedException {
         screen.onContextItemSelected(host.contextItem(1, R.string.audio_context_menu_share));
-        assertEquals("Listening to Tone F http://localhost:8080/Audio205097/track2.wav",
-                shadowOf(screen.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone F http://localhost:8080/Audio205097/track2.wav", host.sharedText());
 
         host.row(0).performClick();
         host.runUntilQuiet();
         shadowOf(screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(screen.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone E", host.sharedText());
     }
 
     @Test

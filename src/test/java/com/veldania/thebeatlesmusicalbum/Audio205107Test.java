@@ -162,16 +162,12 @@ public class Audio205107Test {
         open();
 
         host.contextMenu(1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen().getApplication()).peekNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Tone H " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
-        host.runUntilQuiet();
+        assertEquals("Listening to Tone H " + REMOTE, host.sharedText());
 
         host.row(0).performClick();
         host.runUntilQuiet();
         assertTrue(shadowOf(screen()).clickMenuItem(R.id.share));
-        share = shadowOf(screen().getApplication()).peekNextStartedActivity();
-        assertEquals("Listening to Tone G", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone G", host.sharedText());
     }
 
     @Test

@@ -158,21 +158,15 @@ public class Audio205135Test {
     @Test
     public void sharesATrackFromTheContextMenuAndThePlayingTrackFromTheOptionsMenu() throws Exception {
         host.contextMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone J " + REMOTE_TRACK, sharedText());
+        assertEquals("Listening to Tone J " + REMOTE_TRACK, host.sharedText());
 
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), host.sharedText());
         host.click(R.id.indicator_repeat);
         host.row(0).performClick();
         host.runUntilQuiet();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Tone I", sharedText());
-    }
-
-    private String sharedText() {
-        Intent intent = shadowOf(screen.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("Listening to Tone I", host.sharedText());
     }
 
     @Test
