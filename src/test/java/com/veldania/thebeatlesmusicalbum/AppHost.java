@@ -30,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -391,6 +392,13 @@ public class AppHost {
 
     void click(int id) throws InterruptedException {
         top().findViewById(id).performClick();
+        runUntilQuiet();
+    }
+
+    /** Drags the seek bar to the position, then lets the app run. */
+    void seek(int position) throws InterruptedException {
+        SeekBar seekBar = (SeekBar) top().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
         runUntilQuiet();
     }
 

@@ -79,9 +79,7 @@ public class Audio205062Test {
         host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        host.runUntilQuiet();
+        host.seek(500);
         assertEquals(500, service.getPosition());
         host.click(R.id.play);
         assertTrue(service.isPlaying());

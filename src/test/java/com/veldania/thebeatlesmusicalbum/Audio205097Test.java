@@ -95,8 +95,7 @@ public class Audio205097Test {
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(service.getDuration(), seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        host.runUntilQuiet();
+        host.seek(1000);
         assertEquals(1000, service.getPosition());
         assertEquals("0:01", host.text(R.id.time_current));
 

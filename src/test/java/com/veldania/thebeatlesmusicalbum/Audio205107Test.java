@@ -104,8 +104,7 @@ public class Audio205107Test {
 
         SeekBar seekBar = (SeekBar) view(R.id.seekbar);
         assertEquals(service.getDuration(), seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        host.runUntilQuiet();
+        host.seek(500);
         assertEquals(500, service.getPosition());
         host.click(R.id.play);
         assertTrue(service.isPlaying());

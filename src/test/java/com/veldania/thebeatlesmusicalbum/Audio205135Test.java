@@ -118,9 +118,7 @@ public class Audio205135Test {
         host.click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-        host.runUntilQuiet();
+        host.seek(600);
         assertEquals(600, service.getPosition());
         host.click(R.id.next);
         assertEquals("Tone J", service.getCurrentItem().title);
