@@ -52,7 +52,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist.RepeatMode repeatMode;
     private boolean autoStart;
     private boolean bound;
-    private boolean streaming;
     private int playerType;
     private WifiManager.WifiLock wifiLock;
 
@@ -174,7 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return streaming;
+        return player != null && !currentItem.isLocal();
     }
 
     /**
@@ -271,7 +270,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                streaming = true;
                 player.setDataSource(item.uri);
                 player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
                 wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
@@ -346,7 +344,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             wifiLock.release();
             wifiLock = null;
         }
-        streaming = false;
     }
 
     /**
