@@ -48,7 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    private String trackTitle = "";
     private Playlist.RepeatMode repeatMode;
     private boolean autoStart;
     private boolean bound;
@@ -201,7 +200,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getTrackTitle() {
-        return trackTitle;
+        return (currentItem != null && currentItem.title != null) ? currentItem.title : "";
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -251,7 +250,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepare(AudioItem item) {
         releasePlayer();
         currentItem = item;
-        trackTitle = (item.title != null) ? item.title : "";
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -279,7 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
             broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                    .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", trackTitle));
+                    .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTrackTitle()));
             player.prepareAsync();
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -307,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         startForeground(NOTIFICATION_ID, builder
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(trackTitle)
+                .setContentTitle(getTrackTitle())
                 .setOngoing(true)
                 .build());
     }
@@ -322,7 +320,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         currentItem = null;
-        trackTitle = "";
         setState(PlaybackState.Stopped);
         broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED")
                 .putExtra(PREFIX + "extra.SEEK_POSITION", 0));
@@ -357,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError(getString(R.string.audio_error_playback, trackTitle));
+        broadcastError(getString(R.string.audio_error_playback, getTrackTitle()));
         stop();
         return true;
     }
