@@ -95,7 +95,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX, trackIndex));
+            final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            play((index == -1) ? trackIndex : index);
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {

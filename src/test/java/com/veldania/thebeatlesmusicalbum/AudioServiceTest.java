@@ -128,7 +128,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void badIndexBroadcastsError() {
+    public void badIndexBroadcastsErrorAndNoIndexPlaysTrackIndex() {
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", -1), 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Preparing", "Playing"), states());
+        assertSame(playlist.getItem(0), service.getCurrentItem());
+        send(service, service.getStopAction(), -1);
+        shadowOf(app).clearBroadcastIntents();
+
         send(service, service.getPlayAction(), 5);
 
         Intent error = shadowOf(app).getBroadcastIntents().get(0);
