@@ -275,7 +275,10 @@ public class Audio205057_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Load aborted
+					// Load aborted; an unreadable file is reported as a loading error
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long loadedAge = (now - playlistLoader.timestamp);

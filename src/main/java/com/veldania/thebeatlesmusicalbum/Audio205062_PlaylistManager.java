@@ -56,6 +56,8 @@ public class Audio205062_PlaylistManager extends IntentService {
                         result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }    
             catch (FileNotFoundException fnfe) {    

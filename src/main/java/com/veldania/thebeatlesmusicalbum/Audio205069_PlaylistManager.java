@@ -70,6 +70,8 @@ public class Audio205069_PlaylistManager extends IntentService {
                             p = storage.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnf) {

@@ -188,8 +188,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 							final Intent updateIntent = new Intent();
 							updateIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the loader failed without throwing.
+							// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							updateIntent.putExtra(EXTRA_STATUS, status.name());
 							updateIntent.putExtra(EXTRA_FILENAME, source);
 							sendBroadcast(updateIntent);
@@ -316,6 +315,8 @@ public class Audio205097_PlaylistManager extends IntentService {
 							playlist = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -388,6 +388,8 @@ public class Audio205107_PlaylistManager extends IntentService
 						loadedPlaylist = loader.getPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed ()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus (PlaylistStatus.NOT_FOUND);

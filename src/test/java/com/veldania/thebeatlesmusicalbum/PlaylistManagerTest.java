@@ -14,6 +14,7 @@ import android.content.res.Resources;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -148,6 +149,19 @@ public class PlaylistManagerTest {
             handle(m, service, action(m, "LOAD").putExtra(EXTRA + "FILENAME", fileName)
                     .putExtra(EXTRA + "MAX_AGE_MILLISECS", 2L));
             assertBroadcast(m, 0, "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+        }
+    }
+
+    @Test
+    public void unreadablePlaylistFileIsReportedAsALoadingError() throws Exception {
+        for (Manager m : MANAGERS) {
+            final String fileName = m.name + "_unreadable.json";
+            Files.write(new File(app.getFilesDir(), fileName).toPath(), "not a playlist".getBytes("UTF-8"));
+            IntentService service = Robolectric.buildService(m.type).create().get();
+
+            handle(m, service, action(m, "LOAD").putExtra(EXTRA + "FILENAME", fileName));
+
+            assertBroadcast(m, 0, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         }
     }
 
