@@ -199,10 +199,9 @@ public class Audio205057_PlaylistManager extends IntentService {
 			    			.build();
 		    	    	}
 	    	    	}
-		    		// When cancel was requested before the builder existed, playlistExpander may
-		    		// still be null; expandedPL stays null and the outcome is reported as
-		    		// ERROR_EXPANDING.
-		    		if (playlistExpander == null || !playlistExpander.isCancelled()) {
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		    			// Cancelled before the expand began, and reported above
+		    		} else if (playlistExpander == null || !playlistExpander.isCancelled()) {
 			    		if (expandedPL != null) {
 		    				// Notify success
 		    				setStatus(PlaylistStatus.EXPANDED);

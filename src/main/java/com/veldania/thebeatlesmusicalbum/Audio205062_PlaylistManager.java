@@ -279,7 +279,9 @@ public class Audio205062_PlaylistManager extends IntentService {
                         } 
                     }
                     // If the expander was cancelled, report CANCELLED_EXPANDING.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before the expand began, and reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded == null) {

@@ -247,7 +247,9 @@ public class Audio205097_PlaylistManager extends IntentService {
 
 					// Cancellation takes precedence over a null or partial result, so the caller
 					// gets CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before the expand began, and reported above.
+					} else if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanderId);
 					} else if (expandedPlaylist == null) {

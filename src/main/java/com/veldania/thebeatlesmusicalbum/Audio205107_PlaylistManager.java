@@ -191,7 +191,9 @@ public class Audio205107_PlaylistManager extends IntentService
 					}
 					// The expander field is checked rather than the local result, so a cancel that
 					// arrived during addTracks wins over a built playlist.
-					if (!(expander != null && expander.isCancelled ())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before the expand began, and reported above.
+					} else if (!(expander != null && expander.isCancelled ())) {
 						if (expandedPlaylist != null) {
 							setStatus (PlaylistStatus.EXPANDED);
 							broadcastPlaylistExpanded (expandedPlaylist);

@@ -200,12 +200,14 @@ public class Audio205135_PlaylistManager extends IntentService {
                     }
 
                     // Only the expander's own flag is checked here; a service-level cancel was
-                    // already caught above and left expandedPlaylist null.
+                    // already caught and reported above.
                     final boolean notCancelled =
                             (playlistExpander == null) || (!playlistExpander.isCancelled());
 
                     // Publish the expanded playlist, and save it if requested:
-                    if (notCancelled) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before the expand began, and reported above.
+                    } else if (notCancelled) {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, basePlaylistID);

@@ -165,6 +165,20 @@ public class PlaylistManagerTest {
         }
     }
 
+    @Test
+    public void cancelBeforeAnExpandBeginsIsReportedOnce() throws Exception {
+        Manager m = MANAGERS[1];
+        m.publish.accept(template(m));
+        Audio205062_PlaylistManager service = Robolectric.buildService(Audio205062_PlaylistManager.class).create().get();
+        service.onStartCommand(action(m, "CANCEL"), 0, 1);
+
+        handle(m, service, expand(m, "cancelled.json"));
+
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertBroadcast(m, 0, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio205062_PlaylistManager.readStatus(app));
+    }
+
     private static void assertSamePlaylist(Playlist expected, Playlist actual) {
         assertTrue(actual.matches(expected));
         assertEquals(expected.folder, actual.folder);
