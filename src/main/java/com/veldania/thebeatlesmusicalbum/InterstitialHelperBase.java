@@ -42,11 +42,11 @@ public abstract class InterstitialHelperBase {
     public final boolean showInterstitial(Activity activity, Runnable actionOnClose) {
         // Store the callback first so every exit path below can run it through runPendingAction.
         pendingAction = actionOnClose;
-        // If nothing is loaded, the close action runs at once and is then cleared, so a later run
-        // in this call does nothing.
+        // If nothing is loaded, the close action runs at once and no ad is shown.
         if (getAdState() == AdState.NOT_LOADED) {
             runPendingAction();
             AdManager.onInterstitialUpdate();
+            return false;
         }
         // start the ad
         boolean shown = showAd(activity);

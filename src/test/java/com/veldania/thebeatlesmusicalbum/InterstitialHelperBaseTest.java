@@ -32,11 +32,19 @@ public class InterstitialHelperBaseTest {
     }
 
     @Test
-    public void noAdRunsTheCloseActionOnce() {
-        final int[] runs = new int[1];
+    public void noAdRunsTheCloseActionOnceAndShowsNothing() {
+        final int[] runs = new int[2];
         Activity activity = Robolectric.buildActivity(Activity.class).get();
+        // Nothing is loaded: the ad is not to be shown, even where the helper could show one.
+        InterstitialHelperBase helper = new NoAdInterstitialHelper() {
+            @Override
+            protected boolean showAd(Activity activity) {
+                runs[1]++;
+                return true;
+            }
+        };
 
-        boolean shown = new NoAdInterstitialHelper().showInterstitial(activity, new Runnable() {
+        boolean shown = helper.showInterstitial(activity, new Runnable() {
             @Override
             public void run() {
                 runs[0]++;
@@ -45,5 +53,6 @@ public class InterstitialHelperBaseTest {
 
         assertFalse(shown);
         assertEquals(1, runs[0]);
+        assertEquals(0, runs[1]);
     }
 }
