@@ -392,9 +392,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 							if (deleted) {
 								// After deletion the entry is kept with available set to false and
 								// the status READY, so hasItem stays true while isCached depends
-								// on the map.
-								cache.setAvailable(uri, false);
-								cache.setStatus(uri, CacheState.READY);
+								// on the map. The service's own setters skip the cache once
+								// onDestroy has dropped it.
+								setAvailable(uri, false);
+								setStatus(uri, CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction(BROADCAST_ACTION_DELETED);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);

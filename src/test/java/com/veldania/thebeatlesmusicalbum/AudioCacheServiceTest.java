@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -173,6 +174,21 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertTrue(cache().hasItem(uri));
         assertFalse(cache().isCached(uri));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = url("/Audio205135/track2.wav");
+        String path = download(uri);
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        send(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri);
+        deliverStartedServices();
+        services.get(AudioCacheService.class.getName()).destroy();
+        deletes.forEach(Runnable::run);
+        await(AudioCacheService.BROADCAST_ACTION_DELETED);
+
+        assertFalse(new File(path).exists());
     }
 
     @Test
