@@ -576,9 +576,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The error text is sent under EXTRA_FILE rather than EXTRA_ERROR. Receivers
-					// must read it from that key.
-					broadcastIntent.putExtra(EXTRA_FILE, error);
+					broadcastIntent.putExtra(EXTRA_ERROR, error);
+					broadcastIntent.putExtra(EXTRA_FILE, fromURI);
 					sendBroadcast(broadcastIntent);
 				} else {
 					broadcastError();
