@@ -1630,6 +1630,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
+        blinkTimer.stop();
         pendingTrackItem = null;
         audioService = null;
     }

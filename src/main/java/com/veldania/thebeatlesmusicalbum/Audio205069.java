@@ -1830,6 +1830,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		progressTicker.stop();
 		pendingTrackItem = null;
 		// The service reference is dropped. The unbind already happened in onStop.
 		audioService = null;

@@ -394,6 +394,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             mTrackInfoTask.cancel(true);
             mTrackInfoTask = null;
         }
+        mBlinkTimer.stop();
         mGettingTrackInfoFor = null;
         mAudioService = null;
     }

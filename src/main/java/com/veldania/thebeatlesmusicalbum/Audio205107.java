@@ -989,6 +989,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
+        this.statusBlinker.stop();
         this.trackInfoItem = null;
         this.audioService = null;
     }

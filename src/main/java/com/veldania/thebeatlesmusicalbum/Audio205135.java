@@ -2580,6 +2580,7 @@ public class Audio205135 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        blinkTimer.stop();
         gettingTrackInfo = null;
 
         // Only the reference is dropped; unbinding already happened in onStop.

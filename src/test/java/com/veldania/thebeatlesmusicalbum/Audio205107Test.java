@@ -4,6 +4,7 @@ import static com.veldania.thebeatlesmusicalbum.AppHost.dialogText;
 import static com.veldania.thebeatlesmusicalbum.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +21,15 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +123,24 @@ public class Audio205107Test {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(screen().getString(R.string.no_track), host.text(R.id.track_title));
         assertEquals("0:00", host.text(R.id.time_current));
+    }
+
+    @Test
+    public void closingThePausedScreenStopsTheBlinkingTime() throws Exception {
+        open();
+        host.click(R.id.indicator_repeat);
+        host.row(0).performClick();
+        host.runUntilQuiet();
+        host.click(R.id.pause);
+        View time = view(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+
+        host.topController().pause().stop().destroy();
+        shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test
