@@ -1800,7 +1800,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}		
-		if (playerBound) {
+		if (playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;

@@ -358,7 +358,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             mCacheRefreshTask = null;
         }
         // Unbinding resets both flags, so onStart binds again next time.
-        if (mServiceBound) {
+        if (mServiceBinding) {
             unbindService(mAudioServiceConnection);
 
             mServiceBound = false;

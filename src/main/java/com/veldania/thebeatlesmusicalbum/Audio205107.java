@@ -1532,7 +1532,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceStarted) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

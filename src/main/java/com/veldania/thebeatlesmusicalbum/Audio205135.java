@@ -3212,7 +3212,7 @@ public class Audio205135 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
