@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -855,7 +857,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(info.uri)) {
                         mGettingTrackInfoFor = info;
 
-                        StreamInfoLoader.ItemCallback listener = new Audio205097$16(this, info);
+                        StreamInfoLoader.ItemCallback listener = new Audio205097_StreamInfoCallback(this, info);
                         StreamInfoLoader task = new StreamInfoLoader(listener);
 
                         mTrackInfoTask = task;
@@ -866,7 +868,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 } else {
                     mGettingTrackInfoFor = info;
 
-                    TrackInfoListener listener = new Audio205097$17(this, info);
+                    TrackInfoListener listener = new Audio205097_TrackInfoReadyListener(this, info);
                     if (info.isLocal()) {
                         LocalInfoLoader task = new LocalInfoLoader(listener);
 
@@ -890,7 +892,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posting defers showing the info until after onPrepareDialog
                                 // returns.
-                                handler.post(new Audio205097$18(this, info));
+                                handler.post(new Audio205097_TrackInfoReadyRunnable(this, info));
                             }
                         }
                     } else {
@@ -904,7 +906,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 // Without a target item, the progress dialog is dismissed on the next loop pass
                 // instead of while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio205097$19(this));
+                    handler.post(new Audio205097_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -931,7 +933,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(mTrackInfoView).a(buttonListener).a(cancelListener).b();
+                dialog = new AlertDialog.Builder(this).a().setView(mTrackInfoView).setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1596,12 +1598,12 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2147,7 +2149,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         // mRefreshItem is null until onCreateOptionsMenu has found the refresh item. In that case
         // the request is remembered in mProgressWhenReady and replayed when the menu is built.
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mProgressWhenReady = false;
         } else {
             mProgressWhenReady = true;
@@ -2156,7 +2158,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         // Hiding always clears the remembered request, so a later menu build does not show stale
         // progress.

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -907,17 +909,17 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the loaded track info. Closing or cancelling it clears
                 // showingTrackInfo, so a later instance restore does not reopen it.
-                o = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                o = new AlertDialog.Builder(this).a().setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio205107.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio205107.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1277,8 +1279,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     // empty result at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Audio205107$16 audio205107$16 = new Audio205107$16(this, trackInfoItem);
-                        final StreamInfoLoader trackInfoTask = new StreamInfoLoader(audio205107$16);
+                        final Audio205107_StreamInfoCallback streamInfoCallback = new Audio205107_StreamInfoCallback(this, trackInfoItem);
+                        final StreamInfoLoader trackInfoTask = new StreamInfoLoader(streamInfoCallback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { trackInfoItem.uri });
                     }
@@ -1288,9 +1290,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final Audio205107$17 audio205107$17 = new Audio205107$17(this, trackInfoItem);
+                    final Audio205107_TrackInfoReadyListener trackInfoListener = new Audio205107_TrackInfoReadyListener(this, trackInfoItem);
                     if (trackInfoItem.isLocal()) {
-                        final LocalInfoLoader trackInfoTask2 = new LocalInfoLoader(audio205107$17);
+                        final LocalInfoLoader trackInfoTask2 = new LocalInfoLoader(trackInfoListener);
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             String uri = trackInfoItem.uri;
@@ -1305,19 +1307,19 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio205107$18(this, trackInfoItem));
+                                this.handler.post(new Audio205107_TrackInfoReadyRunnable(this, trackInfoItem));
                             }
                         }
                     }
                     else {
-                        final RemoteInfoLoader trackInfoTask3 = new RemoteInfoLoader(audio205107$17);
+                        final RemoteInfoLoader trackInfoTask3 = new RemoteInfoLoader(trackInfoListener);
                         this.trackInfoTask = trackInfoTask3;
                         trackInfoTask3.execute(new String[] { trackInfoItem.uri });
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio205107$19(this));
+                this.handler.post(new Audio205107_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1734,7 +1736,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2109,7 +2111,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2118,7 +2120,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {

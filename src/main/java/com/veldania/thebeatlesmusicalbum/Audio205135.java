@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1355,12 +1357,12 @@ public class Audio205135 extends AndromoActivity
             String prompt,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1873,7 +1875,7 @@ public class Audio205135 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1882,7 +1884,7 @@ public class Audio205135 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2486,22 +2488,22 @@ public class Audio205135 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
+                        new AlertDialog.Builder(this)
                                 .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2887,7 +2889,7 @@ public class Audio205135 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             // Get the HTML.
                             gettingTrackInfo = item;
-                            StreamInfoLoader.ItemCallback listener = new Audio205135$16(this, item);
+                            StreamInfoLoader.ItemCallback listener = new Audio205135_StreamInfoCallback(this, item);
                             StreamInfoLoader htmlTask = new StreamInfoLoader(listener);
                             trackInfoTask = htmlTask;
                             // The task's result comes back through listener.onLoaded, which hands
@@ -2898,7 +2900,7 @@ public class Audio205135 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new Audio205135$17(this, item);
+                        TrackInfoListener listener = new Audio205135_TrackInfoReadyListener(this, item);
                         // Local items are read from the assets, with the playlist folder prefixed
                         // when it is set; for example folder "music" and url "a.mp3" open
                         // "music/a.mp3".
@@ -2921,7 +2923,7 @@ public class Audio205135 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio205135$18(this, item));
+                                    handler.post(new Audio205135_TrackInfoReadyRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2931,7 +2933,7 @@ public class Audio205135 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio205135$19(this));
+                    handler.post(new Audio205135_TrackInfoErrorRunnable(this));
                 }
                 break;
 

@@ -54,9 +54,9 @@ public class PodcastPreferences extends AppCompatActivity {
             actionBar.a();
             actionBar.c(false);
             actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

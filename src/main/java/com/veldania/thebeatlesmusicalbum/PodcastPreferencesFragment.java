@@ -1,6 +1,7 @@
 package com.veldania.thebeatlesmusicalbum;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,9 +16,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        // Uses the list's current entry as the summary; playModePreference is set in a(), which
-        // must run before onResume.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // Uses the list's current entry as the summary; playModePreference is set in
+        // onCreatePreferences, which must run before onResume.
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Set up a listener whenever a key changes
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -40,43 +41,42 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only list preferences get their summary updated to the chosen entry.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 
     @Override
-    public final void a() {
-        if (a_4 == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (preferenceManager == null) {
             // The preference manager exists only after super.onCreate.
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        PreferenceScreen preferenceScreen = a_4.a(d_3, R.xml.podcast_preferences, a_4.c);
-        PreferenceManager preferenceManager = a_4;
+        PreferenceScreen preferenceScreen = preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, preferenceManager.preferenceScreen);
         boolean result = false;
         // replace the current screen only when a different one was inflated
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        if (preferenceScreen != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c = preferenceScreen;
+            preferenceManager.preferenceScreen = preferenceScreen;
             result = true;
         }
         if (result && preferenceScreen != null) {
-            b = true;
+            havePrefs = true;
             // At most one bind message is queued at a time.
-            if (c_3 && !e.hasMessages(1)) {
+            if (initDone && !handler.hasMessages(1)) {
                 // schedule a bind
-                e.obtainMessage(1).sendToTarget();
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // Looked up after the screen is set; the cast fails if the key maps to another preference
         // type.
-        playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewParent;
 /**
  * Stand-in for the Android support library's NestedScrollingChildHelper: does the child's side of a nested
  * scroll for a View that overrides the View nested-scrolling methods, through the framework's ViewParent
- * nested-scrolling callbacks (API 21). Only touch scrolls (type 0) exist here. {@code a} is the enabled flag.
+ * nested-scrolling callbacks (API 21). Only touch scrolls (type 0) exist here.
  */
 public class NestedScrollingChildHelper {
 
@@ -14,17 +14,21 @@ public class NestedScrollingChildHelper {
     private ViewParent nestedParent;
     private int[] tempConsumed;
 
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a && !enabled) {
+        if (nestedScrollingEnabled && !enabled) {
             stopNestedScroll(0);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
     }
 
     public boolean hasNestedScrollingParent(int type) {
@@ -35,7 +39,7 @@ public class NestedScrollingChildHelper {
         if (hasNestedScrollingParent(type)) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -60,7 +64,7 @@ public class NestedScrollingChildHelper {
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
             int[] offsetInWindow) {
-        if (a && nestedParent != null) {
+        if (nestedScrollingEnabled && nestedParent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 int[] start = locationInWindow(offsetInWindow);
                 nestedParent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
@@ -73,7 +77,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && nestedParent != null) {
+        if (nestedScrollingEnabled && nestedParent != null) {
             if (dx != 0 || dy != 0) {
                 int[] start = locationInWindow(offsetInWindow);
                 if (consumed == null) {
@@ -94,11 +98,11 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return a && nestedParent != null && nestedParent.onNestedFling(view, velocityX, velocityY, consumed);
+        return nestedScrollingEnabled && nestedParent != null && nestedParent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return a && nestedParent != null && nestedParent.onNestedPreFling(view, velocityX, velocityY);
+        return nestedScrollingEnabled && nestedParent != null && nestedParent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private int[] locationInWindow(int[] offsetInWindow) {

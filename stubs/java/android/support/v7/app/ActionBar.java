@@ -1,5 +1,6 @@
-// Stand-in for the support library's android.support.v7.app.ActionBar, under the one-letter method
-// names the app calls: wraps the framework's android.app.ActionBar.
+// Stand-in for the support library's android.support.v7.app.ActionBar: wraps the framework's
+// android.app.ActionBar. a(), b() and c(boolean) are called by the app under these one-letter names
+// only and do nothing here.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -19,18 +20,15 @@ public class ActionBar {
     public void c(boolean value) {
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

@@ -32,8 +32,8 @@ public class ListPreference extends Preference {
         return -1;
     }
 
-    /** getEntry: the entry of the stored value (or of the default); null if none matches. */
-    public CharSequence f() {
+    /** The entry of the stored value (or of the default); null if none matches. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index < 0 ? null : entries[index];
     }

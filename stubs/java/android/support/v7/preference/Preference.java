@@ -1,5 +1,5 @@
-// Stand-in for the support library's android.support.v7.preference.Preference, under the one-letter
-// method names the app calls: a key, a title and a summary read from the preference XML, shown as
+// Stand-in for the support library's android.support.v7.preference.Preference, with the members the
+// app calls: a key, a title and a summary read from the preference XML, shown as
 // one row (title, summary) of the stand-in PreferenceFragmentCompat.
 package android.support.v7.preference;
 
@@ -37,23 +37,22 @@ public class Preference {
         return resId != 0 ? context.getText(resId) : attrs.getAttributeValue(ANDROID_NS, name);
     }
 
-    /** setSummary */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (row != null) {
             ((TextView) row.findViewById(android.R.id.text2)).setText(summary);
         }
     }
 
-    /** onDetached: the preference no longer has a row. */
-    public void l() {
+    /** The preference no longer has a row. */
+    public void onDetached() {
         row = null;
     }
 
     View makeRow(ViewGroup parent) {
         row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
         ((TextView) row.findViewById(android.R.id.text1)).setText(title);
-        a(summary);
+        setSummary(summary);
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

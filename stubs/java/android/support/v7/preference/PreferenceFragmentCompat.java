@@ -1,6 +1,6 @@
 // Stand-in for the support library's android.support.v7.preference.PreferenceFragmentCompat, with the
-// field and method names the app uses: an android.app.Fragment that calls the subclass's a()
-// (onCreatePreferences) from onCreate and shows the current screen's preferences as rows.
+// fields the app uses: an android.app.Fragment that calls the subclass's onCreatePreferences from
+// onCreate and shows the current screen's preferences as rows.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -17,16 +17,16 @@ import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager, set before a() runs. */
-    protected PreferenceManager a_4;
+    /** The preference manager, set before onCreatePreferences runs. */
+    protected PreferenceManager preferenceManager;
     /** The context the preferences are inflated with. */
-    protected Context d_3;
+    protected Context styledContext;
     /** Whether a screen has been set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Whether the list view exists. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** Message 1 binds the current screen's preferences to the list view. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -37,15 +37,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private LinearLayout list;
 
-    /** onCreatePreferences */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -60,31 +59,31 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c_3 = false;
+        handler.removeMessages(1);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
-    /** findPreference */
-    public Preference a(CharSequence key) {
-        return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+    public Preference findPreference(CharSequence key) {
+        return preferenceManager == null || preferenceManager.preferenceScreen == null
+                ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     private void bindPreferences() {
-        if (list == null || a_4.c == null) {
+        if (list == null || preferenceManager.preferenceScreen == null) {
             return;
         }
         list.removeAllViews();
-        for (Preference preference : a_4.c.preferences) {
+        for (Preference preference : preferenceManager.preferenceScreen.preferences) {
             list.addView(preference.makeRow(list));
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's android.support.v7.preference.PreferenceManager: the default
-// SharedPreferences, the current PreferenceScreen (field c) and the inflation of a preference XML
+// SharedPreferences, the current PreferenceScreen and the inflation of a preference XML
 // (a PreferenceScreen holding ListPreference or plain Preference elements).
 package android.support.v7.preference;
 
@@ -17,7 +17,7 @@ import java.io.IOException;
 
 public class PreferenceManager {
 
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager() {
     }
@@ -27,7 +27,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preference XML into root, or into a new screen when root is null. */
-    public PreferenceScreen a(Context context, int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen root) {
         XmlResourceParser parser = context.getResources().getXml(xmlRes);
         try {
             PreferenceScreen screen = root;

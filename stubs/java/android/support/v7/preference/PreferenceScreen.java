@@ -15,8 +15,8 @@ public class PreferenceScreen extends Preference {
         super(context, attrs);
     }
 
-    /** findPreference: the preference with that key; null if none. */
-    public Preference b(CharSequence key) {
+    /** The preference with that key; null if none. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (key.toString().equals(preference.key)) {
                 return preference;
@@ -26,10 +26,10 @@ public class PreferenceScreen extends Preference {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDetached() {
+        super.onDetached();
         for (Preference preference : preferences) {
-            preference.l();
+            preference.onDetached();
         }
     }
 }

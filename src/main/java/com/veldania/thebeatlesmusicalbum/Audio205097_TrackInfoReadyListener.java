@@ -4,11 +4,11 @@ package com.veldania.thebeatlesmusicalbum;
  * Shows the track info dialog once lookup results arrive. A null track leaves artist, album and
  * year empty.
  */
-final class Audio205097$17 implements TrackInfoListener {
+final class Audio205097_TrackInfoReadyListener implements TrackInfoListener {
     final Audio205097 audio;
     final AudioItem item;
 
-    Audio205097$17(Audio205097 audio, AudioItem item) {
+    Audio205097_TrackInfoReadyListener(Audio205097 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.veldania.thebeatlesmusicalbum;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Audio205135$18 implements Runnable
+final class Audio205135_TrackInfoReadyRunnable implements Runnable
 {
 
     final Audio205135 audio;
     final AudioItem item;
 
-    Audio205135$18(Audio205135 activity, AudioItem audioitem)
+    Audio205135_TrackInfoReadyRunnable(Audio205135 activity, AudioItem audioitem)
     {
         super();
         audio = activity;

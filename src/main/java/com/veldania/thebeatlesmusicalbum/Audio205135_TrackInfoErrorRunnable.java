@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio205135$19 implements Runnable
+final class Audio205135_TrackInfoErrorRunnable implements Runnable
 {
 
     final Audio205135 audio;
 
-    Audio205135$19(Audio205135 activity)
+    Audio205135_TrackInfoErrorRunnable(Audio205135 activity)
     {
         super();
         audio = activity;

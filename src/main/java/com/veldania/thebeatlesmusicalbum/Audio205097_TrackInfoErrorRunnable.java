@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Takes down dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio205097$19 implements Runnable {
+final class Audio205097_TrackInfoErrorRunnable implements Runnable {
     final Audio205097 audio;
 
-    Audio205097$19(Audio205097 audio) {
+    Audio205097_TrackInfoErrorRunnable(Audio205097 audio) {
         this.audio = audio;
     }
 

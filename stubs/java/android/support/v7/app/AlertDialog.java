@@ -1,69 +1,67 @@
-// Stand-in for the support library's AlertDialog, under the name the app calls
-// (android.support.v7.app.c), with its builder c.a: the framework's android.app.AlertDialog does the
-// work.
+// Stand-in for the support library's AlertDialog, with its Builder: the framework's
+// android.app.AlertDialog does the work.
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
 
-    c(Context context) {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    /** The builder; each setter returns this. */
-    public static class a {
+    /** Each setter returns this. */
+    public static class Builder {
 
         private final Context context;
         private CharSequence message;
         private View view;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a() {
+        /** Called by the app under this one-letter name only; it sets nothing here. */
+        public Builder a() {
             return this;
         }
 
-        /** setMessage */
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setView */
-        public a a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** The positive (OK) button. */
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
             positiveListener = listener;
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
             negativeListener = listener;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        /** create */
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
             }
@@ -71,10 +69,10 @@ public class c extends AlertDialog {
                 dialog.setView(view);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, context.getText(positiveTextId), positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, context.getText(negativeTextId), negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

@@ -3,12 +3,12 @@ package com.veldania.thebeatlesmusicalbum;
 /**
  * Passes stream info results for one item back to the activity.
  */
-final class Audio205135$16 implements StreamInfoLoader.ItemCallback {
+final class Audio205135_StreamInfoCallback implements StreamInfoLoader.ItemCallback {
 
     final Audio205135 audio;
     final AudioItem item;
 
-    Audio205135$16(Audio205135 activity, AudioItem audioitem)
+    Audio205135_StreamInfoCallback(Audio205135 activity, AudioItem audioitem)
     {
         super();
         audio = activity;

@@ -4,11 +4,11 @@ package com.veldania.thebeatlesmusicalbum;
  * Shows the info dialog with only the title and description of the item, for use when no lookup
  * data is available.
  */
-final class Audio205097$18 implements Runnable {
+final class Audio205097_TrackInfoReadyRunnable implements Runnable {
     final Audio205097 audio;
     final AudioItem item;
 
-    Audio205097$18(Audio205097 audio, AudioItem item) {
+    Audio205097_TrackInfoReadyRunnable(Audio205097 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

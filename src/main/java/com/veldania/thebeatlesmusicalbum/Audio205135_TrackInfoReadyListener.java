@@ -3,12 +3,12 @@ package com.veldania.thebeatlesmusicalbum;
 /**
  * Fills the activity's track info fields for one item and shows dialog 2.
  */
-final class Audio205135$17 implements TrackInfoListener {
+final class Audio205135_TrackInfoReadyListener implements TrackInfoListener {
 
     final Audio205135 audio;
     final AudioItem item;
 
-    Audio205135$17(Audio205135 activity, AudioItem audioitem)
+    Audio205135_TrackInfoReadyListener(Audio205135 activity, AudioItem audioitem)
     {
         super();
         audio = activity;

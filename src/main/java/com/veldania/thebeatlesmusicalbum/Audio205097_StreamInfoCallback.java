@@ -3,11 +3,11 @@ package com.veldania.thebeatlesmusicalbum;
 /**
  * Routes stream stats for one item to the activity. Errors are only recorded.
  */
-final class Audio205097$16 implements StreamInfoLoader.ItemCallback {
+final class Audio205097_StreamInfoCallback implements StreamInfoLoader.ItemCallback {
     final Audio205097 audio;
     final AudioItem item;
 
-    Audio205097$16(Audio205097 audio, AudioItem item) {
+    Audio205097_StreamInfoCallback(Audio205097 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,0 +1,35 @@
+package com.veldania.thebeatlesmusicalbum;
+
+/**
+ * Callback that passes a loaded result on to the outer activity and keeps the text of certain
+ * load errors.
+ */
+final class Audio205107_StreamInfoCallback implements StreamInfoLoader.ItemCallback {
+
+    Audio205107_StreamInfoCallback(Audio205107 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult) {
+        outer.onTrackInfoLoaded(item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+            // For codes -3 and -1 the text is kept in lastBadHtml; other codes are ignored.
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+
+    final Audio205107 outer;
+
+    final AudioItem item;
+}
