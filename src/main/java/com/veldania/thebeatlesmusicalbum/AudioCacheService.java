@@ -81,10 +81,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 		});
 		if (downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.ERROR");
+					FileDownloader.BROADCAST_ACTION_DOWNLOADED);
+			filter.addAction(FileDownloader.BROADCAST_ACTION_DOWNLOADING);
+			filter.addAction(FileDownloader.BROADCAST_ACTION_CANCELLED);
+			filter.addAction(FileDownloader.BROADCAST_ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -93,9 +93,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.veldania.thebeatlesmusicalbum.AudioCacheSaver.broadcast.SAVED");
+					AudioCacheSaver.BROADCAST_ACTION_SAVED);
 			filter.addAction("com.veldania.thebeatlesmusicalbum.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.veldania.thebeatlesmusicalbum.AudioCacheSaver.broadcast.ERROR");
+			filter.addAction(AudioCacheSaver.BROADCAST_ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -108,9 +108,9 @@ public class AudioCacheService extends Service implements CacheHandle {
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.veldania.thebeatlesmusicalbum.AudioCacheLoader.broadcast.LOADED");
+					AudioCacheLoader.BROADCAST_ACTION_LOADED);
 			filter.addAction("com.veldania.thebeatlesmusicalbum.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.veldania.thebeatlesmusicalbum.AudioCacheLoader.broadcast.ERROR");
+			filter.addAction(AudioCacheLoader.BROADCAST_ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 	 * take no flag.
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
 		// The downloader is asked for audio. Replies of type text/html, such as an error page, are
 		// listed as unacceptable so they are not stored as audio.
-		downloadIntent.putExtra("com.veldania.thebeatlesmusicalbum.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
 		downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 		// Overwrite is always false towards the downloader, because the caller's overwrite choice
 		// has already been handled by the cache lookup above.
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra(
-				"com.veldania.thebeatlesmusicalbum.extra.UNACCEPTABLE_MIME_TYPES",
+				FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
 				unacceptableMimeTypes);
 		startService(downloadIntent);
 		return true;
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			// a queued download is left alone
 		} else if (status == CacheState.DOWNLOADING) {
 			Intent intent = new Intent(
-					"com.veldania.thebeatlesmusicalbum.FileDownloader.action.CANCEL",
+					FileDownloader.ACTION_CANCEL,
 					null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra(EXTRA_FROM_URI, uri);
 			startService(intent);
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+			if (FileDownloader.BROADCAST_ACTION_DOWNLOADING.equals(action)) {
 				String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromURI == null || fromURI.length() <= 0
 						|| !cache.hasItem(fromURI)) {
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 			}
 			// This is a separate if rather than an else-if, but the actions are distinct, so at
 			// most one branch runs for each intent.
-			if ("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			if (FileDownloader.BROADCAST_ACTION_DOWNLOADED.equals(action)) {
 				String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromURI == null || fromURI.length() <= 0
 						|| !cache.hasItem(fromURI)) {
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 				broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 				sendBroadcast(broadcastIntent);
-			} else if ("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.CANCELLED"
+			} else if (FileDownloader.BROADCAST_ACTION_CANCELLED
 					.equals(action)) {
 				String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromURI == null || fromURI.length() <= 0
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 					return;
 				}
 				cache.setStatus(fromURI, CacheState.CANCELLED);
-			} else if ("com.veldania.thebeatlesmusicalbum.FileDownloader.broadcast.ERROR".equals(action)) {
+			} else if (FileDownloader.BROADCAST_ACTION_ERROR.equals(action)) {
 				final String fromURI = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromURI == null || fromURI.length() <= 0
 						|| !cache.hasItem(fromURI)) {
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.veldania.thebeatlesmusicalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+			if (AudioCacheSaver.BROADCAST_ACTION_SAVED.equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if (fileName != null && fileName.equals(savingFileName)) {
 					Intent broadCastIntent = new Intent();
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 						pendingFileName = "";
 					}
 				}
-			} else if ("com.veldania.thebeatlesmusicalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+			} else if (AudioCacheSaver.BROADCAST_ACTION_ERROR.equals(action)) {
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if (fileName != null && fileName.equals(savingFileName)) {
 					broadcastError();
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.veldania.thebeatlesmusicalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+			if (AudioCacheLoader.BROADCAST_ACTION_LOADED.equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if (fileName == null || !fileName.equals(loadingFileName)) {
 					return;
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 				broadcastCancelled(fileName);
 				loading = false;
 				loadingFileName = "";
-			} else if ("com.veldania.thebeatlesmusicalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+			} else if (AudioCacheLoader.BROADCAST_ACTION_ERROR.equals(action)) {
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if (fileName == null || !fileName.equals(loadingFileName)) {
 					return;
