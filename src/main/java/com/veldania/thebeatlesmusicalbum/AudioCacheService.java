@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		// is handled and no pending load can follow.
 		saveCache(loadedFileName);
 		if (cache != null) {
-			cache.setListener((StatusListener) null);
+			cache.setListener(null);
 		}
 		// From here on, the CacheHandle methods return their empty defaults (NONE, "", false,
 		// CacheItem.empty()) instead of failing.
@@ -329,8 +329,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		// not checked.
 		dir.mkdirs();
 
-		final String localFileName = cache.generatePath(uri);
-		cache.setPath(uri, localFileName);
+		cache.setPath(uri, cache.generatePath(uri));
 		Intent downloadIntent = new Intent(this, FileDownloader.class);
 		downloadIntent.putExtra(EXTRA_FROM_URI, uri);
 		downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
@@ -385,7 +384,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		}
 		final File file = new File(path);
 		if (file.exists()) {
-			FileDeleteTask fileDeleteTask = new FileDeleteTask(
+			new FileDeleteTask(
 					new DeleteCallback() {
 						@Override
 						public void onDeleted(boolean deleted) {
@@ -412,8 +411,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 								sendBroadcast(intent);
 							}
 						}
-					});
-			fileDeleteTask.execute(path);
+					}).execute(path);
 			return true;
 		} else {
 			// A file that is already missing is treated as deleted, but no DELETED broadcast is
