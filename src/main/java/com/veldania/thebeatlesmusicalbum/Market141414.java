@@ -34,7 +34,7 @@ public class Market141414 {
         }
         else
         {
-            String amazon_link = "market://" + sublink;
+            String app_link = "market://" + sublink;
             String market_link;
             if (sublink.startsWith("details?") || sublink.startsWith("developer?"))
             {
@@ -49,7 +49,7 @@ public class Market141414 {
                 market_link = "http://play.google.com/store/" + sublink;
             }
 
-            MarketHelper.openLink(context, amazon_link, market_link);
+            MarketHelper.openLink(context, app_link, market_link);
         }
     }
 
