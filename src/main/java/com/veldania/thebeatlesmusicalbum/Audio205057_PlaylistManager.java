@@ -265,7 +265,7 @@ public class Audio205057_PlaylistManager extends IntentService {
 	 * in status.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
@@ -285,7 +285,7 @@ public class Audio205057_PlaylistManager extends IntentService {
 				// meaning the timestamp is in the future, counts as stale. Example: with a 1000 ms
 				// maximum and a timestamp 1500 ms ago, the playlist is STALE.
 				if (maxAgeMillisecs <= 0 || (loadedAge >= 0 && loadedAge <= maxAgeMillisecs)) {
-					p = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					// We should rebuild/reload now
@@ -299,7 +299,7 @@ public class Audio205057_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -342,10 +342,10 @@ public class Audio205057_PlaylistManager extends IntentService {
 				"com.veldania.thebeatlesmusicalbum.Audio205057.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
-			SharedPreferences.Editor e = sharedPrefs.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
