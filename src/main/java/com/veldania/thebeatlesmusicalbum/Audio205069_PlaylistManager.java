@@ -48,7 +48,7 @@ public class Audio205069_PlaylistManager extends IntentService {
      * otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         storage = new Playlist.PlaylistLoader();
 
@@ -67,7 +67,7 @@ public class Audio205069_PlaylistManager extends IntentService {
                         if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            p = storage.getPlaylist(this);
+                            playlist = storage.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
@@ -81,41 +81,41 @@ public class Audio205069_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
      * Reads the status that setStatus persisted, so other components can ask about a run without
      * binding to the service. The result is UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = c.getSharedPreferences("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null) {
-            if (sp.contains("STATUS")) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-                s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return s;
+        return status;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or an empty file name is reported as ERROR_SAVING without touching storage.
      */
-    private void savePlaylist(Playlist p, String fileName) {
-        if (p == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.PlaylistLoader(p);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null) {
                 return;
             }
@@ -139,14 +139,14 @@ public class Audio205069_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus in another component sees the new value as soon
      * as this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        SharedPreferences sp = getSharedPreferences("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString("STATUS", s.name());
-                spe.commit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -173,18 +173,18 @@ public class Audio205069_PlaylistManager extends IntentService {
      * EXPANDING counts as both loading and saving in the checks below, because an expand may end
      * in a save.
      */
-    static boolean isExpanding(ContextWrapper c) {
-        return PlaylistStatus.EXPANDING == readStatus(c);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
     }
 
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return (PlaylistStatus.LOADING == s) || (PlaylistStatus.EXPANDING == s);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
     }
 
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return (PlaylistStatus.SAVING == s) || (PlaylistStatus.EXPANDING == s);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
     }
 
     @Override
@@ -205,28 +205,28 @@ public class Audio205069_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent i) {
+    protected void onHandleIntent(Intent intent) {
         // Runs on the worker thread, one intent at a time. CANCEL is acted on earlier, in
         // onStartCommand.
-        if (i != null) {
-            final String action = i.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
             if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fileName = i.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours when the caller gives no max age.
-                long maxAge = i.getLongExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 } else {
-                    Playlist p = loadPlaylist(fileName, maxAge);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
                     // The expander is also checked here, because a CANCEL may have arrived while
                     // loading.
                     if (cancelRequested || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
-                        if (p == null) {
+                        if (playlist == null) {
                             Intent actionIntent = new Intent();
                             actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,7 +240,7 @@ public class Audio205069_PlaylistManager extends IntentService {
                             actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast, so receivers can
                             // read it through getCurrentPlaylist.
-                            setCurrentPlaylist(p);
+                            setCurrentPlaylist(playlist);
                             actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(actionIntent);
                         }
@@ -250,45 +250,45 @@ public class Audio205069_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND builds on the playlist left by an earlier LOAD or EXPAND, and fails when
                 // there is none.
-                Playlist baseP = currentPlaylist;
+                Playlist basePlaylist = currentPlaylist;
                 final String id;
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
                 boolean saveAfter = false;
-                if (baseP == null) {
+                if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    id = baseP.id;
+                    id = basePlaylist.id;
                     // A resource id of 0 is the default, and getStringArray throws
                     // Resources.NotFoundException for it.
-                    final int filesResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = i.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fileName = i.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
                     // A missing file name gives null here, which passes this check; savePlaylist
                     // then reports ERROR_SAVING.
-                    saveAfter = !"".equals(fileName) && i.getBooleanExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfter = !"".equals(fileName) && intent.getBooleanExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
-                        if ((baseP != null)) {
-                            Resources r = getResources();
-                            if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(id, baseP.folder);
+                        if ((basePlaylist != null)) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                expander = new Playlist.PlaylistBuilder(id, basePlaylist.folder);
                                 if (expander != null) {
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The source fields are copied so the expanded playlist keeps
                                     // the origin of the base playlist.
-                                    expander.shuffleMode = baseP.shuffleMode;
-                                    expander.source = baseP.source;
-                                    expander.repeatMode = baseP.repeatMode;
-                                    expander.ownerClass = baseP.ownerClass;
-                                    p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.shuffleMode = basePlaylist.shuffleMode;
+                                    expander.source = basePlaylist.source;
+                                    expander.repeatMode = basePlaylist.repeatMode;
+                                    expander.ownerClass = basePlaylist.ownerClass;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -299,32 +299,31 @@ public class Audio205069_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
-                        if (p == null) {
+                        if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (p != null) {
+                            if (expandedPlaylist != null) {
                                 Intent actionIntent = new Intent();
                                 actionIntent.setAction("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the current one before the
                                 // broadcast and before any save.
-                                setCurrentPlaylist(p);
-                                actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                                setCurrentPlaylist(expandedPlaylist);
+                                actionIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 sendBroadcast(actionIntent);
                             }
                             if (saveAfter) {
-                                savePlaylist(p, fileName);
+                                savePlaylist(expandedPlaylist, fileName);
                             }
                         }
                     }
                 }
             } else if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist p = currentPlaylist;
-                String fileName = i.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
-                savePlaylist(p, fileName);
+                String fileName = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, fileName);
             } else if ("com.veldania.thebeatlesmusicalbum.Audio205069.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }
