@@ -158,21 +158,21 @@ public class Audio205097_PlaylistManager extends IntentService {
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String source = intent.getStringExtra(EXTRA_FILENAME);
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				
-				if (source == null  ||  "".equals(source)) {
+				if (fileName == null  ||  "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(source, null);
+					broadcastError(fileName, null);
 				} else {
-					final Playlist playlist = loadPlaylist(source, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					
 					// Checked before the result, so a cancel that lands after loading finished
 					// still reports CANCELLED_LOADING and the playlist is dropped.
 					if (cancelled  ||  (playlistStore != null  &&  playlistStore.isCancelled())  ||  (playlistExpander != null  &&  playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(source, null);
+						broadcastError(fileName, null);
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -181,7 +181,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 								updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setLoadedPlaylist(playlist);
 								
-								updateIntent.putExtra(EXTRA_FILENAME, source);
+								updateIntent.putExtra(EXTRA_FILENAME, fileName);
 								sendBroadcast(updateIntent); // only notify if successful
 							}
 						} else {
@@ -190,7 +190,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 							updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							updateIntent.putExtra(EXTRA_STATUS, status.name());
-							updateIntent.putExtra(EXTRA_FILENAME, source);
+							updateIntent.putExtra(EXTRA_FILENAME, fileName);
 							sendBroadcast(updateIntent);
 						}
 					}
@@ -205,7 +205,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 				} else {
 					// Read before expanding so error broadcasts name the playlist even if
 					// expansion produces nothing.
-					final String expanderId = unexpandedPlaylist.id;
+					final String playlistId = unexpandedPlaylist.id;
 
 					// A missing extra gives 0, which getStringArray cannot resolve and which
 					// throws Resources.NotFoundException on this worker thread.
@@ -213,10 +213,10 @@ public class Audio205097_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String source = intent.getStringExtra(EXTRA_FILENAME); // desired save location
+					final String fileName = intent.getStringExtra(EXTRA_FILENAME); // desired save location
 					// A null filename passes this check; savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					final boolean autoSave = !"".equals(source)  &&
+					final boolean autoSave = !"".equals(fileName)  &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
@@ -251,10 +251,10 @@ public class Audio205097_PlaylistManager extends IntentService {
 						// Cancelled before the expand began, and reported above.
 					} else if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expanderId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, expanderId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -273,15 +273,15 @@ public class Audio205097_PlaylistManager extends IntentService {
 						if (autoSave) {
 							// Sets status to SAVING then SAVED or ERROR_SAVING, so the final
 							// status after an auto-saving expand is the save result, not EXPANDED.
-							savePlaylist(expandedPlaylist, source);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String source = intent.getStringExtra(EXTRA_FILENAME); // desired save location
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME); // desired save location
 				// A null loaded playlist ends as ERROR_SAVING with an error broadcast.
-				savePlaylist(loadedPlaylist, source);
+				savePlaylist(loadedPlaylist, fileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand
 			}
@@ -291,11 +291,11 @@ public class Audio205097_PlaylistManager extends IntentService {
 	/**
 	 * Attempts to load playlist from existing persisted store.
 	 * 
-	 * @param source file name of the stored playlist
+	 * @param fileName file name of the stored playlist
 	 * @param maxAgeMillis maximum age of the stored playlist; not positive means no limit
 	 * @return the loaded playlist, or null
 	 */
-	private Playlist loadPlaylist(String source, long maxAgeMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Assigned to the field before loading so a cancel from onStartCommand can reach this
 		// loader while load runs.
@@ -305,7 +305,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 				// Taken before loading so time spent reading does not count towards the age.
 				long nowMillis = System.currentTimeMillis();
 				
-				playlistStore.load(this, source);
+				playlistStore.load(this, fileName);
 
 				if (!playlistStore.isCancelled()) {
 					if (!playlistStore.hasFailed()) {
@@ -336,11 +336,11 @@ public class Audio205097_PlaylistManager extends IntentService {
 	 * Saves file.
 	 * 
 	 * @param playlist playlist to save
-	 * @param source file name to save to
+	 * @param fileName file name to save to
 	 */
-	private void savePlaylist(Playlist playlist, String source) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		boolean saved = false;
-		if (playlist != null  &&  source != null  &&  !"".equals(source)) {
+		if (playlist != null  &&  fileName != null  &&  !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel during saving targets this saving store.
 			playlistStore = new Playlist.PlaylistLoader(playlist);
@@ -348,7 +348,7 @@ public class Audio205097_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, source);
+				playlistStore.save(this, fileName);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -360,26 +360,26 @@ public class Audio205097_PlaylistManager extends IntentService {
 			final Intent updateIntent = new Intent();
 			updateIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			updateIntent.putExtra(EXTRA_FILENAME, source);
+			updateIntent.putExtra(EXTRA_FILENAME, fileName);
 			sendBroadcast(updateIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(source, null);
+			broadcastError(fileName, null);
 		}
 	}
 
 	/**
 	 * Puts the current status field in the broadcast, so setStatus must come before each call.
 	 */
-	private void broadcastError(String source, String expanderId) {
+	private void broadcastError(String fileName, String playlistId) {
 		final Intent updateIntent = new Intent();
 		updateIntent.setAction(BROADCAST_ERROR);
 		updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		updateIntent.putExtra(EXTRA_STATUS, status.name());
-		if (source != null)
-			updateIntent.putExtra(EXTRA_FILENAME, source);
-		if (expanderId != null)
-			updateIntent.putExtra(EXTRA_PLAYLIST_IDENTIFIER, expanderId);
+		if (fileName != null)
+			updateIntent.putExtra(EXTRA_FILENAME, fileName);
+		if (playlistId != null)
+			updateIntent.putExtra(EXTRA_PLAYLIST_IDENTIFIER, playlistId);
 		sendBroadcast(updateIntent);
 	}
 
