@@ -1,6 +1,7 @@
 package com.veldania.thebeatlesmusicalbum;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class Audio205107_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences (
-				"com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager", 0);
+				"com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null &&
 				sharedPrefs.contains ("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not an enum constant
@@ -72,7 +73,7 @@ public class Audio205107_PlaylistManager extends IntentService
 
 	static boolean isExpanding (ContextWrapper contextWrapper)
 	{
-		return getStatus (contextWrapper) == PlaylistStatus.EXPANDING ? true : false;
+		return getStatus (contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading (ContextWrapper contextWrapper)
@@ -80,8 +81,7 @@ public class Audio205107_PlaylistManager extends IntentService
 		PlaylistStatus status = getStatus (contextWrapper);
 		// EXPANDING counts as loading too, so callers treat an expansion as still busy with the
 		// playlist.
-		return ((status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ?
-				true : false);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving (ContextWrapper contextWrapper)
@@ -89,8 +89,7 @@ public class Audio205107_PlaylistManager extends IntentService
 		PlaylistStatus status = getStatus (contextWrapper);
 		// EXPANDING also counts as saving, since an expansion may end in a save when
 		// SAVE_AFTER_EXPANDING is set.
-		return ((status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ?
-				true : false);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -218,10 +217,9 @@ public class Audio205107_PlaylistManager extends IntentService
 				setStatus (PlaylistStatus.SAVING);
 				// SAVE writes whatever playlist is current, which may be null; savePlaylist then
 				// reports ERROR_SAVING.
-				Playlist curPlaylist = currentPlaylist;
 				String filename = intent.getStringExtra (
 						"com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME");
-				savePlaylist (curPlaylist, filename);
+				savePlaylist (currentPlaylist, filename);
 			} else if ("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.action.CANCEL".equals (action)) {
 				/*
 				 * Do not update the service status here.
@@ -360,7 +358,7 @@ public class Audio205107_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		SharedPreferences sharedPrefs = getSharedPreferences (
-				"com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager", 0);
+				"com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit ();
 			if (sharedPrefsEditor != null) {
