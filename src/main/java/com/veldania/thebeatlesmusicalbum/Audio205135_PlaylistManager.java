@@ -264,15 +264,15 @@ public class Audio205135_PlaylistManager extends IntentService {
                 final boolean notCancelled =
                         (!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed());
                 if (notCancelled) {
-                    final long recent = now - playlistLoader.timestamp;
+                    final long age = now - playlistLoader.timestamp;
                     final long limit = maxMilliseconds;
                     // A limit of zero or less disables the age check and always loads. With a
                     // positive limit the file is rejected when its timestamp is in the future
-                    // (recent < 0) or older than the limit; e.g. limit 86400000 and a header
+                    // (age < 0) or older than the limit; e.g. limit 86400000 and a header
                     // written 90000000 ms ago gives STALE.
                     boolean loadIt =
                             !((limit > 0)
-                                    && ((recent < 0) || (recent > limit)));
+                                    && ((age < 0) || (age > limit)));
                     if (loadIt) {
                         loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -295,15 +295,15 @@ public class Audio205135_PlaylistManager extends IntentService {
     /**
      * Every path ends in exactly one broadcast: PLAYLIST_SAVED on success, ERROR otherwise.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String filename) {
-        if ((expandedPlaylist != null)
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null)
                 && (filename != null)
                 && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader kept from a LOAD, so a later cancel or onDestroy acts on this
             // writer.
             playlistLoader =
-                    new Playlist.PlaylistLoader(expandedPlaylist);
+                    new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -377,25 +377,19 @@ public class Audio205135_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        boolean expanding =
-                (getStatus(cw) == PlaylistStatus.EXPANDING);
-        return expanding;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus playlistStatus = getStatus(cw);
-        boolean loadingOrExpanding =
-                (playlistStatus == PlaylistStatus.LOADING) ||
-                        (playlistStatus == PlaylistStatus.EXPANDING);
-        return loadingOrExpanding;
+        return (playlistStatus == PlaylistStatus.LOADING) ||
+                (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus playlistStatus = getStatus(cw);
-        boolean savingOrExpanding =
-                (playlistStatus == PlaylistStatus.SAVING) ||
-                        (playlistStatus == PlaylistStatus.EXPANDING);
-        return savingOrExpanding;
+        return (playlistStatus == PlaylistStatus.SAVING) ||
+                (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
