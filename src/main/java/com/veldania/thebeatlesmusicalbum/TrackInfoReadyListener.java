@@ -6,11 +6,11 @@ package com.veldania.thebeatlesmusicalbum;
 final class TrackInfoReadyListener implements TrackInfoListener {
 	
 	final Audio205062 audio;
-	final AudioItem aIt;
+	final AudioItem item;
 	
-	TrackInfoReadyListener(Audio205062 ctx, AudioItem it) {
+	TrackInfoReadyListener(Audio205062 ctx, AudioItem audioItem) {
 		audio = ctx;
-		aIt = it;
+		item = audioItem;
 	}
 	
 	@Override
@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		audio.removeDialog(3);
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
-		audio.trackInfoTitle = aIt.title;
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
@@ -31,7 +31,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = aIt.description;
+		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -6,11 +6,11 @@ package com.veldania.thebeatlesmusicalbum;
 final class TrackInfoReadyRunnable implements Runnable {
 	
 	final Audio205062 audio;
-	final AudioItem aIt;
+	final AudioItem item;
 	
-	TrackInfoReadyRunnable(final Audio205062 ctx, final AudioItem it) {
+	TrackInfoReadyRunnable(final Audio205062 ctx, final AudioItem audioItem) {
 		audio = ctx;
-		aIt = it;
+		item = audioItem;
 	}
 	
 	@Override
@@ -18,12 +18,12 @@ final class TrackInfoReadyRunnable implements Runnable {
 		audio.removeDialog(3);
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
-		audio.trackInfoTitle = aIt.title;
+		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist =
 		audio.trackInfoAlbum = 
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = aIt.description;
+		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
