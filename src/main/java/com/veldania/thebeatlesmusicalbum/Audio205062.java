@@ -2386,9 +2386,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private static final int DLG_TRACK_INFO = 2;
+    static final int DLG_TRACK_INFO = 2;
 
-    private static final int DLG_PROGRESS = 3;
+    static final int DLG_PROGRESS = 3;
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 

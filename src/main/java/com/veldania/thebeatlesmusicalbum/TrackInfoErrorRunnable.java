@@ -12,9 +12,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the toast appears, so it does not remain open after the
-		// failure.
-		audio.removeDialog(3);
+		// The progress dialog is dismissed before the toast appears, so it does not remain open after
+		// the failure.
+		audio.removeDialog(Audio205062.DLG_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -1,7 +1,8 @@
 package com.veldania.thebeatlesmusicalbum;
 
 /**
- * Fills in the track info fields from the fetched tags and shows dialog 2 in place of dialog 3.
+ * Fills in the track info fields from the fetched tags and shows the track info dialog in place of
+ * the progress dialog.
  */
 final class TrackInfoReadyListener implements TrackInfoListener {
 	
@@ -15,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio205062.DLG_PROGRESS);
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -34,7 +35,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio205062.DLG_TRACK_INFO);
 	}
 	
 }

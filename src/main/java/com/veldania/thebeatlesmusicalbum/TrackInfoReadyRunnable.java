@@ -15,7 +15,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio205062.DLG_PROGRESS);
 		audio.infoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio205062.DLG_TRACK_INFO);
 	}
 
 }
