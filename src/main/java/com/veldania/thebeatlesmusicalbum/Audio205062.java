@@ -271,7 +271,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         // not after this class. loadShuffleMode and loadRepeatMode read them back from the same
         // file.
         SharedPreferences som = getSharedPreferences(
-                "com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+                "com.veldania.thebeatlesmusicalbum.AudioActivity", MODE_PRIVATE);
         if (som != null) {
             SharedPreferences.Editor somEditor = som.edit();
             if (somEditor != null) {
@@ -331,7 +331,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(newMode);
         SharedPreferences som = getSharedPreferences(
-                "com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+                "com.veldania.thebeatlesmusicalbum.AudioActivity", MODE_PRIVATE);
         if (som != null) {
             SharedPreferences.Editor somEditor = som.edit();
             if (somEditor != null) {
@@ -1006,7 +1006,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode result = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+                "com.veldania.thebeatlesmusicalbum.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             // valueOf never returns null and throws on an unknown name. The fallback chain below
@@ -1034,7 +1034,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode result = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+                "com.veldania.thebeatlesmusicalbum.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             result = Playlist.ShuffleMode.valueOf(
@@ -1061,9 +1061,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list. 0 is stored so the
-            // later scrollToPosition gets a valid index.
-            if (pos == -1) {
+            // No row is fully visible, for example in an empty list. 0 is stored so the later
+            // scrollToPosition gets a valid index.
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1262,8 +1262,8 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         if (listNowPlayingView != null) {
             listNowPlayingView.setLayoutResource(
                     R.layout.music_controls);
-            // -1 keeps the id the inflated layout already has.
-            listNowPlayingView.setInflatedId(-1);
+            // NO_ID keeps the id the inflated layout already has.
+            listNowPlayingView.setInflatedId(View.NO_ID);
 
             View itemListNowPlayingView = listNowPlayingView.inflate();
             if (itemListNowPlayingView == null) {
