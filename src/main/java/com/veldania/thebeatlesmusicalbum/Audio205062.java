@@ -157,17 +157,17 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      * broadcast to PlaylistManagerReceiver: LOADED, or NOT_LOADED, which triggers an expand.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent expandIntent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205062.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205062.PlaylistManager.action.LOAD",
                 null, this, Audio205062_PlaylistManager.class);
 
-        expandIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME",
                 "Audio205062_playlist.json");
         // Maximum age of the saved file in milliseconds. Callers pass 0 or 86400000, which is 24 *
         // 60 * 60 * 1000, one day.
-        expandIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
 
-        startService(expandIntent);
+        startService(loadIntent);
     }
 
     /**
@@ -185,7 +185,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DLG_PROGRESS);
 
-                    String bs = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // LoadResult.empty() is compared by reference, as a marker for "no stats
                     // fetched". Only real stats add the stream title and the listener lines.
@@ -193,7 +193,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                         // The stream title goes two line separators below the item title. An empty
                         // stream title leaves the item title on its own.
                         if (streamStats.getDescription().length() > 0) {
-                            trackInfoTitle = (item.title + bs + bs + streamStats.getDescription());
+                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + streamStats.getDescription());
                         } else {
                             trackInfoTitle = (item.title);
                         }
@@ -203,13 +203,13 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = (streamStats.online != 0 ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
-                                + bs
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                streamStats.currentListeners, streamStats.uniqueListeners) + bs
+                                streamStats.currentListeners, streamStats.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
-                                streamStats.peakListeners) + bs
+                                streamStats.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners,
-                                streamStats.maxListeners) + bs
+                                streamStats.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate,
                                 streamStats.bitrate);
                     } else {
@@ -270,15 +270,15 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat modes live in a shared preferences file named after AudioActivity,
         // not after this class. loadShuffleMode and loadRepeatMode read them back from the same
         // file.
-        SharedPreferences som = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.veldania.thebeatlesmusicalbum.AudioActivity", MODE_PRIVATE);
-        if (som != null) {
-            SharedPreferences.Editor somEditor = som.edit();
-            if (somEditor != null) {
-                somEditor.putString("PLAYLIST_MODE", newMode.name());
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("PLAYLIST_MODE", newMode.name());
                 // commit() writes synchronously, so a loadShuffleMode() right after this call sees
                 // the new value.
-                somEditor.commit();
+                prefsEditor.commit();
             }
         }
         if (message != null) {
@@ -330,13 +330,13 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIcon(newMode);
-        SharedPreferences som = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.veldania.thebeatlesmusicalbum.AudioActivity", MODE_PRIVATE);
-        if (som != null) {
-            SharedPreferences.Editor somEditor = som.edit();
-            if (somEditor != null) {
-                somEditor.putString("REPEAT_MODE", newMode.name());
-                somEditor.commit();
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("REPEAT_MODE", newMode.name());
+                prefsEditor.commit();
             }
         }
         if (message != null) {
@@ -418,7 +418,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      * Volatile because it is read from callbacks that may run off the UI thread. It is also saved
      * in and restored from the instance state.
      */
-    volatile String lastInfoHtml;
+    volatile String lastBad7HtmlUrl;
 
     /**
      * Builds the share text for one item. Example: title "A", artist "B", year "C" gives "A (B,
@@ -497,14 +497,14 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the file name is not null and differs from the last stored info document. Null
-     * always gives false.
+     * True when the URL is not null and differs from the last one whose 7.html could not be read.
+     * Null always gives false.
      */
-    private boolean hasNewInfoHtml(String filename) {
+    private boolean hasNewInfoHtml(String url) {
         boolean result = false;
 
-        if (filename != null) {
-            if (!filename.equals(lastInfoHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBad7HtmlUrl)) {
                 result = true;
             }
         }
@@ -1324,7 +1324,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastInfoHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBad7HtmlUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             pendingTrackItem =
                     savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
@@ -1958,7 +1958,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         Audio205062 owner;
 
         @Override
-        protected final Boolean doInBackground(Void... voidArray) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changeFound = false;
             if (owner.playlist != null) {
                 if (owner.cacheService != null) {
@@ -2911,7 +2911,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // Stream stats are fetched only when the URL differs from lastInfoHtml.
+                    // Stream stats are fetched only when the URL differs from lastBad7HtmlUrl.
                     // Otherwise the dialog opens with the empty stats marker and no network call.
                     if (hasNewInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
@@ -3044,7 +3044,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastInfoHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBad7HtmlUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is saved only while the dialog is shown. Otherwise the last stored
         // value is kept in the field but not written.
