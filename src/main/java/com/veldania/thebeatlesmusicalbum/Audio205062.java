@@ -593,9 +593,8 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentSongPlaylist && playlist.isSelectable(index)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
-                                null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getPauseAction(),
+                                null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -607,9 +606,8 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentSongPlaylist && playlist.isSelectable(index)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(),
-                                null, this, audioService.getClass());
-                        startService(stopIntent);
+                        startService(new Intent(audioService.getStopAction(),
+                                null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -868,9 +866,8 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        String eventName = ("Audio".toLowerCase())
+        return ("Audio".toLowerCase())
                 + "_event";
-        return eventName;
     }
 
     @Override
@@ -964,9 +961,8 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist,
-                        R.layout.audio_list_row_audio205062);
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+                        R.layout.audio_list_row_audio205062));
             } else {
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2915,8 +2911,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with the empty stats marker and no network call.
                     if (hasNewInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoLoader.ItemCallback statsListener = new StreamInfoCallback(this, item);
-                        StreamInfoLoader shoutcastTask = new StreamInfoLoader(statsListener);
+                        StreamInfoLoader shoutcastTask = new StreamInfoLoader(new StreamInfoCallback(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
