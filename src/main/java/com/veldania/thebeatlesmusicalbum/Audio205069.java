@@ -957,7 +957,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			playerBound = true;
 			updatePlayerControls();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist playerList = audioService.getPlaylist();
@@ -1333,7 +1333,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					updatePlayerControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-							stopBlink();
+							startBlink();
 						}
 					}
 				}
@@ -1408,7 +1408,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseVisibility(true);
-							resetBlink();
+							stopBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -1417,7 +1417,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							resetProgress();
 							updatePlayPauseVisibility(false);
-							resetBlink();
+							stopBlink();
 							// The title is cleared on stop unless it already shows no_track.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
@@ -1426,11 +1426,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updatePlayerControls();
 							updatePlayPauseVisibility(true);
-							resetBlink();
+							stopBlink();
 							break;
 						case Paused:
 							updatePlayPauseVisibility(false);
-							stopBlink();
+							startBlink();
 							break;
 						default:
 							break;
@@ -1487,7 +1487,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void resetBlink() {
+	private void stopBlink() {
 		if (progressTicker != null) {
 			if (currentTimeView != null) {
 				progressTicker.stop();
@@ -1496,7 +1496,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void stopBlink() {
+	private void startBlink() {
 		if (progressTicker != null) {
 			progressTicker.start();
 		}
