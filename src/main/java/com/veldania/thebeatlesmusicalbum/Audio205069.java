@@ -130,7 +130,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio205069_activity_title);
 
 		// Inflate the music controls into the ViewStub
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -141,37 +141,37 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		} 
 			
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 
 		playlistView.setHasFixedSize(true);
 		// use a linear layout manager
@@ -187,7 +187,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a lookup was in flight. A track-info dialog that was open also
 			// counts, so the playlist below reloads with a max age of 0 instead of accepting a
 			// day-old copy.
@@ -517,7 +517,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void setShuffleButtonMode(Playlist.ShuffleMode mode) {
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -580,7 +580,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void setRepeatButtonMode(Playlist.RepeatMode mode) {
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			switch (mode) {
 				case OFF:
@@ -650,7 +650,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		// of another list still shows play.
 		boolean isPlayingList = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingList) {
@@ -662,7 +662,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingList) {
@@ -762,39 +762,39 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		if (attrTheme != 0) {
 			inactiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, attrTheme), activeColor);
 		}
-		ImageView play = (ImageView)findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView)findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView)findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(activeColor);
 		}
-		TextView time = (TextView)findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(activeColor);
 		}
-		ImageView prev = (ImageView)findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView)findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView total = (TextView)findViewById(R.id.time_total);
+		TextView total = findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(activeColor);
 		}
@@ -852,7 +852,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -868,7 +868,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -896,7 +896,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -939,7 +939,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String value) {
 		statusText = value;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			 titleView.setText(value);
@@ -1225,7 +1225,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 * it posts progressUpdater for the next second.
 	 */
 	private void updatePlayerControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// An earlier listener is left in place when disabled. It also checks the list before
 			// seeking.
@@ -1504,7 +1504,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1842,7 +1842,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
 		if (swatchRgb != -1) {
 			toolbarSwatchColor = swatchRgb;
-			LinearLayout playerControlsContainer = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout playerControlsContainer = findViewById(R.id.music_controls);
 			if (playerControlsContainer != null) {
 				playerControlsContainer.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -2573,7 +2573,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
-						TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+						TextView textView = trackInfoView.findViewById(R.id.title_text);
 						if (textView != null) {
 							if (trackTitle != null && trackTitle.length() > 0) {
 								textView.setText(trackTitle);
@@ -2583,7 +2583,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						}
 						View heading = trackInfoView.findViewById(R.id.artist_heading);
 						View headingLine = trackInfoView.findViewById(R.id.artist_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						textView = trackInfoView.findViewById(R.id.artist_text);
 						if (trackArtist != null && trackArtist.length() > 0) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2609,7 +2609,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						}        			
 						heading = trackInfoView.findViewById(R.id.album_heading);
 						headingLine = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+						textView = trackInfoView.findViewById(R.id.album_text);
 						if (trackAlbum != null && trackAlbum.length() > 0) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2635,7 +2635,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						}
 						heading = trackInfoView.findViewById(R.id.year_heading);
 						headingLine = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+						textView = trackInfoView.findViewById(R.id.year_text);
 						if (trackYear != null && trackYear.length() > 0) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2661,7 +2661,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						}
 						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						textView = trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackShoutcast != null && trackShoutcast.length() > 0) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2688,7 +2688,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 
 						heading = trackInfoView.findViewById(R.id.description_heading);
 						headingLine = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+						textView = trackInfoView.findViewById(R.id.description_text);
 						if (trackDescription != null && trackDescription.length() > 0) {
 							if (heading != null) {
 								heading.setVisibility(View.VISIBLE);
@@ -2701,7 +2701,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 								textView.setVisibility(View.VISIBLE);
 								// The scroll is posted so it runs after the layout, when the
 								// content height is known.
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null) {
 									scrollView.post(new Runnable() {
 										@Override
