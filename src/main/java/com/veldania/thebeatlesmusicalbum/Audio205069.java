@@ -687,9 +687,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		return exists;
 	}
 	
-	// Returns true if html is not null and differs from the last error html
-	private boolean isNewErrorHtml(final String html) {
-		return html != null && !html.equals(lastErrorHtml);
+	// Returns true if uri is not null and differs from lastErrorHtml
+	private boolean isNewErrorHtml(final String uri) {
+		return uri != null && !uri.equals(lastErrorHtml);
 	}
 
 	// Ask the user to grant the write settings permission
@@ -825,11 +825,11 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else {
-						Intent i = new Intent(this, SetRingtoneService.class);
-						i.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						i.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_TYPE", type);
-						startService(i);
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_TYPE", type);
+						startService(intent);
 					}
 				}
 				else {
@@ -1527,23 +1527,23 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				if (playerList.isSameAs(playlist)) {
 				}
 				else if (playerList.matches(newPlaylist)) {
-					int i = playerList.getCurrentIndex();
+					int index = playerList.getCurrentIndex();
 					// The player's index is used only when it still points at the item being
 					// played. Otherwise the item is looked up again in the new list.
-					if (i == -1 || !AudioItem.isSameTrack(playerList.getItem(i), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(playerList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
-						i = -1;
+						index = -1;
 						if (item != null) {
-							i = newPlaylist.indexOf(item);
-							if (i == -1) {
-								i = newPlaylist.indexOf(item.uri);
+							index = newPlaylist.indexOf(item);
+							if (index == -1) {
+								index = newPlaylist.indexOf(item.uri);
 							}
 						}
 					}
 					// An index that is not found (-1) leaves the new list's current index as it
 					// was.
-					if (newPlaylist.isValidIndex(i)) {
-						newPlaylist.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				else {
@@ -2103,8 +2103,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				String toast = getString(R.string.no_current_track);
-				Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.no_current_track);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.stop:
