@@ -15,15 +15,16 @@ final class TrackItemCallback implements StreamInfoLoader.ItemCallback {
     }
 
     /**
-     * Only codes -3 and -1 store the error HTML; other codes are ignored.
+     * Only ERROR_HTTP and ERROR_NOT_7HTML store the stream's URL in lastErrorHtml; other codes
+     * are ignored.
      */
     @Override
-    public final void onError(final String html, final int statusCode1) {
-        switch (statusCode1) {
-            case -3:
-            case -1:
-                // Remember the error text.
-                owner.lastErrorHtml = html;
+    public final void onError(final String url, final int code) {
+        switch (code) {
+            case StreamInfoLoader.ERROR_HTTP:
+            case StreamInfoLoader.ERROR_NOT_7HTML:
+                // Remember the stream, so its info is not asked for again.
+                owner.lastErrorHtml = url;
                 break;
             default:
                 break;
