@@ -805,7 +805,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 * need a phone radio. The actual work is handed to SetRingtoneService.
 	 */
 	private void setAsSound(final int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			String message;
 			if (playlist != null) {
 				AudioItem item = null;
@@ -1122,14 +1122,14 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves the first fully visible row, with -1 (no such row) stored as 0. When a playlist exists
+	 * Saves the first fully visible row, or 0 when there is none. When a playlist exists
 	 * it also saves its state and index. Nothing is written if the layout manager is null.
 	 */
 	private void savePlaybackState() {
 		int position = 0;
 		if (layoutManager != null) {
 			position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
