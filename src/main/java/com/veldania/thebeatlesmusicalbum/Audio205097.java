@@ -131,7 +131,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         if (toolbarPrimaryColor != NO_COLOR) {
             mToolbarColor = toolbarPrimaryColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(mToolbarColor);
@@ -147,7 +147,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio205097_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -161,38 +161,38 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             mPlayButton.setOnClickListener(this);
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             mPauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -205,7 +205,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mStreamHtml = savedInstanceState.getString("LastBad7Html");
 
-            mGettingTrackInfoFor = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mGettingTrackInfoFor = savedInstanceState.getParcelable("GettingTrackInfo");
             // Info that was being fetched or shown before recreation counts as visible. It forces
             // the playlist load below to ignore cached files.
             isStatePreviouslyVisible = (mGettingTrackInfoFor != null) || mShowingTrackInfo;
@@ -260,7 +260,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -693,7 +693,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
         if (id == TRACK_INFO_DIALOG_ID) {
             if (mShowingTrackInfo && mTrackInfoView != null) {
-                TextView textView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                TextView textView = mTrackInfoView.findViewById(R.id.title_text);
                 View line;
 
                 if (textView != null) {
@@ -705,7 +705,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
                 line = mTrackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = mTrackInfoView.findViewById(R.id.artist_text);
 
                 if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -731,7 +731,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = mTrackInfoView.findViewById(R.id.album_heading);
                 line = mTrackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = mTrackInfoView.findViewById(R.id.album_text);
 
                 if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -757,7 +757,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = mTrackInfoView.findViewById(R.id.year_heading);
                 line = mTrackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = mTrackInfoView.findViewById(R.id.year_text);
 
                 if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -783,7 +783,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 line = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = mTrackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -810,7 +810,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = mTrackInfoView.findViewById(R.id.description_heading);
                 line = mTrackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = mTrackInfoView.findViewById(R.id.description_text);
 
                 if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -822,7 +822,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(mTrackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout. Before layout the
@@ -1397,7 +1397,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (mSeekBar == null) {
-            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+            mSeekBar = findViewById(R.id.seekbar);
         }
         if (mSeekBar != null) {
             mSeekBar.setProgress(0);
@@ -1763,7 +1763,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (mode) {
@@ -1807,7 +1807,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (mode) {
@@ -1874,7 +1874,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         boolean playMode = (isPlaying && isPlayingCurrentPlaylist());
 
         if (mPlayButton == null) {
-            mPlayButton = (ImageButton) findViewById(R.id.play);
+            mPlayButton = findViewById(R.id.play);
         }
         if (mPlayButton != null) {
             if (playMode) {
@@ -1884,7 +1884,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (mPauseButton == null) {
-            mPauseButton = (ImageButton) findViewById(R.id.pause);
+            mPauseButton = findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
             if (playMode) {
@@ -1991,7 +1991,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
      * The seek bar is active only when the service plays our playlist. Otherwise it is disabled.
      */
     private void bindSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar != null) {
             if (mAudioService != null && isPlayingCurrentPlaylist()) {
                 mSeekBar.setEnabled(true);
@@ -2059,7 +2059,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (mCurrentTimeView == null) {
-            mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+            mCurrentTimeView = findViewById(R.id.time_current);
         }
         if (mCurrentTimeView != null) {
             mCurrentTimeView.setText(currentTime);
@@ -2068,7 +2068,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String currentTime) {
         if (mTotalTimeView == null) {
-            mTotalTimeView = (TextView) findViewById(R.id.time_total);
+            mTotalTimeView = findViewById(R.id.time_total);
         }
         if (mTotalTimeView != null) {
             mTotalTimeView.setText(currentTime);
@@ -2079,7 +2079,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         mStatusText = text;
 
         if (mTrackTitleView == null) {
-            mTrackTitleView = (TextView) findViewById(R.id.track_title);
+            mTrackTitleView = findViewById(R.id.track_title);
         }
         if (mTrackTitleView != null) {
             mTrackTitleView.setText(text);
@@ -2106,40 +2106,40 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             mActiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, themeId), mNormalColor);
         }
-        ImageView buttonView = (ImageView) findViewById(R.id.play);
+        ImageView buttonView = findViewById(R.id.play);
 
         if (buttonView != null) {
             buttonView.setColorFilter(mNormalColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if (buttonView != null) {
             buttonView.setColorFilter(mNormalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(mNormalColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(mNormalColor);
         }
-        buttonView = (ImageView) findViewById(R.id.prev);
+        buttonView = findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setColorFilter(mNormalColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(R.id.next);
+        buttonView = findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setColorFilter(mNormalColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
+        buttonView = findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
             buttonView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView) findViewById(R.id.indicator_repeat);
+        buttonView = findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
             buttonView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(mNormalColor);
         }
