@@ -283,10 +283,10 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         if (!mServiceBound && !mServiceBinding) {
             mServiceBinding = true;
 
-            Intent i = new Intent(PLAY_ACTION, null, this, AudioService.class);
+            Intent intent = new Intent(PLAY_ACTION, null, this, AudioService.class);
 
-            i.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
-            bindService(i, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
+            bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each start registers it exactly once.
@@ -499,9 +499,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case R.id.stop: {
                 if (mAudioService != null) {
-                    Intent i = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                    Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 
-                    startService(i);
+                    startService(intent);
                 }
                 result = true;
                 break;
@@ -570,10 +570,10 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to, AppInfo.getAppName(this, DEFAULT_STATION_ID));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, extraText);
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, extraText);
+                startActivity(intent);
 
                 result = true;
                 break;
@@ -857,8 +857,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(info.uri)) {
                         mGettingTrackInfoFor = info;
 
-                        StreamInfoLoader.ItemCallback listener = new Audio205097_StreamInfoCallback(this, info);
-                        StreamInfoLoader task = new StreamInfoLoader(listener);
+                        StreamInfoLoader task = new StreamInfoLoader(new Audio205097_StreamInfoCallback(this, info));
 
                         mTrackInfoTask = task;
                         task.execute(new String[]{info.uri});
@@ -993,7 +992,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            Intent i;
+            Intent intent;
             int id = view.getId();
 
             if (id == R.id.play) {
@@ -1002,37 +1001,33 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     // The TRACK_INDEX extra sends the playlist's current index, or 0 when no
                     // playlist exists.
                     mAudioService.trackIndex = 0;
-                    i = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-                    Intent finalI = i;
+                    intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 
-                    finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
-                    finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
-                    startService(finalI);
+                    intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
+                    intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (mAudioService != null) {
-                    i = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
-                    final Intent finalI = i;
+                    intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 
-                    startService(finalI);
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (mAudioService != null) {
-                    i = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
-                    final Intent finalI = i;
+                    intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 
-                    startService(finalI);
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only while it plays our playlist. Otherwise
                 // they just move the local selection.
                 if (isPlayingCurrentPlaylist()) {
-                    i = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
-                    final Intent finalI = i;
+                    intent = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
 
-                    startService(finalI);
+                    startService(intent);
                 } else {
                     if (mPlaylist != null) {
                         mPlaylist.previous();
@@ -1047,10 +1042,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    i = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
-                    final Intent finalI = i;
+                    intent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
 
-                    startService(finalI);
+                    startService(intent);
                 } else {
                     if (mPlaylist != null) {
                         mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1245,12 +1239,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(info.uri, false, playOnCompletion);
                             } else {
-                                Intent i = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                final Intent finalI = i;
+                                Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", info.uri);
-                                finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", playOnCompletion);
-                                startService(finalI);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", info.uri);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", playOnCompletion);
+                                startService(intent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1268,12 +1261,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(info.uri, false, playOnCompletion);
                             } else {
-                                Intent i = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                final Intent finalI = i;
+                                Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", info.uri);
-                                finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", playOnCompletion);
-                                startService(finalI);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", info.uri);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", playOnCompletion);
+                                startService(intent);
                             }
                         }
                     }
@@ -1308,9 +1300,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                         mAudioService.trackIndex = 0;
                         mAudioService.setAutoStart(false);
 
-                        Intent i = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
+                        Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 
-                        startService(i);
+                        startService(intent);
                     }
                     break;
                 }
@@ -1319,9 +1311,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                         mAudioService.trackIndex = 0;
                         mAudioService.setAutoStart(false);
 
-                        Intent i = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                        Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 
-                        startService(i);
+                        startService(intent);
                     }
                     break;
                 }
@@ -1363,11 +1355,10 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.deleteCachedFile(info.uri);
                             } else {
-                                Intent i = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                final Intent finalI8 = i;
+                                Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                finalI8.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", info.uri);
-                                startService(finalI8);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", info.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1480,10 +1471,10 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             mTrackInfoShoutcast = (result.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             mTrackInfoTitle = info.title;
             mTrackInfoShoutcast = "";
@@ -2166,8 +2157,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent i = new Intent("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio205097_PlaylistManager.class);
-        final Intent finalI = i;
+        Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio205097_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.playlistId = "Audio205097/playlist_680923_612854_205097";
@@ -2179,40 +2169,38 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         // The builder output is placed in the manager's static slot before the service is started,
         // so the manager has a playlist to expand into.
         Audio205097_PlaylistManager.setLoadedPlaylist(builder.build());
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio205097_track_files);
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio205097_track_titles);
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio205097_track_descriptions);
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio205097_track_types);
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205097_playlist.json");
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio205097_track_files);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio205097_track_titles);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio205097_track_descriptions);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio205097_track_types);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205097_playlist.json");
         // Asks the manager to save the result to the same JSON file that startPlaylistLoad()
         // reads.
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(finalI);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // Shows the refresh progress. If the menu item does not exist yet, this only sets a flag
         // that onCreateOptionsMenu later acts on.
         showRefreshAction();
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent i = new Intent("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.action.LOAD", null, this, Audio205097_PlaylistManager.class);
-        final Intent finalI = i;
+        Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.action.LOAD", null, this, Audio205097_PlaylistManager.class);
 
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205097_playlist.json");
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205097_playlist.json");
         // A max age of 0 is passed when track info was visible at creation time. Otherwise
         // PLAYLIST_MAX_AGE_MILLISECS is passed.
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(finalI);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.action.SAVE", null, this, Audio205097_PlaylistManager.class);
-        final Intent finalI = i;
+        Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.action.SAVE", null, this, Audio205097_PlaylistManager.class);
 
-        finalI.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205097_playlist.json");
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205097_playlist.json");
         // The playlist is published to the static slot before the save request, so the manager
         // writes the current object.
         Audio205097_PlaylistManager.setLoadedPlaylist(mPlaylist);
-        startService(finalI);
+        startService(intent);
     }
 
     // Carries the service's current track and state over to a freshly loaded playlist.
@@ -2315,18 +2303,17 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.trackIndex = 0;
             mAudioService.setAutoStart(false);
-            Intent i = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-            final Intent finalI = i;
+            Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 
-            finalI.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", listIndex);
-            startService(finalI);
+            intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", listIndex);
+            startService(intent);
             // The title view is dropped so the next bind looks it up and sets it again.
             mTrackTitleView = null;
             // If the service is not bound yet, the play intent also serves as the bind intent.
             // Otherwise the seek bar is rebound right away.
             if (!mServiceBound) {
                 mServiceBinding = true;
-                bindService(finalI, mAudioServiceConnection, BIND_AUTO_CREATE);
+                bindService(intent, mAudioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 bindSeekBar();
             }
@@ -2415,9 +2402,6 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.mPlaylist != null) {
-                    AudioCacheService cacheService = activity.mAudioCacheService;
-                }
                 result = false;
             }
             return new Boolean(result);
