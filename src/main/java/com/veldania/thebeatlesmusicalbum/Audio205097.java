@@ -197,9 +197,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // The station id is looked up only on first use. -1 marks it as not yet set.
-        if (DEFAULT_STATION_ID == -1) {
-            DEFAULT_STATION_ID = AppInfo.getDefaultColor(this);
+        // The app name's string id is looked up only on first use. -1 marks it as not yet set.
+        if (mAppNameId == -1) {
+            mAppNameId = AppInfo.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -566,9 +566,9 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     // nothing is selected.
                     extraText = buildTrackLabel(mPlaylist.getCurrentItem());
                 }
-                // This falls back to the station name when no label could be built.
+                // This falls back to the app name when no label could be built.
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, DEFAULT_STATION_ID));
+                    extraText = getString(R.string.listening_to, AppInfo.getAppName(this, mAppNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -643,19 +643,19 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted. That counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(mPendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(mPendingListIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(mPendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(mPendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_ALARM_SOUND_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(mPendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(mPendingListIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -667,7 +667,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, granted or not, so a later grant
         // cannot replay an old choice.
         mPendingRequestCode = -1;
-        mPendingRingtoneType = -1;
+        mPendingListIndex = -1;
     }
 
     @Override
@@ -693,14 +693,14 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
         if (id == TRACK_INFO_DIALOG_ID) {
             if (mShowingTrackInfo && mTrackInfoView != null) {
-                TextView textView = mTrackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = mTrackInfoView.findViewById(R.id.title_text);
                 View line;
 
-                if (textView != null) {
+                if (titleTextView != null) {
                     if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
-                        textView.setText(mTrackInfoTitle);
+                        titleTextView.setText(mTrackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleTextView.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = mTrackInfoView.findViewById(R.id.artist_heading);
@@ -973,13 +973,13 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // This resumes the choice made before the user was sent to system settings. The
                 // next step is the storage permission check.
-                if (mPendingRequestCode != -1 && mPendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(mPendingRequestCode, mPendingRingtoneType);
+                if (mPendingRequestCode != -1 && mPendingListIndex != -1) {
+                    requestStoragePermissionThenSet(mPendingRequestCode, mPendingListIndex);
                 }
             } else {
                 // Returning without write-settings access abandons the pending choice.
                 mPendingRequestCode = -1;
-                mPendingRingtoneType = -1;
+                mPendingListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1192,7 +1192,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             if (listItem != null) {
                                 String trackLabel = buildTrackLabel(listItem);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, DEFAULT_STATION_ID));
+                                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, mAppNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1534,15 +1534,15 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 mPlaylist.shuffle();
             }
         }
-        Playlist p = (mAudioService != null ? mAudioService.getPlaylist() : null);
+        Playlist servicePlaylist = (mAudioService != null ? mAudioService.getPlaylist() : null);
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             // The service's copy is reshuffled only when its order differs from ours, or when we
             // have no playlist. This keeps both lists in the same order when they already agree.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist != null ? !p.hasSameOrder(mPlaylist) : true)) {
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist != null ? !servicePlaylist.hasSameOrder(mPlaylist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1620,11 +1620,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void requestStoragePermissionThenSet(int requestCode, int ringtoneType) {
-        // The pending code and type are stored first, because the rationale dialog and the
+    private void requestStoragePermissionThenSet(int requestCode, int listIndex) {
+        // The pending code and index are stored first, because the rationale dialog and the
         // permission callback arrive later and read them from these fields.
         mPendingRequestCode = requestCode;
-        mPendingRingtoneType = ringtoneType;
+        mPendingListIndex = listIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1643,12 +1643,12 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 mPendingRequestCode = -1;
-                                mPendingRingtoneType = -1;
+                                mPendingListIndex = -1;
                                 break;
                             }
                             default: {
                                 mPendingRequestCode = -1;
-                                mPendingRingtoneType = -1;
+                                mPendingListIndex = -1;
                                 break;
                             }
                         }
@@ -1658,7 +1658,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mPendingRequestCode = -1;
-                        mPendingRingtoneType = -1;
+                        mPendingListIndex = -1;
                     }
                 };
 
@@ -1671,26 +1671,26 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case SET_RINGTONE_PERMISSION_REQUEST: {
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(listIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST: {
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case SET_ALARM_SOUND_PERMISSION_REQUEST: {
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(listIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             mPendingRequestCode = -1;
-            mPendingRingtoneType = -1;
+            mPendingListIndex = -1;
         }
     }
 
-    private void requestWriteSettingsThenSet(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsThenSet(int requestCode, int listIndex) {
         mPendingRequestCode = requestCode;
-        mPendingRingtoneType = ringtoneType;
+        mPendingListIndex = listIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1708,12 +1708,12 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         mPendingRequestCode = -1;
-                        mPendingRingtoneType = -1;
+                        mPendingListIndex = -1;
                         break;
                     }
                     default: {
                         mPendingRequestCode = -1;
-                        mPendingRingtoneType = -1;
+                        mPendingListIndex = -1;
                         break;
                     }
                 }
@@ -1723,7 +1723,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 mPendingRequestCode = -1;
-                mPendingRingtoneType = -1;
+                mPendingListIndex = -1;
             }
         };
 
@@ -1912,11 +1912,11 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setAsRingtoneOrSound(int listIndex, int ringtoneType) {
-        String name = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
         // Setting a sound requires mounted external storage. Otherwise the user gets a toast
         // naming the sound type.
-        if (Environment.MEDIA_MOUNTED.equals(name)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (mPlaylist != null) {
                 AudioItem listItem = null;
 
@@ -2057,12 +2057,12 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String currentTime) {
+    private void setTotalTime(String totalTime) {
         if (mTotalTimeView == null) {
             mTotalTimeView = findViewById(R.id.time_total);
         }
         if (mTotalTimeView != null) {
-            mTotalTimeView.setText(currentTime);
+            mTotalTimeView.setText(totalTime);
         }
     }
 
@@ -2332,19 +2332,19 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 boolean resume = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mAudioService != null) {
-                    boolean isSameAs = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
-                    AudioItem currentTrack = isSameAs ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.mPlaylist.size();
+                    boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.mPlaylist.size();
 
                     result = false;
                     // Cancellation is checked on every item, so a cancelled refresh stops partway
                     // through.
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.mPlaylist.getItem(i);
 
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isLive = listItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = listItem.isSameTrack(currentTrack);
 
                             if (activity.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
@@ -2361,14 +2361,14 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                                     if (listItem.canDownload() && !listItem.source.isLive()) {
                                         activity.mAudioCacheService.download(listItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSameAs || !isLive)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
-                            // The live item's status mirrors the service: streaming, playing or
+                            // The current track's status mirrors the service: streaming, playing or
                             // paused.
-                            if (isSameAs && isLive) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
                                         activity.mAudioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2385,10 +2385,10 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.mPlaylist.size();
+                    int count = activity.mPlaylist.size();
 
                     result = false;
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.mPlaylist.getItem(i);
 
                         if (listItem != null) {
@@ -2513,12 +2513,12 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if (!"com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.veldania.thebeatlesmusicalbum.Audio205097.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.STATUS");
 
-                if (message != null) {
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status name the
                     // enum does not contain.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -2635,7 +2635,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager mLayoutManager;
 
-    int DEFAULT_STATION_ID = -1;
+    int mAppNameId = -1;
 
     private int mToolbarColor;
 
@@ -2657,7 +2657,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     private int mPendingRequestCode = -1;
 
-    private int mPendingRingtoneType = -1;
+    private int mPendingListIndex = -1;
 
     private PlayerType mPlayerType = PlayerType.STREAM;
 
@@ -2792,20 +2792,20 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             }
             if (mPlaylist != null && mAudioService != null) {
-                Playlist p = mAudioService.getPlaylist();
+                Playlist servicePlaylist = mAudioService.getPlaylist();
 
-                if (p != null && p.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance means position changes made by either side
                     // are seen by both.
-                    if (mPlaylist.matches(p)) {
-                        mPlaylist = p;
+                    if (mPlaylist.matches(servicePlaylist)) {
+                        mPlaylist = servicePlaylist;
                         mAudioService.trackIndex = 0;
                         mAudioService.setAutoStart(false);
 
                         final TrackListAdapter adapter = (TrackListAdapter) mRecyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2824,7 +2824,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -2839,7 +2839,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
             mCacheInfo = null;
         }
