@@ -56,8 +56,8 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static final int SET_RINGTONE_PERMISSION_REQUEST = 1;
     private static final int SET_NOTIFICATION_SOUND_PERMISSION_REQUEST = 2;
@@ -152,7 +152,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps whatever id the music_controls layout gives its root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

@@ -18,12 +18,13 @@ final class Audio205097_StreamInfoCallback implements StreamInfoLoader.ItemCallb
     }
 
     @Override
-    public final void onError(String message, int category) {
-        switch (category) {
-            // Only categories -3 and -1 keep the message; all others are dropped.
-            case -3:
-            case -1:
-                audio.mStreamHtml = message;
+    public final void onError(String url, int code) {
+        switch (code) {
+            // Only HTTP and not-7.html errors record the URL, so it is not asked again; an I/O
+            // error may pass on a retry and is not recorded.
+            case StreamInfoLoader.ERROR_HTTP:
+            case StreamInfoLoader.ERROR_NOT_7HTML:
+                audio.mStreamHtml = url;
                 break;
         }
     }

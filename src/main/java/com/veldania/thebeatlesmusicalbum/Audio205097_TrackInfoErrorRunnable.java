@@ -3,7 +3,7 @@ package com.veldania.thebeatlesmusicalbum;
 import android.widget.Toast;
 
 /**
- * Takes down dialog 3 and tells the user that track info could not be fetched.
+ * Takes down the progress dialog and tells the user that track info could not be fetched.
  */
 final class Audio205097_TrackInfoErrorRunnable implements Runnable {
     final Audio205097 audio;
@@ -14,7 +14,7 @@ final class Audio205097_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio205097.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,7 @@ final class Audio205097_TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        // Dialog 3 is taken down before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio205097.GETTING_TRACK_INFO_DIALOG_ID);
         audio.mTrackInfoTask = null;
         audio.mGettingTrackInfoFor = null;
         audio.mTrackInfoTitle = item.title;
@@ -33,6 +32,6 @@ final class Audio205097_TrackInfoReadyListener implements TrackInfoListener {
         audio.mTrackInfoDescription = item.description;
         audio.mTrackInfoScrollY = 0;
         audio.mShowingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio205097.TRACK_INFO_DIALOG_ID);
     }
 }

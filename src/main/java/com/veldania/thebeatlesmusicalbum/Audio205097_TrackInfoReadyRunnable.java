@@ -16,8 +16,8 @@ final class Audio205097_TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
 
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never up at once.
-        audio.removeDialog(3);
+        // The progress dialog is removed first, so the two dialogs are never up at once.
+        audio.removeDialog(Audio205097.GETTING_TRACK_INFO_DIALOG_ID);
         audio.mTrackInfoTask = null;
         audio.mGettingTrackInfoFor = null;
         audio.mTrackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio205097_TrackInfoReadyRunnable implements Runnable {
         audio.mTrackInfoDescription = item.description;
         audio.mTrackInfoScrollY = 0;
         audio.mShowingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio205097.TRACK_INFO_DIALOG_ID);
     }
 }
