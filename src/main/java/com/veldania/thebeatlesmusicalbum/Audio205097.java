@@ -203,7 +203,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            mStreamHtml = savedInstanceState.getString("LastBad7Html");
+            mLastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             mGettingTrackInfoFor = savedInstanceState.getParcelable("GettingTrackInfo");
             // Info that was being fetched or shown before recreation counts as visible. It forces
@@ -414,7 +414,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         if (mGettingTrackInfoFor != null) {
             outState.putParcelable("GettingTrackInfo", mGettingTrackInfoFor);
         }
-        outState.putString("LastBad7Html", mStreamHtml);
+        outState.putString("LastBad7Html", mLastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing and its view exists.
@@ -852,7 +852,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
             if (info != null) {
                 if (info.source.isLive()) {
-                    // A stream URI that equals mStreamHtml skips the network request and shows
+                    // A stream URI that equals mLastBadStreamUrl skips the network request and shows
                     // empty info.
                     if (isNewHtml(info.uri)) {
                         mGettingTrackInfoFor = info;
@@ -1509,8 +1509,8 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(mStreamHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(mLastBadStreamUrl));
     }
 
     private void showToast(String text) {
@@ -2697,7 +2697,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
     String mTrackInfoDescription;
 
-    volatile String mStreamHtml;
+    volatile String mLastBadStreamUrl;
 
     private boolean mCacheBound;
 

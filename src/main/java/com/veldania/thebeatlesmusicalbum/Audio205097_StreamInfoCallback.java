@@ -24,7 +24,7 @@ final class Audio205097_StreamInfoCallback implements StreamInfoLoader.ItemCallb
             // error may pass on a retry and is not recorded.
             case StreamInfoLoader.ERROR_HTTP:
             case StreamInfoLoader.ERROR_NOT_7HTML:
-                audio.mStreamHtml = url;
+                audio.mLastBadStreamUrl = url;
                 break;
         }
     }
