@@ -17,12 +17,12 @@ final class Audio205107_StreamInfoCallback implements StreamInfoLoader.ItemCallb
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
-            // For codes -3 and -1 the text is kept in lastBadHtml; other codes are ignored.
-            case -3:
-            case -1:
-                outer.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        switch (code) {
+            // For these two codes the url is kept in lastBadHtml; other codes are ignored.
+            case StreamInfoLoader.ERROR_HTTP:
+            case StreamInfoLoader.ERROR_NOT_7HTML:
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;
