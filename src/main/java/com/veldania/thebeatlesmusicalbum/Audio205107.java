@@ -1,5 +1,6 @@
 package com.veldania.thebeatlesmusicalbum;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -282,10 +286,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio205107.this.currentTimeView != null) {
                     if (Audio205107.this.blinkVisible) {
-                        Audio205107.this.currentTimeView.setVisibility(0);
+                        Audio205107.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio205107.this.currentTimeView.setVisibility(4);
+                        Audio205107.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio205107.this.blinkVisible = !Audio205107.this.blinkVisible;
                 }
@@ -595,9 +599,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     listeningTo = describeTrack;
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", listeningTo);
+                                intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -784,11 +788,11 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the music_controls id from the inflated layout, which
+            // No inflated id keeps the music_controls id from the inflated layout, which
             // onToolbarSwatchReady looks up.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -891,10 +895,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -957,9 +961,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1050,9 +1054,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 else {
                     listeningTo = s;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningTo);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                 this.startActivity(intent);
                 break;
             }
@@ -1133,25 +1137,25 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1159,25 +1163,25 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1185,25 +1189,25 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1211,25 +1215,25 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1237,14 +1241,14 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; scrolling before then
@@ -1260,13 +1264,13 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1384,21 +1388,21 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 // Result codes match the context-menu groups: 1 ringtone, 2 notification, 3 alarm.
-                // The alarm maps to ringtone type 4. A grant is read from the first result only.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingTrackIndex, 1);
+                // A grant is read from the first result only.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrAlarm(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1482,7 +1486,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             final Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
         // it, so registrations stay paired.
@@ -1492,7 +1496,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.veldania.thebeatlesmusicalbum.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.veldania.thebeatlesmusicalbum.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.veldania.thebeatlesmusicalbum.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1501,7 +1505,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.veldania.thebeatlesmusicalbum.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -1513,7 +1517,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -1633,7 +1637,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Write-settings access is a runtime grant only from API 23; older systems always allow
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1665,7 +1669,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // Saved modes come from one shared preferences file for all audio screens. valueOf throws
         // on an unknown stored name, and the null fallback runs only if no preferences are
         // returned.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1685,7 +1689,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1704,7 +1708,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Type codes 1, 2 and 4 are the only accepted ones; any other code throws.
+     * Only the ringtone, notification and alarm types are accepted; any other type throws.
      */
     private String getTypeLabel(final int n) {
         String s = null;
@@ -1712,15 +1716,15 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 s = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 s = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 s = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1729,9 +1733,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A null TelephonyManager counts as having telephony. Phone type 0 means no radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A null TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshAction() {
@@ -1809,7 +1813,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1828,7 +1832,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     trackListAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1866,13 +1870,13 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         Audio205107.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.veldania.thebeatlesmusicalbum"));
                         Audio205107.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio205107.this.pendingRequestCode = -1;
                         Audio205107.this.pendingTrackIndex = -1;
                         break;
@@ -1893,8 +1897,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         // Storage permission is needed because the ringtone copy is written to external storage.
         // The rationale dialog is shown only when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1904,13 +1908,13 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                                 Audio205107.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The permission request code is the pending action code, which
                                 // onRequestPermissionsResult maps back to a sound type.
-                                ActivityCompat.requestPermissions(Audio205107.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio205107.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio205107.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio205107.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio205107.this.pendingRequestCode = -1;
                                 Audio205107.this.pendingTrackIndex = -1;
                                 break;
@@ -1926,21 +1930,21 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
         }
         else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneOrAlarm(pendingTrackIndex, 1);
+                    this.setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneOrAlarm(pendingTrackIndex, 2);
+                    this.setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneOrAlarm(pendingTrackIndex, 4);
+                    this.setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1967,10 +1971,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (this.layoutManager != null) {
             int firstCompletelyVisibleItemPosition;
-            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2002,7 +2006,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -2018,7 +2022,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOrAlarm(final int n, final int n2) {
         // External storage must be mounted; otherwise the user gets a message naming the sound
         // type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             final AudioItem audioItem = null;
             if (this.playlist != null) {
                 AudioItem b = audioItem;
@@ -2029,7 +2033,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     if (b.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2075,7 +2079,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(playlistMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.veldania.thebeatlesmusicalbum.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -2228,10 +2232,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (service) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2239,10 +2243,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (service) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2398,7 +2402,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             Audio205107.this.updatePlayButtons(false);
                             if (Audio205107.this.statusBlinker != null && Audio205107.this.currentTimeView != null) {
                                 Audio205107.this.statusBlinker.stop();
-                                Audio205107.this.currentTimeView.setVisibility(0);
+                                Audio205107.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the "no track"
                             // text, so that placeholder is kept.
@@ -2414,7 +2418,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             Audio205107.this.updatePlayButtons(true);
                             if (Audio205107.this.statusBlinker != null && Audio205107.this.currentTimeView != null) {
                                 Audio205107.this.statusBlinker.stop();
-                                Audio205107.this.currentTimeView.setVisibility(0);
+                                Audio205107.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio205107.this.seekBar != null) {
                                 Audio205107.this.seekBar.setProgress(0);
@@ -2427,7 +2431,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             Audio205107.this.updatePlayButtons(true);
                             if (Audio205107.this.statusBlinker != null && Audio205107.this.currentTimeView != null) {
                                 Audio205107.this.statusBlinker.stop();
-                                Audio205107.this.currentTimeView.setVisibility(0);
+                                Audio205107.this.currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;
