@@ -123,7 +123,6 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * empty string. The result is always wrapped in the listening_to string.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
         String s2;
         if (audioItem != null) {
             final String title = audioItem.title;
@@ -173,9 +172,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String uri = s;
+                String uri = "";
                 if (audioItem.uri != null) {
-                    uri = s;
+                    uri = "";
                     if (audioItem.uri.length() > 0) {
                         uri = audioItem.uri;
                     }
@@ -184,7 +183,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            s2 = s;
+            s2 = "";
         }
         return this.getString(R.string.listening_to, new Object[] { s2 });
     }
@@ -785,7 +784,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio205107_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // No inflated id keeps the music_controls id from the inflated layout, which
@@ -796,34 +795,34 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton viewById = (ImageButton)this.findViewById(R.id.prev);
+        final ImageButton viewById = this.findViewById(R.id.prev);
         if (viewById != null) {
             viewById.setOnClickListener(this);
         }
-        final ImageButton viewById2 = (ImageButton)this.findViewById(R.id.next);
+        final ImageButton viewById2 = this.findViewById(R.id.next);
         if (viewById2 != null) {
             viewById2.setOnClickListener(this);
         }
-        final ImageButton viewById3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton viewById3 = this.findViewById(R.id.indicator_shuffle);
         if (viewById3 != null) {
             viewById3.setOnClickListener(this);
         }
-        final ImageButton viewById4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton viewById4 = this.findViewById(R.id.indicator_repeat);
         if (viewById4 != null) {
             viewById4.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -837,7 +836,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A saved track-info item means a lookup was in progress, which blocks the one-day
             // cache limit below.
-            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 b = true;
             }
@@ -1123,7 +1122,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             // Each field's heading, divider and text are shown together when the value is
             // non-empty and all hidden otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         textView.setText(this.trackInfoTitle);
@@ -1134,7 +1133,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(View.VISIBLE);
@@ -1160,7 +1159,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(View.VISIBLE);
@@ -1186,7 +1185,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(View.VISIBLE);
@@ -1212,7 +1211,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(View.VISIBLE);
@@ -1238,7 +1237,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(View.VISIBLE);
@@ -1249,7 +1248,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; scrolling before then
                             // would have no effect.
@@ -1283,8 +1282,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     // empty result at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Audio205107_StreamInfoCallback streamInfoCallback = new Audio205107_StreamInfoCallback(this, trackInfoItem);
-                        final StreamInfoLoader trackInfoTask = new StreamInfoLoader(streamInfoCallback);
+                        final StreamInfoLoader trackInfoTask = new StreamInfoLoader(new Audio205107_StreamInfoCallback(this, trackInfoItem));
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[] { trackInfoItem.uri });
                     }
@@ -1566,7 +1564,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // A toolbar colour of -1 means none was picked, so the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1595,39 +1593,39 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (e2 != 0) {
             this.secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, e2), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.primaryColor);
         }
@@ -1803,7 +1801,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // The adapter is read without a null check on recyclerView, so this must not run before
         // onCreate has set it.
         final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoStart(false);
@@ -1991,7 +1989,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String s) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(s);
@@ -2023,9 +2021,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // External storage must be mounted; otherwise the user gets a message naming the sound
         // type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            final AudioItem audioItem = null;
             if (this.playlist != null) {
-                AudioItem b = audioItem;
+                AudioItem b = null;
                 if (this.playlist.isValidIndex(n)) {
                     b = this.playlist.getItem(n);
                 }
@@ -2094,7 +2091,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String s) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(s);
@@ -2107,7 +2104,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -2228,7 +2225,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             service = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (service) {
@@ -2239,7 +2236,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (service) {
@@ -2252,7 +2249,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2345,7 +2342,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode playlistMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playlistMode) {
                 default: {
@@ -2393,7 +2390,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Stopped: {
                             if (Audio205107.this.seekBar == null) {
-                                Audio205107.this.seekBar = (SeekBar)Audio205107.this.findViewById(R.id.seekbar);
+                                Audio205107.this.seekBar = Audio205107.this.findViewById(R.id.seekbar);
                             }
                             if (Audio205107.this.seekBar != null) {
                                 Audio205107.this.seekBar.setProgress(0);
