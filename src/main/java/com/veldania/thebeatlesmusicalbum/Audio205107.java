@@ -123,52 +123,52 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * empty string. The result is always wrapped in the listening_to string.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s2;
+        String trackText;
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The parenthesised part is added only when at least one of artist, album or year
                 // is non-empty, so a bare title never gets empty brackets.
-                if (b || b2 || b3) {
-                    s2 = title + " (";
-                    if (b) {
-                        s2 += artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    trackText = title + " (";
+                    if (hasArtist) {
+                        trackText += artist;
+                        if (hasAlbum) {
+                            trackText = trackText + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s2 += album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            trackText = trackText + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += year;
+                    else if (hasAlbum) {
+                        trackText += album;
+                        if (hasYear) {
+                            trackText = trackText + ", " + year;
+                        }
                     }
-                    s2 += ")";
+                    else if (hasYear) {
+                        trackText += year;
+                    }
+                    trackText += ")";
                 }
                 else {
-                    s2 = title;
+                    trackText = title;
                 }
                 if (audioItem.showsUrl()) {
-                    String s3;
-                    if (s2.length() > 0) {
-                        s3 = s2 + " ";
+                    String prefix;
+                    if (trackText.length() > 0) {
+                        prefix = trackText + " ";
                     }
                     else {
-                        s3 = s2;
+                        prefix = trackText;
                     }
-                    s2 = s3 + audioItem.uri;
+                    trackText = prefix + audioItem.uri;
                 }
             }
             else {
@@ -179,13 +179,13 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         uri = audioItem.uri;
                     }
                 }
-                s2 = uri;
+                trackText = uri;
             }
         }
         else {
-            s2 = "";
+            trackText = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { s2 });
+        return this.getString(R.string.listening_to, new Object[] { trackText });
     }
 
     static {
@@ -225,17 +225,17 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (Audio205107.this.playlist != null && Audio205107.this.audioService != null) {
-                    final Playlist playlist = Audio205107.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
+                    final Playlist servicePlaylist = Audio205107.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the lists match, the service's copy replaces the activity's, so
                         // later matches and index changes act on the same object.
-                        if (Audio205107.this.playlist.matches(playlist)) {
-                            Audio205107.this.playlist = playlist;
+                        if (Audio205107.this.playlist.matches(servicePlaylist)) {
+                            Audio205107.this.playlist = servicePlaylist;
                             Audio205107.this.audioService.trackIndex = 0;
                             Audio205107.this.audioService.setAutoStart(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter)Audio205107.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
-                                trackListAdapter.setPlaylist(playlist);
+                                trackListAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -303,15 +303,15 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio205107.this.audioService != null) {
                     if (Audio205107.this.seekBar != null) {
-                        final int z = Audio205107.this.audioService.getPosition();
+                        final int position = Audio205107.this.audioService.getPosition();
                         // A position of -1 shows "0:00" in the label; the raw -1 is still passed
                         // to the seek bar.
-                        if (z != -1) {
-                            Audio205107.this.seekBar.setProgress(z);
-                            Audio205107.this.setCurrentTime(TimeFormatter.format(z));
+                        if (position != -1) {
+                            Audio205107.this.seekBar.setProgress(position);
+                            Audio205107.this.setCurrentTime(TimeFormatter.format(position));
                         }
                         else {
-                            Audio205107.this.seekBar.setProgress(z);
+                            Audio205107.this.seekBar.setProgress(position);
                             Audio205107.this.setCurrentTime("0:00");
                         }
                         if (Audio205107.this.audioService.isPlaying()) {
@@ -325,39 +325,39 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
         // The menu is built only for a valid index. The item id carries the track index, and the
         // group id selects the action in onContextItemSelected (1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 info).
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that report a phone radio.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public void onTrackSelected(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public void onTrackSelected(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -403,10 +403,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request 50 is the system write-settings screen opened by requestWriteSettings. Granted
         // access resumes the saved action; a refusal clears the pending pair.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.saveWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -417,7 +417,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -476,9 +476,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -519,84 +519,84 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         // An item id of -1 means no track index, so the item goes to the superclass.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
                 default: {
-                    b = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
                 }
                 case 1: {
-                    b = true;
+                    handled = true;
                     // Ringtone, notification and alarm all need write-settings access first.
                     // Without it, the group and track are kept pending while the user is sent to
                     // grant it.
                     if (this.ringtoneEnabled) {
                         if (this.canWriteSettings()) {
                             this.saveWithPermission(1, itemId);
-                            b = true;
+                            handled = true;
                             break;
                         }
                         this.requestWriteSettings(1, itemId);
-                        b = true;
+                        handled = true;
                         break;
                     }
                     else {
-                        b = true;
+                        handled = true;
                         break;
                     }
                 }
                 case 2: {
-                    b = true;
+                    handled = true;
                     if (this.notificationEnabled) {
                         if (this.canWriteSettings()) {
                             this.saveWithPermission(2, itemId);
-                            b = true;
+                            handled = true;
                             break;
                         }
                         this.requestWriteSettings(2, itemId);
-                        b = true;
+                        handled = true;
                         break;
                     }
                     else {
-                        b = true;
+                        handled = true;
                         break;
                     }
                 }
                 case 3: {
-                    b = true;
+                    handled = true;
                     if (this.alarmEnabled) {
                         if (this.canWriteSettings()) {
                             this.saveWithPermission(3, itemId);
-                            b = true;
+                            handled = true;
                             break;
                         }
                         this.requestWriteSettings(3, itemId);
-                        b = true;
+                        handled = true;
                         break;
                     }
                     else {
-                        b = true;
+                        handled = true;
                         break;
                     }
                 }
                 case 4: {
-                    b = true;
+                    handled = true;
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.getItem(itemId);
-                            if (b2 != null) {
-                                final String describeTrack = this.describeTrack(b2);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                final String trackText = this.describeTrack(audioItem);
                                 String listeningTo;
                                 // An empty description falls back to "listening to" followed by
                                 // the app name, so the share text is never blank.
-                                if (describeTrack.length() == 0) {
+                                if (trackText.length() == 0) {
                                     listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                                 }
                                 else {
-                                    listeningTo = describeTrack;
+                                    listeningTo = trackText;
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -611,96 +611,96 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         }
                         if (intent != null) {
                             this.startActivity(intent);
-                            b = true;
+                            handled = true;
                             break;
                         }
-                        b = true;
+                        handled = true;
                         break;
                     }
                     else {
-                        b = true;
+                        handled = true;
                         break;
                     }
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Live streams and files both get the progress dialog; which loader
                             // runs is chosen in onPrepareDialog.
-                            b3.source.isLive();
-                            this.trackInfoItem = b3;
+                            audioItem.source.isLive();
+                            this.trackInfoItem = audioItem;
                             this.showDialog(3);
-                            b = true;
+                            handled = true;
                             break;
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         // Downloads never start for live streams. Groups 11 and 12 differ only in
                         // the autoplay flag. When the cache service is not bound, the request goes
                         // through an intent instead.
-                        if (b5 != null && b5.canDownload() && !b5.source.isLive()) {
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b5.uri, false, true);
+                                this.audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", b5.uri);
-                                intent2.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null && b6.canDownload() && !b6.source.isLive()) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b6.uri, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", b6.uri);
-                                intent3.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem b8 = this.playlist.getItem(itemId);
-                        if (b8 != null) {
-                            this.audioCacheService.cancelDownload(b8.uri);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 14: {
                     this.playTrack(itemId);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 15: {
                     this.playTrack(itemId);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 16: {
@@ -711,7 +711,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 17: {
@@ -720,7 +720,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 // Rewind resets the track's saved position to 0 even when it is not playing, but
@@ -728,7 +728,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 // something changed.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b4;
+                        boolean changed;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoStart(false);
@@ -736,48 +736,48 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b4 = true;
+                            changed = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b4 = true;
+                            changed = true;
                         }
                         else {
-                            b4 = false;
+                            changed = false;
                         }
-                        if (b4) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(b7.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
-                                final Intent intent4 = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", b7.uri);
-                                this.startService(intent4);
+                                final Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.FROM_URI", audioItem.uri);
+                                this.startService(intent);
                             }
                         }
                     }
-                    b = true;
+                    handled = true;
                     break;
                 }
             }
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -806,21 +806,21 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton viewById = this.findViewById(R.id.prev);
-        if (viewById != null) {
-            viewById.setOnClickListener(this);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton viewById2 = this.findViewById(R.id.next);
-        if (viewById2 != null) {
-            viewById2.setOnClickListener(this);
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton viewById3 = this.findViewById(R.id.indicator_shuffle);
-        if (viewById3 != null) {
-            viewById3.setOnClickListener(this);
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton viewById4 = this.findViewById(R.id.indicator_repeat);
-        if (viewById4 != null) {
-            viewById4.setOnClickListener(this);
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -830,7 +830,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppInfo.getDefaultColor(this);
         }
-        boolean b = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
@@ -838,7 +838,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             // cache limit below.
             this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                b = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -862,26 +862,26 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio205107_track_types, R.array.Audio205107_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n = 0L;
+                long maxAgeMillisecs = 0L;
                 // A saved playlist younger than one day is reused (86400000 ms = 24 × 60 × 60 ×
                 // 1000). While track info is showing or being fetched, an age limit of 0 is passed
                 // instead.
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                if (!this.showingTrackInfo && !gettingTrackInfo) {
+                    maxAgeMillisecs = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillisecs);
             }
             else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.playlistId = "Audio205107/playlist_680923_612854_205107";
-                final Playlist.PlaylistBuilder a = playlistExpander.fromResources(this, R.array.Audio205107_track_files, R.array.Audio205107_track_titles, R.array.Audio205107_track_descriptions, R.array.Audio205107_track_types);
-                a.source = Playlist.PlaylistSource.AUTOMATIC;
-                a.shuffleMode = this.getPlaylistMode();
-                a.repeatMode = this.getRepeatMode();
-                a.ownerClass = this.getClass().getName();
-                this.playlist = a.build();
+                final Playlist.PlaylistBuilder playlistBuilder = playlistExpander.fromResources(this, R.array.Audio205107_track_files, R.array.Audio205107_track_titles, R.array.Audio205107_track_descriptions, R.array.Audio205107_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.shuffleMode = this.getPlaylistMode();
+                playlistBuilder.repeatMode = this.getRepeatMode();
+                playlistBuilder.ownerClass = this.getClass().getName();
+                this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
         }
@@ -905,16 +905,16 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog o = null;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog = null;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the loaded track info. Closing or cancelling it clears
                 // showingTrackInfo, so a later instance restore does not reopen it.
-                o = new AlertDialog.Builder(this).a().setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio205107.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -927,7 +927,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                o = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the lookup and removes the dialog, so the
@@ -946,11 +946,11 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                o = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return o;
+        return dialog;
     }
 
     @Override
@@ -1001,10 +1001,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1024,34 +1024,34 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String w = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getTrackTitle();
                     // The "no track" placeholder is never shared as a track name.
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { w });
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.showsUrl()) {
-                        String s2;
-                        if (s.length() > 0) {
-                            s2 = s + " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        String prefix;
+                        if (shareText.length() > 0) {
+                            prefix = shareText + " ";
                         }
                         else {
-                            s2 = s;
+                            prefix = shareText;
                         }
-                        s = s2 + y.uri;
+                        shareText = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String listeningTo;
-                if (s.length() == 0) {
+                if (shareText.length() == 0) {
                     listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
                 }
                 else {
-                    listeningTo = s;
+                    listeningTo = shareText;
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1063,12 +1063,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 // Shuffle and repeat menu items return false for some cases so the superclass
                 // still sees them.
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1076,7 +1076,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1084,7 +1084,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1092,7 +1092,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1100,10 +1100,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        if (!b) {
-            b = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1116,138 +1116,138 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each field's heading, divider and text are shown together when the value is
             // non-empty and all hidden otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; scrolling before then
@@ -1262,19 +1262,19 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.source.isLive()) {
@@ -1282,9 +1282,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     // empty result at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoLoader trackInfoTask = new StreamInfoLoader(new Audio205107_StreamInfoCallback(this, trackInfoItem));
-                        this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[] { trackInfoItem.uri });
+                        final StreamInfoLoader streamInfoLoader = new StreamInfoLoader(new Audio205107_StreamInfoCallback(this, trackInfoItem));
+                        this.trackInfoTask = streamInfoLoader;
+                        streamInfoLoader.execute(new String[] { trackInfoItem.uri });
                     }
                     else {
                         this.onTrackInfoLoaded(trackInfoItem, LoadResult.empty());
@@ -1294,15 +1294,15 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoItem = trackInfoItem;
                     final Audio205107_TrackInfoReadyListener trackInfoListener = new Audio205107_TrackInfoReadyListener(this, trackInfoItem);
                     if (trackInfoItem.isLocal()) {
-                        final LocalInfoLoader trackInfoTask2 = new LocalInfoLoader(trackInfoListener);
-                        this.trackInfoTask = trackInfoTask2;
+                        final LocalInfoLoader localInfoLoader = new LocalInfoLoader(trackInfoListener);
+                        this.trackInfoTask = localInfoLoader;
                         try {
                             String uri = trackInfoItem.uri;
                             // Asset uris are relative to the playlist folder when one is set.
                             if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 uri = this.playlist.folder + "/" + uri;
                             }
-                            trackInfoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(uri) });
+                            localInfoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(uri) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1314,9 +1314,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteInfoLoader trackInfoTask3 = new RemoteInfoLoader(trackInfoListener);
-                        this.trackInfoTask = trackInfoTask3;
-                        trackInfoTask3.execute(new String[] { trackInfoItem.uri });
+                        final RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(trackInfoListener);
+                        this.trackInfoTask = remoteInfoLoader;
+                        remoteInfoLoader.execute(new String[] { trackInfoItem.uri });
                     }
                 }
             }
@@ -1328,49 +1328,49 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                int n;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                int shuffleModeId;
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    shuffleModeId = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    shuffleModeId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = shuffleMenu.findItem(shuffleModeId);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n2 = 0;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatModeId = 0;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatModeId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatMenu.findItem(repeatModeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1378,28 +1378,28 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // Result codes match the context-menu groups: 1 ringtone, 2 notification, 3 alarm.
                 // A grant is read from the first result only.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrAlarm(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -1456,9 +1456,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1501,24 +1501,24 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.veldania.thebeatlesmusicalbum.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.veldania.thebeatlesmusicalbum.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -1560,74 +1560,74 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int activeColor) {
         // A toolbar colour of -1 means none was picked, so the controls keep their background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(activeColor);
     }
 
     @Override
     protected void onUserLeaveHint() {
     }
 
-    private void applyToolbarColors(int themeColor) {
+    private void applyToolbarColors(int activeColor) {
         // -1 takes the foreground colour from the toolbar theme. The shuffle and repeat icons use
         // the secondary colour, and the other controls the primary one.
-        if (themeColor == -1) {
-            final int e = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, e));
+        if (activeColor == -1) {
+            final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, toolbarTheme));
             }
         }
         else {
-            this.primaryColor = themeColor;
+            this.primaryColor = activeColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int e2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, e2), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTime = this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTime = this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.primaryColor);
         }
     }
 
@@ -1708,26 +1708,26 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     /**
      * Only the ringtone, notification and alarm types are accepted; any other type throws.
      */
-    private String getTypeLabel(final int n) {
-        String s = null;
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        String label = null;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                s = this.getString(R.string.ringtone);
+                label = this.getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                s = this.getString(R.string.notification_sound);
+                label = this.getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                s = this.getString(R.string.alarm_sound);
+                label = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return s;
+        return label;
     }
 
     private boolean hasTelephony() {
@@ -1750,8 +1750,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last one that failed; a null uri gives false.
      */
-    private boolean isNewBadHtml(String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isServicePlayingPlaylist() {
@@ -1762,10 +1762,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * The age limit in milliseconds tells the manager how old a saved file may be and still be
      * loaded; 0 is passed when an immediate reload is wanted.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.action.LOAD", null, this, Audio205107_PlaylistManager.class);
         intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.FILENAME", "Audio205107_playlist.json");
-        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -1794,19 +1794,19 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * an item at that index and the service is bound. When unbound, it starts the service and
      * binds with the same intent.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         // The adapter is read without a null check on recyclerView, so this must not run before
         // onCreate has set it.
         final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? trackListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", n);
+            intent.putExtra("com.veldania.thebeatlesmusicalbum.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
@@ -1832,19 +1832,19 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean b = false;
+                boolean samePlaylist = false;
                 if (this.playlist.matches(this.audioService.getPlaylist())) {
-                    b = true;
+                    samePlaylist = true;
                 }
                 // Auto-play starts track 0 only when the service is stopped, or paused on a
                 // different playlist, so it never interrupts this list's own paused track.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -1861,8 +1861,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio205107.this.pendingRequestCode = -1;
                         Audio205107.this.pendingTrackIndex = -1;
@@ -1899,8 +1899,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio205107.this.pendingRequestCode = -1;
                                 Audio205107.this.pendingTrackIndex = -1;
@@ -1987,16 +1987,16 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2012,32 +2012,32 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setRingtoneOrAlarm(final int n, final int n2) {
+    private void setRingtoneOrAlarm(final int trackIndex, final int type) {
         // External storage must be mounted; otherwise the user gets a message naming the sound
         // type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
-                if (b != null) {
-                    if (b.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                if (audioItem != null) {
+                    if (audioItem.source.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.veldania.thebeatlesmusicalbum.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -2050,7 +2050,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2058,21 +2058,21 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * The playlist is shuffled only when switching to SHUFFLE. The service playlist is shuffled
      * too unless it is the same instance, so one list is never shuffled twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(playlistMode);
@@ -2084,17 +2084,17 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -2111,8 +2111,8 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2217,18 +2217,18 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayButtons(final boolean b) {
-        boolean service = false;
+    private void updatePlayButtons(final boolean playing) {
+        boolean showPause = false;
         // Pause is shown only while playing this activity's playlist; in every other case play is
         // shown.
-        if (b && this.isServicePlayingPlaylist()) {
-            service = true;
+        if (playing && this.isServicePlayingPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (service) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2239,7 +2239,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (service) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2289,18 +2289,18 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    final int z = this.audioService.getPosition();
-                    if (z != -1) {
-                        this.seekBar.setProgress(z);
-                        this.setCurrentTime(TimeFormatter.format(z));
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    final int f = this.audioService.getDuration();
-                    if (f != -1) {
-                        this.setTotalTime(TimeFormatter.format(f));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -2314,14 +2314,14 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while the service plays this playlist;
                         // the time label follows the drag either way.
-                        if (b && Audio205107.this.audioService != null) {
+                        if (fromUser && Audio205107.this.audioService != null) {
                             if (Audio205107.this.isServicePlayingPlaylist()) {
-                                Audio205107.this.audioService.seekTo(n);
+                                Audio205107.this.audioService.seekTo(progress);
                             }
-                            Audio205107.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio205107.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2383,11 +2383,11 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             // another screen's playback never drives these controls.
             if (Audio205107.this.isServicePlayingPlaylist()) {
                 if ("com.veldania.thebeatlesmusicalbum.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.extra.STATE");
+                    final String state = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.extra.STATE");
                     intent.getIntExtra("com.veldania.thebeatlesmusicalbum.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so every STATE_CHANGED
                     // broadcast must carry a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped: {
                             if (Audio205107.this.seekBar == null) {
                                 Audio205107.this.seekBar = Audio205107.this.findViewById(R.id.seekbar);
@@ -2454,29 +2454,29 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.veldania.thebeatlesmusicalbum.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio205107.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.veldania.thebeatlesmusicalbum.extra.SEEK_POSITION", 0);
-                        Audio205107.this.seekBar.setProgress(intExtra);
-                        Audio205107.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.veldania.thebeatlesmusicalbum.extra.SEEK_POSITION", 0);
+                        Audio205107.this.seekBar.setProgress(position);
+                        Audio205107.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 }
                 else if (!"com.veldania.thebeatlesmusicalbum.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.veldania.thebeatlesmusicalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        String s = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.extra.NOW_PLAYING_TEXT");
+                        String nowPlayingText = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.extra.NOW_PLAYING_TEXT");
                         // An empty now-playing text shows the "no track" placeholder. A non-empty
                         // text that arrives while the service is stopped is blanked instead,
                         // unless the placeholder is already showing.
-                        if (s == null || s.length() == 0) {
-                            s = Audio205107.this.getString(R.string.no_track);
+                        if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                            nowPlayingText = Audio205107.this.getString(R.string.no_track);
                         }
                         else if (Audio205107.this.audioService != null && Audio205107.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio205107.this.statusText != null && !Audio205107.this.statusText.equals(Audio205107.this.getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
-                        Audio205107.this.setTrackTitle(s);
+                        Audio205107.this.setTrackTitle(nowPlayingText);
                     }
                     else if ("com.veldania.thebeatlesmusicalbum.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Audio205107.this.setTrackTitle(stringExtra2);
+                        final String errorMessage = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio205107.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2494,62 +2494,62 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b3;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCleanupEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean a2 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // track here counts as the current one.
-                    final AudioItem y = a2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a3 = this.activity.playlist.size();
-                    b3 = false;
+                    final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = this.activity.playlist.size();
+                    changed = false;
                     // The loop checks isCancelled on each pass, so onStop can stop a long playlist
                     // scan part way through.
-                    for (int i = 0; i < a3 && !this.isCancelled(); i++) {
-                        final AudioItem b4 = this.activity.playlist.getItem(i);
-                        if (b4 != null) {
-                            final String uri = b4.uri;
-                            final boolean a4 = b4.isSameTrack(y);
+                    for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem a5 = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A track marked available loses that mark when caching is off or
                                 // its file no longer exists on disk.
-                                if (a5.available && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.available && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setAvailable(uri, false);
-                                    b3 = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState state = a5.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when auto-download is on, and never
                                 // for live streams or tracks that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (b4.canDownload() && !b4.source.isLive()) {
-                                        this.activity.audioCacheService.download(b4.uri, false, false);
+                                    if (item.canDownload() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!a2 || !a4)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b3 = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state is then set from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and left as is when
                             // stopped.
-                            if (a2 && a4) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        b3 = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        b3 = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b3 = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2558,24 +2558,24 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player, only the availability flags are reconciled; playback
                     // states are left untouched.
-                    final int a6 = this.activity.playlist.size();
-                    b3 = false;
-                    for (int j = 0; j < a6 && !this.isCancelled(); j++) {
-                        final AudioItem b7 = this.activity.playlist.getItem(j);
-                        if (b7 != null) {
-                            final String uri2 = b7.uri;
-                            if (this.activity.audioCacheService.hasItem(uri2) && this.activity.audioCacheService.getItem(uri2).available && !(cachingEnabled && this.activity.isCachedFileAvailable(uri2))) {
-                                this.activity.audioCacheService.setAvailable(uri2, false);
-                                b3 = true;
+                    final int trackCount = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < trackCount && !this.isCancelled(); j++) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).available && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.audioCacheService.setAvailable(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else {
-                b3 = false;
+                changed = false;
             }
-            return new Boolean(b3);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2583,11 +2583,11 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the list, because the activity may already be
             // stopped.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2601,12 +2601,12 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlist = true;
+                boolean resendPlaylist = true;
                 // The decision to re-push the playlist to the service is captured before
                 // this.playlist is replaced, because the check compares the service playlist with
                 // the old list.
                 if (Audio205107.this.audioService == null || (Audio205107.this.audioService.getPlaylist() != null && !Audio205107.this.audioService.getPlaylist().matches(Audio205107.this.playlist))) {
-                    playlist = false;
+                    resendPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio205107.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Audio205107.this.getPlaylistMode();
@@ -2624,7 +2624,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is saved again right away, so the file reflects the
                     // modes just applied.
                     Audio205107.this.savePlaylist();
-                    if (playlist) {
+                    if (resendPlaylist) {
                         Audio205107.this.audioService.setPlaylist(Audio205107.this.playlist);
                         Audio205107.this.audioService.trackIndex = 0;
                     }
@@ -2642,22 +2642,22 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 Audio205107.this.expandPlaylist();
             }
             else if ("com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlist2 = true;
+                boolean resendPlaylist = true;
                 if (Audio205107.this.audioService == null || (Audio205107.this.audioService.getPlaylist() != null && !Audio205107.this.audioService.getPlaylist().matches(Audio205107.this.playlist))) {
-                    playlist2 = false;
+                    resendPlaylist = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio205107.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Audio205107.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Audio205107_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio205107.this.playlist = currentPlaylist2;
-                    Audio205107.this.playlist.repeatMode = repeatMode2;
-                    Audio205107.this.playlist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Audio205107.this.getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Audio205107.this.getPlaylistMode();
+                final Playlist currentPlaylist = Audio205107_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio205107.this.playlist = currentPlaylist;
+                    Audio205107.this.playlist.repeatMode = repeatMode;
+                    Audio205107.this.playlist.shuffleMode = playlistMode;
                     Audio205107.this.syncServicePlaylist(Audio205107.this.playlist);
                     Audio205107.this.refreshList();
                     Audio205107.this.updateShuffleIcon(Audio205107.this.getPlaylistMode());
                     Audio205107.this.updateRepeatIcon(Audio205107.this.getRepeatMode());
-                    if (playlist2) {
+                    if (resendPlaylist) {
                         Audio205107.this.audioService.setPlaylist(Audio205107.this.playlist);
                         Audio205107.this.audioService.trackIndex = 0;
                     }
@@ -2668,11 +2668,11 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.veldania.thebeatlesmusicalbum.Audio205107.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.veldania.thebeatlesmusicalbum.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know, so the sender must use PlaylistStatus names.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio205107.this.hideRefreshAction();
                             break;
