@@ -162,16 +162,16 @@ public class Audio205135 extends AndromoActivity
 
     // TrackListAdapter.OnTrackMenuListener
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int id) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Menu entries use the track index as the item id; onContextItemSelected reads it back
         // with getItemId.
-        if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem item = playlist.getItem(id);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
                         MENU_VIEW_METADATA_GROUP_ID,
-                        id,
+                        index,
                         0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -181,28 +181,28 @@ public class Audio205135 extends AndromoActivity
             if (ringtoneEnabled && isPhoneCapable()) {
                 menu.add(
                         MENU_SET_RINGTONE_GROUP_ID,
-                        id,
+                        index,
                         0,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 menu.add(
                         MENU_SET_NOTIFICATION_SOUND_GROUP_ID,
-                        id,
+                        index,
                         0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(
                         MENU_SET_ALARM_GROUP_ID,
-                        id,
+                        index,
                         0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(
                         MENU_SHARE_GROUP_ID,
-                        id,
+                        index,
                         0,
                         R.string.audio_context_menu_share);
             }
@@ -452,7 +452,7 @@ public class Audio205135 extends AndromoActivity
 
     private int pendingRequestCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Runnable progressUpdater;
 
@@ -551,7 +551,7 @@ public class Audio205135 extends AndromoActivity
         // Returns true if the list needs to be redrawn.
         @Override
         protected final Object doInBackground(Object[] args) {
-            boolean summary = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Cache
                 boolean cleanup = CacheSettings.isCleanupEnabled();
@@ -577,7 +577,7 @@ public class Audio205135 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            boolean playlistSame = item.isSameTrack(serviceItem);
+                            boolean sameTrack = item.isSameTrack(serviceItem);
                             if (activity.cacheService.hasItem(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.available) {
@@ -588,7 +588,7 @@ public class Audio205135 extends AndromoActivity
                                                     (new File(activity.cacheService.getPath(url))).exists() : false;
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, exists);
-                                        summary = true;
+                                        changed = true;
                                     }
                                 }
                                 cacheState = cacheItem.state;
@@ -603,27 +603,27 @@ public class Audio205135 extends AndromoActivity
                                 } else if ((cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING)) {
                                     // Marked as playing but not the service's current track.
-                                    if (!playing || !playlistSame) {
+                                    if (!playing || !sameTrack) {
                                         activity.cacheService.setStatus(url, CacheState.STOPPED);
-                                        summary = true;
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current track's state is written last, so it wins over any
                             // STOPPED set above for the same url.
-                            if (playing && playlistSame) {
+                            if (playing && sameTrack) {
                                 // Set the new status
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheState.STREAMING);
-                                        summary = true;
+                                        changed = true;
                                     } else {
                                         activity.cacheService.setStatus(url, CacheState.PLAYING);
-                                        summary = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheState.PAUSED);
-                                    summary = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -644,7 +644,7 @@ public class Audio205135 extends AndromoActivity
                                                     (new File(activity.cacheService.getPath(url))).exists() : false;
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, exists);
-                                        summary = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -652,7 +652,7 @@ public class Audio205135 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(summary);
+            return new Boolean(changed);
         }
 
         @Override
@@ -662,10 +662,10 @@ public class Audio205135 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result) {
             // The result is always the Boolean built at the end of doInBackground.
-            boolean summary = ((Boolean)result).booleanValue();
+            boolean changed = ((Boolean)result).booleanValue();
             // The list is redrawn only when something changed and the task was not cancelled
             // during the walk.
-            if (!isCancelled() && summary && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1003,9 +1003,9 @@ public class Audio205135 extends AndromoActivity
      * Keeps the request code and track index in fields, since the permission answer arrives later
      * in another callback.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Check if the storage permission has been granted
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1028,7 +1028,7 @@ public class Audio205135 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1038,7 +1038,7 @@ public class Audio205135 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 showConfirmDialog(
@@ -1056,19 +1056,19 @@ public class Audio205135 extends AndromoActivity
             // We already have permission to write to the external storage
             switch (requestCode) {
                 case MY_PERMISSIONS_REQUEST_SET_RINGTONE:
-                    startSetRingtone(ringtoneType, RINGTONE_TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                     break;
                 case MY_PERMISSIONS_REQUEST_SET_NOTIFICATION:
-                    startSetRingtone(ringtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                     break;
                 case MY_PERMISSIONS_REQUEST_SET_ALARM:
-                    startSetRingtone(ringtoneType, RINGTONE_TYPE_ALARM);
+                    startSetRingtone(trackIndex, RINGTONE_TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1369,19 +1369,19 @@ public class Audio205135 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playback is on and the service plays this playlist; any
         // other playing list leaves the play button visible here.
-        boolean showPlay = (playing && isPlayingThisPlaylist());
+        boolean showPause = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(showPlay ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(showPlay ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1415,23 +1415,23 @@ public class Audio205135 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Explain to the user why the system settings screen is opened.
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        i.setData(Uri.parse("package:com.veldania.thebeatlesmusicalbum"));
-                        startActivityForResult(i, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.veldania.thebeatlesmusicalbum"));
+                        startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1441,7 +1441,7 @@ public class Audio205135 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showConfirmDialog(
@@ -1991,12 +1991,12 @@ public class Audio205135 extends AndromoActivity
         // settings is now allowed.
         if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2059,9 +2059,9 @@ public class Audio205135 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(selectedIndex);
-                            if (item1 != null) {
-                                String message = getNowPlayingText(item1);
+                            AudioItem sharedItem = playlist.getItem(selectedIndex);
+                            if (sharedItem != null) {
+                                String message = getNowPlayingText(sharedItem);
                                 // getNowPlayingText always wraps the text in the listening_to
                                 // string, so this empty check is reached only if that string is
                                 // empty.
@@ -2094,11 +2094,11 @@ public class Audio205135 extends AndromoActivity
 
                 case MENU_VIEW_METADATA_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem infoItem =
                                 playlist.getItem(selectedIndex);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            gettingTrackInfo = item2;
+                        if (infoItem != null) {
+                            infoItem.source.isLive();
+                            gettingTrackInfo = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2106,12 +2106,12 @@ public class Audio205135 extends AndromoActivity
 
                 case MENU_DOWNLOAD_AND_PLAY_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(selectedIndex);
-                        if (item3 != null) {
-                            if (item3.canDownload()) {
-                                if (!item3.source.isLive()) {
+                        AudioItem downloadAndPlayItem = playlist.getItem(selectedIndex);
+                        if (downloadAndPlayItem != null) {
+                            if (downloadAndPlayItem.canDownload()) {
+                                if (!downloadAndPlayItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item3.uri, false, true);
+                                        cacheService.download(downloadAndPlayItem.uri, false, true);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD",
@@ -2119,7 +2119,7 @@ public class Audio205135 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheIntent.putExtra(
-                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", item3.uri);
+                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", downloadAndPlayItem.uri);
                                         cacheIntent.putExtra(
                                                 "com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
@@ -2135,12 +2135,12 @@ public class Audio205135 extends AndromoActivity
 
                 case MENU_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(selectedIndex);
-                        if (item4 != null) {
-                            if (item4.canDownload()) {
-                                if (!item4.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(selectedIndex);
+                        if (downloadItem != null) {
+                            if (downloadItem.canDownload()) {
+                                if (!downloadItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item4.uri, false, false);
+                                        cacheService.download(downloadItem.uri, false, false);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.veldania.thebeatlesmusicalbum.AudioCache.action.DOWNLOAD",
@@ -2148,7 +2148,7 @@ public class Audio205135 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheIntent.putExtra(
-                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", item4.uri);
+                                                "com.veldania.thebeatlesmusicalbum.extra.FROM_URI", downloadItem.uri);
                                         cacheIntent.putExtra(
                                                 "com.veldania.thebeatlesmusicalbum.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
@@ -2161,9 +2161,9 @@ public class Audio205135 extends AndromoActivity
 
                 case MENU_CANCEL_DOWNLOAD_GROUP_ID:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item5 = playlist.getItem(selectedIndex);
-                        if (item5 != null) {
-                            cacheService.cancelDownload(item5.uri);
+                        AudioItem cancelledItem = playlist.getItem(selectedIndex);
+                        if (cancelledItem != null) {
+                            cacheService.cancelDownload(cancelledItem.uri);
                         }
                     }
                     break;
@@ -2250,9 +2250,9 @@ public class Audio205135 extends AndromoActivity
                             }
                         }
                         if (setNewProgress) {
-                            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                            if (adapter1 != null) {
-                                adapter1.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2260,10 +2260,10 @@ public class Audio205135 extends AndromoActivity
 
                 case MENU_DELETE_AUDIO_FILE_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(selectedIndex);
-                        if (item6 != null) {
+                        AudioItem deletedItem = playlist.getItem(selectedIndex);
+                        if (deletedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item6.uri);
+                                cacheService.deleteCachedFile(deletedItem.uri);
                             } else {
                                 Intent deleteCacheIntent = new Intent(
                                         "com.veldania.thebeatlesmusicalbum.AudioCache.action.DELETE",
@@ -2272,7 +2272,7 @@ public class Audio205135 extends AndromoActivity
                                         AudioCacheService.class);
                                 deleteCacheIntent.putExtra(
                                         "com.veldania.thebeatlesmusicalbum.extra.FROM_URI",
-                                        item6.uri);
+                                        deletedItem.uri);
                                 startService(deleteCacheIntent);
                             }
                         }
@@ -2606,13 +2606,13 @@ public class Audio205135 extends AndromoActivity
                         info = getString(R.string.listening_to, title);
                     }
                     // Show the URL if available.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         // Separate from title with a space.
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item1.uri;
+                        info += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not playing; share the selected track.
@@ -2927,9 +2927,9 @@ public class Audio205135 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoLoader localTask = new RemoteInfoLoader(listener);
-                            trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.uri});
+                            RemoteInfoLoader remoteTask = new RemoteInfoLoader(listener);
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -3001,7 +3001,7 @@ public class Audio205135 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     startSetRingtone(
-                            pendingRingtoneType,
+                            pendingTrackIndex,
                             RINGTONE_TYPE_RINGTONE);
                 }
                 break;
@@ -3012,7 +3012,7 @@ public class Audio205135 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     startSetRingtone(
-                            pendingRingtoneType,
+                            pendingTrackIndex,
                             RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
@@ -3023,7 +3023,7 @@ public class Audio205135 extends AndromoActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     startSetRingtone(
-                            pendingRingtoneType,
+                            pendingTrackIndex,
                             RINGTONE_TYPE_ALARM);
                 }
                 break;
@@ -3037,7 +3037,7 @@ public class Audio205135 extends AndromoActivity
         }
         // The pending values are cleared after any permission answer, granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -22,16 +22,16 @@ final class Audio205135_StreamInfoCallback implements StreamInfoLoader.ItemCallb
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch (i) {
+        switch (code) {
             default:
                 break;
 
             // The response text is kept only for codes -1 and -3; other codes are ignored.
             case -1: 
             case -3: 
-                audio.lastHtml = s;
+                audio.lastHtml = url;
                 break;
         }
     }
