@@ -709,7 +709,7 @@ public class Audio205135 extends AndromoActivity
                         case Stopped:
                             // Reset the seek bar.
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1225,9 +1225,8 @@ public class Audio205135 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        int activeColor = activeTint;
         ImageButton indicator_shuffle =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1236,7 +1235,7 @@ public class Audio205135 extends AndromoActivity
                     indicator_shuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    indicator_shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator_shuffle.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator_shuffle.setImageDrawable(
@@ -1296,7 +1295,7 @@ public class Audio205135 extends AndromoActivity
     private void updateRepeatIndicator(RepeatMode repeatMode) {
         int activeColor = activeTint;
         ImageView indicator =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch(repeatMode) {
                 case OFF:
@@ -1371,14 +1370,14 @@ public class Audio205135 extends AndromoActivity
         // other playing list leaves the play button visible here.
         boolean showPause = (playing && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1452,7 +1451,7 @@ public class Audio205135 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1479,46 +1478,46 @@ public class Audio205135 extends AndromoActivity
                     toolbarTextAppearanceId, activeTint);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeTint);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeTint);
         }
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicator_shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicator_shuffle = findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             indicator_shuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicator_repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null) {
             indicator_repeat.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeTint);
         }
@@ -1583,7 +1582,7 @@ public class Audio205135 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1604,7 +1603,7 @@ public class Audio205135 extends AndromoActivity
         if (adapter != null) {
             // The item is taken from the adapter so an index outside its range yields nothing and
             // no play request is sent.
-            selectedItem = (AudioItem)adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem != null && audioService != null) {
             // Make sure the service knows what playlist to play.
@@ -1636,7 +1635,7 @@ public class Audio205135 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1893,7 +1892,7 @@ public class Audio205135 extends AndromoActivity
      * The seek bar is looked up again on every call, since onStop nulls the cached field.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled unless the service plays this very playlist, so dragging cannot
             // seek a track from another list.
@@ -2297,7 +2296,7 @@ public class Audio205135 extends AndromoActivity
 
         // The control stub is inflated with NO_ID so the inflated layout keeps its own root id;
         // onToolbarSwatchReady later finds the controls by R.id.music_controls.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2310,7 +2309,7 @@ public class Audio205135 extends AndromoActivity
 
         // Handle event from play button.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -2318,37 +2317,37 @@ public class Audio205135 extends AndromoActivity
 
         // Handle event from pause button.
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Handle event from prev button.
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Handle event from next button.
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Handle event from shuffle indicator.
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Handle event from repeat indicator.
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize lets the RecyclerView skip relayout of itself when the adapter changes;
         // notifyDataSetChanged calls elsewhere rely on rows changing, not the list's bounds.
         recyclerView.setHasFixedSize(true);
@@ -2370,7 +2369,7 @@ public class Audio205135 extends AndromoActivity
 
             lastHtml = savedInstanceState.getString(INSTANCE_HTML);
 
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(
+            gettingTrackInfo = savedInstanceState.getParcelable(
                     INSTANCE_GETTING_TRACK_INFO);
             // A non-null item here means a metadata fetch was interrupted by recreation;
             // invalidateInfo then forces a fresh playlist read.
@@ -2720,7 +2719,7 @@ public class Audio205135 extends AndromoActivity
                 // The dialog fields are filled only when an info request is active and the view
                 // has been inflated by onCreateDialog.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -2731,7 +2730,7 @@ public class Audio205135 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     // Each section shows heading, line and text together, or hides all three when
                     // its text is null or empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2759,7 +2758,7 @@ public class Audio205135 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2785,7 +2784,7 @@ public class Audio205135 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2813,7 +2812,7 @@ public class Audio205135 extends AndromoActivity
                             trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText =
-                            (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2841,7 +2840,7 @@ public class Audio205135 extends AndromoActivity
                             trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText =
-                            (TextView)trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2853,7 +2852,7 @@ public class Audio205135 extends AndromoActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the description text is
                                 // laid out; scrolling earlier would be clamped to the old height.
@@ -2889,11 +2888,10 @@ public class Audio205135 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             // Get the HTML.
                             gettingTrackInfo = item;
-                            StreamInfoLoader.ItemCallback listener = new Audio205135_StreamInfoCallback(this, item);
-                            StreamInfoLoader htmlTask = new StreamInfoLoader(listener);
+                            StreamInfoLoader htmlTask = new StreamInfoLoader(new Audio205135_StreamInfoCallback(this, item));
                             trackInfoTask = htmlTask;
-                            // The task's result comes back through listener.onLoaded, which hands
-                            // the item and stats to showTrackInfo.
+                            // The task's result comes back through the callback's onLoaded, which
+                            // hands the item and stats to showTrackInfo.
                             htmlTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LoadResult.empty());
@@ -3052,8 +3050,7 @@ public class Audio205135 extends AndromoActivity
                 // Expand the file list and display it.
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                final long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAgeMillisecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3251,7 +3248,7 @@ public class Audio205135 extends AndromoActivity
         // White from the swatch is treated as no color, and the controls keep their background.
         if (toolbarBackgroundColor != Color.WHITE) {
             toolbarColor = toolbarBackgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
