@@ -371,9 +371,9 @@ public class Audio205135 extends AndromoActivity
 	// ---> CONSTANTS <---
 	/////////////////////////////////////////////////////////////////////////////
 
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
 
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final static int MENU_SET_RINGTONE_GROUP_ID = 1;
 
@@ -1277,7 +1277,7 @@ public class Audio205135 extends AndromoActivity
         updateShuffleIndicator(mode);
         SharedPreferences preferences = getSharedPreferences(
                 mSharedPreferencesName,
-                0);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1339,7 +1339,7 @@ public class Audio205135 extends AndromoActivity
         updateRepeatIndicator(mode);
         SharedPreferences preferences = getSharedPreferences(
                 mSharedPreferencesName,
-                0);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1458,7 +1458,7 @@ public class Audio205135 extends AndromoActivity
         }
     }
 
-    // A textColor of -1 means the color is taken from the toolbar theme.
+    // A textColor of Color.WHITE means the color is taken from the toolbar theme.
     private void applyToolbarColors(int textColor) {
         if (textColor == Color.WHITE) {
             int toolbarStyleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
@@ -1732,7 +1732,7 @@ public class Audio205135 extends AndromoActivity
                 }
             }
             // Restore the saved scroll position.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // The stored row from savePlaybackState is restored on every refresh, defaulting
                 // to the top.
@@ -1758,7 +1758,7 @@ public class Audio205135 extends AndromoActivity
         ShuffleMode mode = null;
         SharedPreferences preferences = getSharedPreferences(
                 mSharedPreferencesName,
-                0);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws for a stored name that is not a ShuffleMode constant; a missing key
             // yields SEQUENTIAL.
@@ -1784,7 +1784,7 @@ public class Audio205135 extends AndromoActivity
         RepeatMode mode = null;
         SharedPreferences preferences = getSharedPreferences(
                 mSharedPreferencesName,
-                0);
+                Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same rules as for shuffle mode: an unknown stored name throws, and a missing key
             // gives OFF.
@@ -1807,18 +1807,18 @@ public class Audio205135 extends AndromoActivity
     }
 
     /**
-     * Stores the first fully visible row, the playback state and the current index; -1 from the
-     * layout manager means no fully visible row and is stored as 0.
+     * Stores the first fully visible row, the playback state and the current index; NO_POSITION
+     * from the layout manager means no fully visible row and is stored as 0.
      */
     private void savePlaybackState() {
         // Save the scroll & current play position of the list.
         if (layoutManager != null) {
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1844,7 +1844,7 @@ public class Audio205135 extends AndromoActivity
         return playing;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Permission sanity check.

@@ -28,9 +28,10 @@ final class Audio205135_StreamInfoCallback implements StreamInfoLoader.ItemCallb
             default:
                 break;
 
-            // The response text is kept only for codes -1 and -3; other codes are ignored.
-            case -1: 
-            case -3: 
+            // The url is kept only when the page is not a 7.html or the request failed with an
+            // HTTP error; other codes are ignored.
+            case StreamInfoLoader.ERROR_NOT_7HTML:
+            case StreamInfoLoader.ERROR_HTTP:
                 audio.lastHtml = url;
                 break;
         }

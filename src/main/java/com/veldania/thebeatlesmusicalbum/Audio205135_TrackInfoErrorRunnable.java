@@ -3,7 +3,8 @@ package com.veldania.thebeatlesmusicalbum;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the getting-track-info dialog and shows a long toast saying the track info could not be
+ * fetched.
  */
 final class Audio205135_TrackInfoErrorRunnable implements Runnable
 {
@@ -18,7 +19,7 @@ final class Audio205135_TrackInfoErrorRunnable implements Runnable
 
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio205135.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.veldania.thebeatlesmusicalbum;
 
 /**
- * Fills the activity's track info fields for one item and shows dialog 2.
+ * Fills the activity's track info fields for one item and shows the track info dialog.
  */
 final class Audio205135_TrackInfoReadyListener implements TrackInfoListener {
 
@@ -18,8 +18,9 @@ final class Audio205135_TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        audio.removeDialog(3);
+        // The wait dialog is removed before the track info dialog is shown, so the two never
+        // appear together.
+        audio.removeDialog(Audio205135.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
@@ -36,6 +37,6 @@ final class Audio205135_TrackInfoReadyListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio205135.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.veldania.thebeatlesmusicalbum;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description.
+ * Fallback that shows the track info dialog with only the item's title and description.
  */
 final class Audio205135_TrackInfoReadyRunnable implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audio205135_TrackInfoReadyRunnable implements Runnable
 
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio205135.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio205135_TrackInfoReadyRunnable implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio205135.DIALOG_TRACK_INFO);
     }
 }
