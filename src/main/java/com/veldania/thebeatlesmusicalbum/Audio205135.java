@@ -2431,8 +2431,8 @@ public class Audio205135 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = PLAYLIST_ID;
-                // The builder is configured through fromResources and the returned builder1 is the
-                // one given source, modes and owner, so build must be called on builder1.
+                // fromResources adds the tracks and returns the same builder, which is then given
+                // source, modes and owner before build.
                 Playlist.PlaylistBuilder builder1 = builder.fromResources(
                         this,
                         R.array.Audio205135_track_files,
