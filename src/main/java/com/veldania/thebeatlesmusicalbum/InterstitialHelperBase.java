@@ -128,7 +128,6 @@ public abstract class InterstitialHelperBase {
                 // IllegalArgumentException, which is caught and printed.
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException iae) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(iae.getMessage());
                 iae.printStackTrace();
             }
             // Cleared even after a failed unregister so that registerReceiver can register again.
