@@ -11,7 +11,7 @@ public final class AppInfo {
     }
 
     /** The string id of the app's label, 0 when the label is no resource. */
-    public static int getDefaultColor(Context context) {
+    public static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

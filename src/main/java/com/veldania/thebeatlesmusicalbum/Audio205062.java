@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio205062 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
-    int themeColorIndex = -1;
+    int appNameId = -1;
 
     private int permissionRequestCode = -1;
 
@@ -817,7 +817,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                             shareMessage = describeTrack(currentItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColorIndex));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1310,9 +1310,9 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The theme color index is computed once and then kept.
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getDefaultColor(this);
+        // The app name id is looked up once and then kept.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // The saved state restores the track info dialog, a pending metadata request, the status
@@ -2681,7 +2681,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     shareMessage = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = shareMessage.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                         : shareMessage;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -179,7 +179,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = AppInfo.getDefaultColor(this);
+			defaultTitleId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;

@@ -199,7 +199,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
 
         // The app name's string id is looked up only on first use. -1 marks it as not yet set.
         if (mAppNameId == -1) {
-            mAppNameId = AppInfo.getDefaultColor(this);
+            mAppNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio205107 extends AndromoActivity implements View.OnClickListener,
                                                                     TrackListAdapter.OnTrackSelectedListener,
                                                                     TrackListAdapter.OnTrackMenuListener {
-    int themeColor;
+    int appNameId;
     private static boolean sessionActive;
     private static final AndromoActivity.ParentChecker parentChecker;
     int trackInfoScrollY;
@@ -195,7 +195,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     public Audio205107() {
         super();
-        this.themeColor = -1;
+        this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -593,7 +593,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to "listening to" followed by
                                 // the app name, so the share text is never blank.
                                 if (trackText.length() == 0) {
-                                    listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
+                                    listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameId) });
                                 }
                                 else {
                                     listeningTo = trackText;
@@ -826,9 +826,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // A theme colour of -1 means none has been set yet, so the app id is used.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+        // An app name id of -1 means none has been looked up yet.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1048,7 +1048,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 String listeningTo;
                 if (shareText.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) });
+                    listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameId) });
                 }
                 else {
                     listeningTo = shareText;

@@ -108,7 +108,7 @@ public class Audio205135 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean needRefreshAction;
 
-    int themeColor = Color.WHITE;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2068,7 +2068,7 @@ public class Audio205135 extends AndromoActivity
                                     // Display default message if not playing.
                                     message = getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2353,10 +2353,9 @@ public class Audio205135 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // White doubles as the "not chosen" marker for themeColor, so a theme color of exactly
-        // white is replaced by the app default.
-        if (themeColor == Color.WHITE) {
-            themeColor = AppInfo.getDefaultColor(this);
+        // An app name id of -1 means none has been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean invalidateInfo = false;
@@ -2622,7 +2621,7 @@ public class Audio205135 extends AndromoActivity
                     // Display default message if not playing.
                     info = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 // Sharing to other apps.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
