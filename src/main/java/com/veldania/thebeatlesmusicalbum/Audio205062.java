@@ -418,7 +418,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      * Volatile because it is read from callbacks that may run off the UI thread. It is also saved
      * in and restored from the instance state.
      */
-    volatile String lastBad7HtmlUrl;
+    volatile String lastBadStreamUrl;
 
     /**
      * Builds the share text for one item. Example: title "A", artist "B", year "C" gives "A (B,
@@ -504,7 +504,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (url != null) {
-            if (!url.equals(lastBad7HtmlUrl)) {
+            if (!url.equals(lastBadStreamUrl)) {
                 result = true;
             }
         }
@@ -1320,7 +1320,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBad7HtmlUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             pendingTrackItem =
                     savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
@@ -2907,7 +2907,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // Stream stats are fetched only when the URL differs from lastBad7HtmlUrl.
+                    // Stream stats are fetched only when the URL differs from lastBadStreamUrl.
                     // Otherwise the dialog opens with the empty stats marker and no network call.
                     if (hasNewInfoHtml(item.uri)) {
                         this.pendingTrackItem = item;
@@ -3039,7 +3039,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(KEY_LAST_BAD7_HTML, lastBad7HtmlUrl);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadStreamUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is saved only while the dialog is shown. Otherwise the last stored
         // value is kept in the field but not written.

@@ -115,7 +115,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	 * Volatile because its value is read and written in more than one place. isNewErrorHtml
 	 * compares a track URI against it.
 	 */
-	volatile String lastErrorHtml;
+	volatile String lastBadStreamUrl;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	String
@@ -186,7 +186,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a lookup was in flight. A track-info dialog that was open also
 			// counts, so the playlist below reloads with a max age of 0 instead of accepting a
@@ -687,9 +687,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		return exists;
 	}
 	
-	// Returns true if uri is not null and differs from lastErrorHtml
+	// Returns true if uri is not null and differs from lastBadStreamUrl
 	private boolean isNewErrorHtml(final String uri) {
-		return uri != null && !uri.equals(lastErrorHtml);
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	// Ask the user to grant the write settings permission
@@ -1922,7 +1922,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2735,7 +2735,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
 					if (audioItem.source.isLive()) {
-						// A stream URI that equals lastErrorHtml skips the network request and
+						// A stream URI that equals lastBadStreamUrl skips the network request and
 						// shows the empty info.
 						if (isNewErrorHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;

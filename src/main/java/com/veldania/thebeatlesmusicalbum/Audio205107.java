@@ -67,7 +67,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -833,7 +833,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             // A saved track-info item means a lookup was in progress, which blocks the one-day
             // cache limit below.
             this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
@@ -1278,7 +1278,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.source.isLive()) {
-                    // A stream uri that equals lastBadHtml skips the network fetch and shows the
+                    // A stream uri that equals lastBadStreamUrl skips the network fetch and shows the
                     // empty result at once.
                     if (this.isNewBadHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
@@ -1451,9 +1451,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        // lastBadHtml and the track-info fields are saved so a rotation keeps the dialog contents
+        // lastBadStreamUrl and the track-info fields are saved so a rotation keeps the dialog contents
         // and skips a repeated bad fetch.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1751,7 +1751,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri other than the last one that failed; a null uri gives false.
      */
     private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     private boolean isServicePlayingPlaylist() {

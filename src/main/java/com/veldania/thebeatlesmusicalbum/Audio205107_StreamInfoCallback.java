@@ -19,10 +19,10 @@ final class Audio205107_StreamInfoCallback implements StreamInfoLoader.ItemCallb
     @Override
     public final void onError(String url, int code) {
         switch (code) {
-            // For these two codes the url is kept in lastBadHtml; other codes are ignored.
+            // For these two codes the url is kept in lastBadStreamUrl; other codes are ignored.
             case StreamInfoLoader.ERROR_HTTP:
             case StreamInfoLoader.ERROR_NOT_7HTML:
-                outer.lastBadHtml = url;
+                outer.lastBadStreamUrl = url;
                 break;
             default:
                 break;

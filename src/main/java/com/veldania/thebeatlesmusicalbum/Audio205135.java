@@ -103,7 +103,7 @@ public class Audio205135 extends AndromoActivity
     // For displaying metadata
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -1170,7 +1170,7 @@ public class Audio205135 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // Only show shoutcast data if we have it.
                     if (stats == null || stats == LoadResult.empty()) {
                         trackInfoTitle = item.title;
@@ -1179,8 +1179,8 @@ public class Audio205135 extends AndromoActivity
                         // If a description was found, append it to the title.
                         if (stats.getDescription().length() > 0) {
                             trackInfoTitle =
-                                    item.title + crlf +
-                                            crlf +
+                                    item.title + lineSeparator +
+                                            lineSeparator +
                                             stats.getDescription();
                         } else {
                             trackInfoTitle = item.title;
@@ -1190,20 +1190,20 @@ public class Audio205135 extends AndromoActivity
                                 ((stats.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 stats.currentListeners,
                                                 stats.uniqueListeners) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_peak_listeners,
                                                 stats.peakListeners) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_max_listeners,
                                                 stats.maxListeners) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_bitrate,
                                                 stats.bitrate);
@@ -1217,7 +1217,7 @@ public class Audio205135 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The url is compared with lastHtml here but the result is not kept.
+                    // The url is compared with lastBadStreamUrl here but the result is not kept.
                     isNewHtml(item.uri);
                 }
             });
@@ -1385,14 +1385,14 @@ public class Audio205135 extends AndromoActivity
     }
 
     /**
-     * Null never counts as new; any other string differs from lastHtml when it does not equal it,
-     * including when lastHtml is null.
+     * Null never counts as new; any other string differs from lastBadStreamUrl when it does not equal it,
+     * including when lastBadStreamUrl is null.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean newHtml = false;
-        if (html != null) {
-            // See if the HTML has changed since last check.
-            newHtml = !html.equals(lastHtml);
+        if (url != null) {
+            // See if the url has changed since last check.
+            newHtml = !url.equals(lastBadStreamUrl);
         }
         return newHtml;
     }
@@ -2366,7 +2366,7 @@ public class Audio205135 extends AndromoActivity
             showingTrackInfo =
                     savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
 
-            lastHtml = savedInstanceState.getString(INSTANCE_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(INSTANCE_HTML);
 
             gettingTrackInfo = savedInstanceState.getParcelable(
                     INSTANCE_GETTING_TRACK_INFO);
@@ -2881,7 +2881,7 @@ public class Audio205135 extends AndromoActivity
                 // Get the track info, then display it.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    // Live items are queried over HTTP only when their url differs from lastHtml;
+                    // Live items are queried over HTTP only when their url differs from lastBadStreamUrl;
                     // otherwise the dialog shows with empty stream stats.
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
@@ -3082,7 +3082,7 @@ public class Audio205135 extends AndromoActivity
                     INSTANCE_GETTING_TRACK_INFO,
                     gettingTrackInfo);
         }
-        savedInstanceState.putString(INSTANCE_HTML, lastHtml);
+        savedInstanceState.putString(INSTANCE_HTML, lastBadStreamUrl);
         // Save indication of whether or not the track info dialog is showing,
         // and the settings that need to be restored if it is showing.
         savedInstanceState.putBoolean(

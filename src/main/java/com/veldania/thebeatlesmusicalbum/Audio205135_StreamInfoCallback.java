@@ -32,7 +32,7 @@ final class Audio205135_StreamInfoCallback implements StreamInfoLoader.ItemCallb
             // HTTP error; other codes are ignored.
             case StreamInfoLoader.ERROR_NOT_7HTML:
             case StreamInfoLoader.ERROR_HTTP:
-                audio.lastHtml = url;
+                audio.lastBadStreamUrl = url;
                 break;
         }
     }

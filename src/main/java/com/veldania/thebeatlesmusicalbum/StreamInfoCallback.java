@@ -21,7 +21,7 @@ final class StreamInfoCallback implements StreamInfoLoader.ItemCallback {
 		switch (code) {
 			case StreamInfoLoader.ERROR_HTTP:
 			case StreamInfoLoader.ERROR_NOT_7HTML:
-				audio.lastBad7HtmlUrl = url;
+				audio.lastBadStreamUrl = url;
 		}
 	}
 

@@ -15,7 +15,7 @@ final class TrackItemCallback implements StreamInfoLoader.ItemCallback {
     }
 
     /**
-     * Only ERROR_HTTP and ERROR_NOT_7HTML store the stream's URL in lastErrorHtml; other codes
+     * Only ERROR_HTTP and ERROR_NOT_7HTML store the stream's URL in lastBadStreamUrl; other codes
      * are ignored.
      */
     @Override
@@ -24,7 +24,7 @@ final class TrackItemCallback implements StreamInfoLoader.ItemCallback {
             case StreamInfoLoader.ERROR_HTTP:
             case StreamInfoLoader.ERROR_NOT_7HTML:
                 // Remember the stream, so its info is not asked for again.
-                owner.lastErrorHtml = url;
+                owner.lastBadStreamUrl = url;
                 break;
             default:
                 break;
