@@ -2465,7 +2465,7 @@ public class Audio205135 extends AndromoActivity
         // Show the content ad.
         AdManager.loadAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
