@@ -227,7 +227,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = (true);
                     showDialog(DLG_TRACK_INFO);
                     // The return value is not used here.
-                    hasNewInfoHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
      * True when the URL is not null and differs from the last one whose 7.html could not be read.
      * Null always gives false.
      */
-    private boolean hasNewInfoHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         boolean result = false;
 
         if (url != null) {
@@ -2909,7 +2909,7 @@ public class Audio205062 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // Stream stats are fetched only when the URL differs from lastBadStreamUrl.
                     // Otherwise the dialog opens with the empty stats marker and no network call.
-                    if (hasNewInfoHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoLoader shoutcastTask = new StreamInfoLoader(new StreamInfoCallback(this, item));
                         infoTask = shoutcastTask;

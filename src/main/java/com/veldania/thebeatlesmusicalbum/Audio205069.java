@@ -107,12 +107,12 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private CacheStatusTask cacheTask;
 	private int displayRotation = -1;
-	int defaultTitleId = -1;
+	int appNameId = -1;
 	private boolean playlistExpandable;
 	AudioItem pendingTrackItem;   // Item being queried for track info
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Volatile because its value is read and written in more than one place. isNewErrorHtml
+	 * Volatile because its value is read and written in more than one place. isNewStreamUrl
 	 * compares a track URI against it.
 	 */
 	volatile String lastBadStreamUrl;
@@ -178,8 +178,8 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultTitleId == -1) {
-			defaultTitleId = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -480,7 +480,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio205069.this.showDialog(2);
-					isNewErrorHtml(item.uri);
+					isNewStreamUrl(item.uri);
 				}
 			});
 		}
@@ -494,9 +494,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			trackShoutcast = "";
 		}
 		else {
-			String lf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (result.getDescription().length() > 0) {
-				trackTitle = item.title + lf + lf + result.getDescription();
+				trackTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
 			}
 			else {
 				trackTitle = item.title;
@@ -504,10 +504,10 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			// These status lines are filled in for any stream result that was not empty (file
 			// tracks show their tags through TrackInfoCallback and do not come here).
 			trackShoutcast =
-					(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf +
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf +
-					getString(R.string.metadata_peak_listeners, result.peakListeners) + lf +
-					getString(R.string.metadata_max_listeners, result.maxListeners) + lf +
+					(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+					getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+					getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate, result.bitrate);
 		}
 		trackArtist = "";
@@ -687,9 +687,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 		return exists;
 	}
 	
-	// Returns true if uri is not null and differs from lastBadStreamUrl
-	private boolean isNewErrorHtml(final String uri) {
-		return uri != null && !uri.equals(lastBadStreamUrl);
+	// Returns true if url is not null and differs from lastBadStreamUrl
+	private boolean isNewStreamUrl(final String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	// Ask the user to grant the write settings permission
@@ -1055,9 +1055,9 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				int aIndex = prefs.getInt("listIndex", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(aIndex);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
@@ -2060,7 +2060,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2294,7 +2294,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String rawText = getNowPlayingText(audioItem);
 								if (rawText.length() == 0) {
-									rawText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
+									rawText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2737,7 +2737,7 @@ public class Audio205069 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.source.isLive()) {
 						// A stream URI that equals lastBadStreamUrl skips the network request and
 						// shows the empty info.
-						if (isNewErrorHtml(audioItem.uri)) {
+						if (isNewStreamUrl(audioItem.uri)) {
 							pendingTrackItem = audioItem;
 							StreamInfoLoader streamLoader = new StreamInfoLoader(new TrackItemCallback(this, audioItem));
 							trackInfoTask = streamLoader;

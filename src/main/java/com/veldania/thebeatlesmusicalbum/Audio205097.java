@@ -854,7 +854,7 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                 if (info.source.isLive()) {
                     // A stream URI that equals mLastBadStreamUrl skips the network request and shows
                     // empty info.
-                    if (isNewHtml(info.uri)) {
+                    if (isNewStreamUrl(info.uri)) {
                         mGettingTrackInfoFor = info;
 
                         StreamInfoLoader task = new StreamInfoLoader(new Audio205097_StreamInfoCallback(this, info));
@@ -1503,13 +1503,13 @@ public class Audio205097 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(info.uri);
+                    isNewStreamUrl(info.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         return (url != null && !url.equals(mLastBadStreamUrl));
     }
 

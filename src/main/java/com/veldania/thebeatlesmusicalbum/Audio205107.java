@@ -185,7 +185,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         else {
             trackText = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { trackText });
+        return this.getString(R.string.listening_to, trackText);
     }
 
     static {
@@ -593,7 +593,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to "listening to" followed by
                                 // the app name, so the share text is never blank.
                                 if (trackText.length() == 0) {
-                                    listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameId) });
+                                    listeningTo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 else {
                                     listeningTo = trackText;
@@ -874,9 +874,9 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
-                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
-                playlistExpander.playlistId = "Audio205107/playlist_680923_612854_205107";
-                final Playlist.PlaylistBuilder playlistBuilder = playlistExpander.fromResources(this, R.array.Audio205107_track_files, R.array.Audio205107_track_titles, R.array.Audio205107_track_descriptions, R.array.Audio205107_track_types);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.playlistId = "Audio205107/playlist_680923_612854_205107";
+                playlistBuilder.fromResources(this, R.array.Audio205107_track_files, R.array.Audio205107_track_titles, R.array.Audio205107_track_descriptions, R.array.Audio205107_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaylistMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
@@ -1029,7 +1029,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     final String trackTitle = this.audioService.getTrackTitle();
                     // The "no track" placeholder is never shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
@@ -1048,7 +1048,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 String listeningTo;
                 if (shareText.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appNameId) });
+                    listeningTo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 else {
                     listeningTo = shareText;
@@ -1280,7 +1280,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem.source.isLive()) {
                     // A stream uri that equals lastBadStreamUrl skips the network fetch and shows the
                     // empty result at once.
-                    if (this.isNewBadHtml(trackInfoItem.uri)) {
+                    if (this.isNewStreamUrl(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final StreamInfoLoader streamInfoLoader = new StreamInfoLoader(new Audio205107_StreamInfoCallback(this, trackInfoItem));
                         this.trackInfoTask = streamInfoLoader;
@@ -1748,10 +1748,10 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri other than the last one that failed; a null uri gives false.
+     * True for any non-null url other than the last one that failed; a null url gives false.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadStreamUrl);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     private boolean isServicePlayingPlaylist() {
@@ -1783,7 +1783,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                     Audio205107.this.trackInfoScrollY = 0;
                     Audio205107.this.showingTrackInfo = true;
                     Audio205107.this.showDialog(2);
-                    Audio205107.this.isNewBadHtml(audioItem.uri);
+                    Audio205107.this.isNewStreamUrl(audioItem.uri);
                 }
             });
         }
@@ -2028,7 +2028,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2050,7 +2050,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2133,14 +2133,14 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         // Only a non-empty result adds the stream's song title and listener figures. Artist, album
         // and year are always cleared here.
         if (loadResult != null && loadResult != LoadResult.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (loadResult.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + loadResult.getDescription();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getDescription();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            this.trackInfoShoutcast = ((loadResult.online != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + property + this.getString(R.string.metadata_current_listeners, new Object[] { loadResult.currentListeners, loadResult.uniqueListeners }) + property + this.getString(R.string.metadata_peak_listeners, new Object[] { loadResult.peakListeners }) + property + this.getString(R.string.metadata_max_listeners, new Object[] { loadResult.maxListeners }) + property + this.getString(R.string.metadata_bitrate, new Object[] { loadResult.bitrate });
+            this.trackInfoShoutcast = ((loadResult.online != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, loadResult.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -2279,7 +2279,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // The seek bar is looked up afresh on each call, so a bar nulled in onStop is found again.
-        if ((this.seekBar = (SeekBar)this.findViewById(R.id.seekbar)) != null) {
+        if ((this.seekBar = this.findViewById(R.id.seekbar)) != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
@@ -2493,7 +2493,7 @@ public class Audio205107 extends AndromoActivity implements View.OnClickListener
         Audio205107 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCleanupEnabled();

@@ -1,8 +1,8 @@
 package com.veldania.thebeatlesmusicalbum;
 
 /**
- * Callback that passes a loaded result on to the outer activity and keeps the text of certain
- * load errors.
+ * Callback that passes a loaded result on to the outer activity and, on an HTTP or not-7.html
+ * error, records the stream URL in lastBadStreamUrl.
  */
 final class Audio205107_StreamInfoCallback implements StreamInfoLoader.ItemCallback {
 

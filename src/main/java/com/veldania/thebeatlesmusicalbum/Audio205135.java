@@ -1218,7 +1218,7 @@ public class Audio205135 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The url is compared with lastBadStreamUrl here but the result is not kept.
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -1385,16 +1385,16 @@ public class Audio205135 extends AndromoActivity
     }
 
     /**
-     * Null never counts as new; any other string differs from lastBadStreamUrl when it does not equal it,
+     * Null never counts as new; any other url is new when it does not equal lastBadStreamUrl,
      * including when lastBadStreamUrl is null.
      */
-    private boolean isNewHtml(String url) {
-        boolean newHtml = false;
+    private boolean isNewStreamUrl(String url) {
+        boolean isNew = false;
         if (url != null) {
-            // See if the url has changed since last check.
-            newHtml = !url.equals(lastBadStreamUrl);
+            // A url is new unless it is the one whose 7.html lookup last failed.
+            isNew = !url.equals(lastBadStreamUrl);
         }
-        return newHtml;
+        return isNew;
     }
 
     /**
@@ -2430,19 +2430,19 @@ public class Audio205135 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = PLAYLIST_ID;
-                // fromResources adds the tracks and returns the same builder, which is then given
-                // source, modes and owner before build.
-                Playlist.PlaylistBuilder builder1 = builder.fromResources(
+                // fromResources adds the tracks; the builder is then given source, modes and owner
+                // before build.
+                builder.fromResources(
                         this,
                         R.array.Audio205135_track_files,
                         R.array.Audio205135_track_titles,
                         R.array.Audio205135_track_descriptions,
                         R.array.Audio205135_track_types);
-                builder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder1.shuffleMode = loadPlaylistMode();
-                builder1.repeatMode = loadRepeatMode();
-                builder1.ownerClass = getClass().getName();
-                playlist = builder1.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = loadPlaylistMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.ownerClass = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -2884,7 +2884,7 @@ public class Audio205135 extends AndromoActivity
                     // Live items are queried over HTTP only when their url differs from lastBadStreamUrl;
                     // otherwise the dialog shows with empty stream stats.
                     if (item.source.isLive()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewStreamUrl(item.uri)) {
                             // Get the HTML.
                             gettingTrackInfo = item;
                             StreamInfoLoader htmlTask = new StreamInfoLoader(new Audio205135_StreamInfoCallback(this, item));

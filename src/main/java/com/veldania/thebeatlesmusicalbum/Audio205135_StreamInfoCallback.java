@@ -8,17 +8,17 @@ final class Audio205135_StreamInfoCallback implements StreamInfoLoader.ItemCallb
     final Audio205135 audio;
     final AudioItem item;
 
-    Audio205135_StreamInfoCallback(Audio205135 activity, AudioItem audioitem)
+    Audio205135_StreamInfoCallback(Audio205135 activity, AudioItem audioItem)
     {
         super();
         audio = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadResult)
     {
-        audio.showTrackInfo(item, loadresult);
+        audio.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -8,15 +8,15 @@ final class Audio205135_TrackInfoReadyListener implements TrackInfoListener {
     final Audio205135 audio;
     final AudioItem item;
 
-    Audio205135_TrackInfoReadyListener(Audio205135 activity, AudioItem audioitem)
+    Audio205135_TrackInfoReadyListener(Audio205135 activity, AudioItem audioItem)
     {
         super();
         audio = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The wait dialog is removed before the track info dialog is shown, so the two never
         // appear together.
@@ -24,10 +24,10 @@ final class Audio205135_TrackInfoReadyListener implements TrackInfoListener {
         audio.trackInfoTask = null;
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

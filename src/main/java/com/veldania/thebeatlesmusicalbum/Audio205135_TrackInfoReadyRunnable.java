@@ -9,11 +9,11 @@ final class Audio205135_TrackInfoReadyRunnable implements Runnable
     final Audio205135 audio;
     final AudioItem item;
 
-    Audio205135_TrackInfoReadyRunnable(Audio205135 activity, AudioItem audioitem)
+    Audio205135_TrackInfoReadyRunnable(Audio205135 activity, AudioItem audioItem)
     {
         super();
         audio = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     public final void run()
